@@ -1,0 +1,54 @@
+package fr.telbezo.ipansement.utils;
+
+import android.app.Activity;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import org.json.JSONObject;
+
+/**
+ * REST client to send a call-back request.
+ */
+public class CallMeBackClient {
+
+    /**
+     * Send the HTTP POST and report the result to the callback.
+     *
+     * @param fragment the activity that creates the client.
+     * @param json     the json body of the request.
+     * @param callback notified once the request has been answered.
+     */
+    public static void sendRequest(Activity fragment, JSONObject json, final RequestCallback callback) {
+
+        AQuery aq = new AQuery(fragment);
+
+        // The response body is parsed as a JSONObject but never read; only the status code decides
+        // which callback runs.
+        aq.post("https://callback.example/api/v1/event/call_me", json, JSONObject.class, new AjaxCallback<JSONObject>() {
+
+            @Override
+            public void callback(String url, JSONObject json, AjaxStatus status) {
+
+                // Only codes 200 through 204 count as sent. Any other code, including a request
+                // that got no HTTP answer, goes to onRequestFailed.
+                if (status.getCode() >= 200 && status.getCode() <= 204) {
+                    callback.onRequestSent();
+
+                } else {
+                    callback.onRequestFailed();
+                }
+            }
+        });
+    }
+
+    /**
+     * Callback interface to simplify feedback option.
+     */
+    public interface RequestCallback {
+        void onRequestSent();
+
+        void onRequestFailed();
+    }
+}
