@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.legacy.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import fr.telbezo.ipansement.R;
 import fr.telbezo.ipansement.utils.CallMeBackClient;

@@ -24,6 +24,7 @@ import fr.telbezo.ipansement.R;
 import fr.telbezo.ipansement.controllers.ApplicationController;
 import fr.telbezo.ipansement.fragments.CategoryListFragment;
 import fr.telbezo.ipansement.fragments.FormationsFragment;
+import fr.telbezo.ipansement.fragments.FragContainerFragment;
 import fr.telbezo.ipansement.fragments.NewsListFragment;
 import fr.telbezo.ipansement.fragments.ToolsListFragment;
 import fr.telbezo.ipansement.fragments.WoundsListFragment;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Home screen with five tabs. The tab order in mTabs, getItem and the onPageSelected switch must
+ * Home screen with six tabs. The tab order in mTabs, getItem and the onPageSelected switch must
  * stay aligned by position.
  */
 public class MainActivity extends AppCompatActivity {
@@ -70,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 		self = this;
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		// Keeps pages within three of the current one alive. From positions 1 to 3 all five
+		// Keeps pages within three of the current one alive. From positions 2 to 3 all six
 		// fragments are retained.
 		viewPager.setOffscreenPageLimit(3);
 		mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -115,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		mTabs.add("Formations");
 		mTabs.add("Guides");
 		mTabs.add("Actualités");
+		mTabs.add("Dossiers");
 
 		mSlidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override
@@ -155,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
 					adbanner.removeBanner();
 				}
 
-				// Positions 0 to 4 each map to an ad placement and an analytics item name. Any
-				// other position logs "menu" with empty params.
+				// Positions 0 to 4 each map to an ad placement and an analytics item name; 5
+				// (Dossiers) has no banner. Any other position logs "menu" with empty params.
 				Bundle params = new Bundle();
 				switch (position) {
 					case 0:
@@ -178,6 +180,9 @@ public class MainActivity extends AppCompatActivity {
 					case 4:
 						showAd("actus");
 						params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Actualités");
+						break;
+					case 5:
+						params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Dossiers");
 						break;
 
 					default:
@@ -248,6 +253,9 @@ public class MainActivity extends AppCompatActivity {
 			case 4:
 				return new NewsListFragment();
 
+			case 5:
+				return new FragContainerFragment();
+
 			default:
 
 				// Out-of-range positions fall back to the wounds list.
@@ -263,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public int getCount() {
-			return 5;
+			return 6;
 		}
 
 	}

@@ -34,6 +34,7 @@ import fr.telbezo.ipansement.R;
 import fr.telbezo.ipansement.adapters.ProductOrdonnanceAdapter;
 import fr.telbezo.ipansement.controllers.ApplicationController;
 import fr.telbezo.ipansement.dialogs.AddProductDialog;
+import fr.telbezo.ipansement.dialogs.OrdonnanceDialog;
 import fr.telbezo.ipansement.listeners.FileRequestListener;
 import fr.telbezo.ipansement.listeners.ProductAddedListener;
 import fr.telbezo.ipansement.listeners.UpdateWithAuthAndDataListener;
@@ -197,6 +198,7 @@ public class OrdonnanceListActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
 
         getMenuInflater().inflate(R.menu.menu_validate, menu);
+        getMenuInflater().inflate(R.menu.menu_ordonnance_send, menu);
 
         return true;
     }
@@ -208,6 +210,10 @@ public class OrdonnanceListActivity extends AppCompatActivity {
         switch (id) {
             case android.R.id.home:
                 onBackPressed();
+                break;
+            case R.id.action_send:
+                // The prescription is mailed as a download link instead of being opened here.
+                OrdonnanceDialog.newInstance(this, p, listProducts, addition.getText().toString().trim()).show(getSupportFragmentManager(), "ordoDial");
                 break;
             case R.id.action_validate:
                 if (imm != null && imm.isActive() && getWindow() != null && getWindow().getDecorView() != null) {

@@ -121,7 +121,7 @@ public class ProductsListActivity extends AppCompatActivity implements Operation
 
         // The description shows only when the device row exists and its small_description is
         // non-empty.
-        MedicalDevice md = new Select().from(MedicalDevice.class).where("id = ?", this.medicalDeviceId).executeSingle();
+        MedicalDevice md = new Select().from(MedicalDevice.class).where("db_id = ?", this.medicalDeviceId).executeSingle();
 
         if(md != null && !TextUtils.isEmpty(md.small_description)){
             this.description.setText(md.small_description);

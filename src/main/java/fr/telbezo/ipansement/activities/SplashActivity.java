@@ -40,6 +40,7 @@ public class SplashActivity extends AppCompatActivity implements OperationListen
 
 
         init();
+        checkAndRequestPermissions();
     }
 
 

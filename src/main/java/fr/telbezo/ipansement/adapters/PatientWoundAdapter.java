@@ -273,6 +273,13 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                 }
             });
 
+            viewHolder.send.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showNotReady();
+                }
+            });
+
             // Visibility is set on every bind, so a recycled holder always shows the share and
             // archive rows.
             viewHolder.share.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class ApplicationController {
 	
 	public void dispatchToListeners()
 	{
-		for(OperationListener l : listeners)
+		for(OperationListener l : new ArrayList<OperationListener>(listeners))
 		{
 			l.onEnded();			
 		}

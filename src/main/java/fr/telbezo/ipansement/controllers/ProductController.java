@@ -143,7 +143,7 @@ public class ProductController {
         return new Select("Product.*")
                 .distinct()
                 .from(Product.class)
-                .innerJoin(MedicalDevice.class).on("Product.medical_device_id = MedicalDevice.id")
+                .innerJoin(MedicalDevice.class).on("Product.medical_device_id = MedicalDevice.db_id")
                 .innerJoin(Laboratory.class).on("Product.Laboratory = Laboratory.id")
                 .innerJoin(WoundsProducts.class).on("Product.db_id = WoundsProducts.product_db_id")
                 .where("WoundsProducts.wound_db_id = " + wound_id +

@@ -349,7 +349,7 @@ public class ToolController {
 					}
 				});
 
-				client.requestDownload(ajaxf, tool.tool_url, context.getExternalFilesDir(null) + "/pdf/" + tool.name + ".pdf");
+				client.requestDownload(null, ajaxf, tool.tool_url, context.getExternalFilesDir(null) + "/pdf/" + tool.name + ".pdf");
 			}
 		}
 	}

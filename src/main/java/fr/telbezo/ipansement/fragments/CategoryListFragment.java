@@ -92,6 +92,7 @@ public class CategoryListFragment extends Fragment implements OperationListener 
                 }, 1000);
             }
         });
+        App.appController.addListener(this);
 
         return v;
     }

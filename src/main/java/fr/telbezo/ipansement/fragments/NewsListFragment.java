@@ -72,6 +72,7 @@ public class NewsListFragment extends Fragment implements OperationListener {
                     }
                 }
         );
+        App.appController.addListener(this);
 
         updateData();
         // This runs after updateData, so the loading panel stays up until one of the update

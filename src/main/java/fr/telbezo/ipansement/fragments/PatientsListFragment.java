@@ -426,6 +426,7 @@ public class PatientsListFragment extends Fragment {
     }
 
     public void startSyncService() {
+        getActivity().startService(new Intent(getActivity(), fr.telbezo.ipansement.services.PatientDataMergerService.class));
     }
 
     /**

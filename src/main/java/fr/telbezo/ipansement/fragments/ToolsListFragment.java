@@ -83,6 +83,7 @@ public class ToolsListFragment extends Fragment implements OperationListener{
 
             }
         });
+        App.appController.addListener(this);
         return rootView;
     }
 

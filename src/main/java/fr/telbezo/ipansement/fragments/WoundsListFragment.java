@@ -82,6 +82,7 @@ public class WoundsListFragment extends Fragment implements OperationListener {
                 }, 1000);
             }
         });
+        App.appController.addListener(this);
         return rootView;
     }
 

@@ -6,6 +6,9 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import java.nio.charset.UnsupportedCharsetException;
+
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
@@ -26,7 +29,7 @@ public class CallMeBackClient {
 
         // The response body is parsed as a JSONObject but never read; only the status code decides
         // which callback runs.
-        aq.post("https://callback.example/api/v1/event/call_me", json, JSONObject.class, new AjaxCallback<JSONObject>() {
+        AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
 
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -40,7 +43,14 @@ public class CallMeBackClient {
                     callback.onRequestFailed();
                 }
             }
-        });
+        };
+        try {
+            cb.url("https://callback.example/api/v1/event/call_me").type(JSONObject.class).method(AQuery.METHOD_POST)
+                    .param("%entity", new StringEntity(json.toString(), "UTF-8")).header("Content-Type", "application/json");
+        } catch (UnsupportedCharsetException e) {
+            e.printStackTrace();
+        }
+        aq.ajax(cb);
     }
 
     /**

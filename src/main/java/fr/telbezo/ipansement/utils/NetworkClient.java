@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,9 +84,11 @@ public class NetworkClient {
 		};
 		// data is appended after "?" as given, so callers pass an already encoded query, e.g.
 		// "id=4&q=" + encodeUrl(text). An empty data still leaves a trailing "?".
-		cb.headers(commonHeader).url(baseUrl + api + "?" + data).timeout(5000).type(JSONObject.class).method(AQuery.METHOD_GET);
+		cb.url(baseUrl + api + "?" + data).timeout(5000).type(JSONObject.class).method(AQuery.METHOD_GET);
+		for(Map.Entry<String, String> h : commonHeader.entrySet()) cb.header(h.getKey(), h.getValue());
 		if(cache) cb.fileCache(true);
-		if(expire > 0) cb.expire(expire);
+		// AQuery reads -1 as "always refresh" and 0 as "cached file never expires".
+		if(expire != 0) cb.expire(expire);
 		
 		Log.d("NetworkClient", "GET Request => " + api + " ; " + data);
 		if(async) aq.ajax(cb);
@@ -123,8 +126,9 @@ public class NetworkClient {
 	        entity.put("%entity", body);
 	        
 	        // This POST waits up to 30000 ms; the two compat variants wait 5000 ms.
-	        cb.url(baseUrl + api).params(entity).timeout(30000).type(JSONObject.class).method(AQuery.METHOD_POST).headers(params);
-		} catch (UnsupportedEncodingException e) {
+	        cb.url(baseUrl + api).params(entity).timeout(30000).type(JSONObject.class).method(AQuery.METHOD_POST);
+	        for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
@@ -167,8 +171,9 @@ public class NetworkClient {
 	        Map<String, StringEntity> entity = new HashMap<String, StringEntity>();
 	        entity.put("%entity", body);
 	        
-	        cb.url(baseUrl + api).params(entity).timeout(5000).type(String.class).encoding("UTF-8").method(AQuery.METHOD_POST).headers(params);
-		} catch (UnsupportedEncodingException e) {
+	        cb.url(baseUrl + api).params(entity).timeout(5000).type(String.class).encoding("UTF-8").method(AQuery.METHOD_POST);
+	        for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
@@ -207,8 +212,9 @@ public class NetworkClient {
             Map<String, StringEntity> entity = new HashMap<String, StringEntity>();
             entity.put("%entity", body);
 
-            cb.url(baseUrl + api).params(entity).timeout(5000).type(JSONObject.class).encoding("UTF-8").method(AQuery.METHOD_POST).headers(params);
-        } catch (UnsupportedEncodingException e) {
+            cb.url(baseUrl + api).params(entity).timeout(5000).type(JSONObject.class).encoding("UTF-8").method(AQuery.METHOD_POST);
+            for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 
@@ -302,7 +308,8 @@ public class NetworkClient {
 		};
 		// data is appended with no separator, so the caller supplies any "/" or "?" itself, e.g.
 		// api "wounds/" with data "12".
-		cb.headers(commonHeader).url(baseUrl + api + data).timeout(5000).type(JSONObject.class).method(AQuery.METHOD_DELETE);
+		cb.url(baseUrl + api + data).timeout(5000).type(JSONObject.class).method(AQuery.METHOD_DELETE);
+		for(Map.Entry<String, String> h : commonHeader.entrySet()) cb.header(h.getKey(), h.getValue());
 		
 		if(async) aq.ajax(cb);
 		else aq.sync(cb);
@@ -323,7 +330,7 @@ public class NetworkClient {
 				}
 			}
 		};
-		cb.headers(commonHeader);
+		for(Map.Entry<String, String> h : commonHeader.entrySet()) cb.header(h.getKey(), h.getValue());
 		
 		try {
 			StringEntity body = new StringEntity(data.toString(), "UTF-8");
@@ -331,7 +338,7 @@ public class NetworkClient {
 	        entity.put("%entity", body);
 	        
 	        cb.url(baseUrl + api).params(entity).timeout(5000).type(JSONObject.class).method(AQuery.METHOD_PUT).header("Content-Type", "application/json");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
