@@ -1,0 +1,130 @@
+package fr.telbezo.ipansement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.activeandroid.ActiveAndroid;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import fr.telbezo.ipansement.activities.MainActivity;
+import fr.telbezo.ipansement.activities.MenuActivity;
+import fr.telbezo.ipansement.activities.SplashActivity;
+import fr.telbezo.ipansement.utils.DatabaseContentProvider;
+import standin.BackendServer;
+
+/**
+ * Base of the tests: the backend stand-in runs, the app's provider is created as Android does before
+ * any activity, and the app is reached from its launcher activity as a person would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected BackendServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        // Statics outlive a test in Robolectric's sandbox: each test starts on a new database and no user.
+        Field db = ActiveAndroid.class.getDeclaredField("database");
+        db.setAccessible(true);
+        db.set(null, null);
+        App.usr = null;
+        App.isValidating = false;
+        server = BackendServer.start();
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "fr.telbezo.ipansement");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, with real time for the app's background work, until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app work for a while (pending posts, animations, short network calls). */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Waits for the next activity that `from` starts, and returns its intent. */
+    protected static Intent nextIntent(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity started by " + from.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the next activity that `from` starts, checks its class, and brings it to the screen. */
+    protected static <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = nextIntent(from);
+        assertNotNull("an explicit intent", intent.getComponent());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** From the menu to the "Dossiers" tab, as the stand-in's first account; returns MainActivity showing the patients. */
+    protected static MainActivity login(MenuActivity menu) {
+        MainActivity main = recordsTab(menu);
+        ((EditText) main.findViewById(R.id.editLogin)).setText("claire.martin@example.fr");
+        ((EditText) main.findViewById(R.id.editPass)).setText("pansement1");
+        main.findViewById(R.id.buttonConnect).performClick();
+        // A new device is asked for the validation code the stand-in sent by e-mail.
+        waitUntil("the validation dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) auth.findViewById(R.id.editAuthCode)).setText("135790");
+        auth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the patients list", () -> main.findViewById(R.id.btnMyPatients) != null);
+        return main;
+    }
+
+    /** From the menu to MainActivity on its "Dossiers" tab. */
+    protected static MainActivity recordsTab(MenuActivity menu) {
+        menu.findViewById(R.id.wound_btn).performClick();
+        MainActivity main = open(menu, MainActivity.class);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(5);
+        waitUntil("the records tab", () -> main.findViewById(R.id.editLogin) != null || main.findViewById(R.id.btnMyPatients) != null);
+        return main;
+    }
+
+    /** Launches the app as Android does and returns the menu that the start-up refresh ends in. */
+    protected static MenuActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("fr.telbezo.ipansement");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        return open(splash, MenuActivity.class);
+    }
+}
