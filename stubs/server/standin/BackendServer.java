@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (test code): one small HTTPS server on 127.0.0.1:443 that answers
 // for every host the app names (the test JVM resolves them all to this machine through
 // -Djdk.net.hosts.file). The catalogue, accounts and ad come from data/backend.json; patient
-// records live in memory, with ids from counters. Requests are told apart by their path.
+// records live in memory (seeded from it), with ids from counters. Requests are told apart by their path.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,8 +56,9 @@ public final class BackendServer {
     private final Map<String, Object> data;
     private volatile boolean failing;
 
-    private final Map<Long, String> secrets = new HashMap<>();
-    private final Map<Long, String> authTokens = new HashMap<>();
+    /** Sessions outlive an instance, as a server's survive its restart; the patient records below do not. */
+    private static final Map<Long, String> secrets = new HashMap<>();
+    private static final Map<Long, String> authTokens = new HashMap<>();
     private final Map<String, Long> counters = new HashMap<>();
     private final Map<Long, Map<String, Object>> patients = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> wounds = new LinkedHashMap<>();
@@ -92,6 +93,9 @@ public final class BackendServer {
     private BackendServer(File dataDir, Map<String, Object> data) throws Exception {
         this.dataDir = dataDir;
         this.data = data;
+        seed("patients", "patient", patients);
+        seed("patient_wounds", "patient_wound", wounds);
+        seed("shares", "share", shares);
         String store = System.getProperty("standin.keystore",
                 System.getProperty("javax.net.ssl.trustStore", "target/tls/server.p12"));
         char[] pass = "changeit".toCharArray();
@@ -406,6 +410,14 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------- patient records
+
+    /** Patient records the data file starts with (optional); the ids given out later follow theirs. */
+    private void seed(String name, String kind, Map<Long, Map<String, Object>> into) {
+        if (data.containsKey(name)) for (Map<String, Object> r : list(name)) {
+            into.put(num(r.get("id")), new LinkedHashMap<>(r));
+            counters.put(kind, Math.max(counters.getOrDefault(kind, 0L), num(r.get("id"))));
+        }
+    }
 
     private long next(String kind) {
         long id = counters.getOrDefault(kind, 0L) + 1;

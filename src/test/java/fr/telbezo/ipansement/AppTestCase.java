@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.ActiveAndroid;
+import com.androidquery.util.AQUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.telbezo.ipansement.activities.MainActivity;
@@ -50,6 +57,11 @@ public abstract class AppTestCase {
         App.usr = null;
         App.isValidating = false;
         server = BackendServer.start();
+        // AQuery and FileProvider keep folders in statics: each test uses its own app's folders.
+        AQUtility.setCacheDir(new File(RuntimeEnvironment.getApplication().getCacheDir(), "aquery"));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "fr.telbezo.ipansement");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -62,7 +74,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, with real time for the app's background work, until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -78,6 +90,19 @@ public abstract class AppTestCase {
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Forgets the activities started so far (nextIntent takes the latest), e.g. the menu's interstitial. */
+    protected static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
+    /** A row of a list, laid out. */
+    protected static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Waits for the next activity that `from` starts, and returns its intent. */

@@ -88,8 +88,8 @@ public class ShareProductDialog extends DialogFragment {
                     }
                     error.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
-                    // The product's server id; the controller puts the email in the query string as it is.
-                    App.appController.medicalDeviceController.shareMedicalDevice(product.db_id, NetworkClient.encodeUrl(mail), new MedicalDeviceController.OnShareMedicalDeviceListener() {
+                    // The server id of the product's device (the request shares a medical_device); the controller puts the email in the query string as it is.
+                    App.appController.medicalDeviceController.shareMedicalDevice(product.medical_device_id, NetworkClient.encodeUrl(mail), new MedicalDeviceController.OnShareMedicalDeviceListener() {
                         @Override
                         public void onShared() {
                             progress.setVisibility(View.GONE);

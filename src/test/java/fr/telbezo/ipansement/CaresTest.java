@@ -1,0 +1,319 @@
+package fr.telbezo.ipansement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import fr.telbezo.ipansement.activities.CaresCommentActivity;
+import fr.telbezo.ipansement.activities.CaresShareActivity;
+import fr.telbezo.ipansement.activities.FullscreenPhotoActivity;
+import fr.telbezo.ipansement.activities.MainActivity;
+import fr.telbezo.ipansement.activities.PatientAddCareActivity;
+import fr.telbezo.ipansement.activities.PatientAddWoundsActivity;
+import fr.telbezo.ipansement.activities.PatientCaresListActivity;
+import fr.telbezo.ipansement.activities.PatientCreateActivity;
+import fr.telbezo.ipansement.activities.PatientWoundAnalysisActivity;
+import fr.telbezo.ipansement.activities.PatientWoundCareActivity;
+import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
+
+/** Cares of a wound, from its card: add and edit a care, history, comments, shares, synthesis. */
+public class CaresTest extends AppTestCase {
+
+    /** Lays the list out and taps a row (viewId 0) or a view of it (viewId -1: only the layout). */
+    private static void tapRow(RecyclerView rv, int position, int viewId) {
+        View row = row(rv, position);
+        if (viewId >= 0) (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+    }
+
+    /** Logs in, creates a patient and a wound through the screens; returns the patient's wounds list showing its card. */
+    private PatientWoundsListActivity woundCard() {
+        MainActivity main = login(startApp());
+        View patients = main.findViewById(R.id.btnMyPatients);
+        while (patients.findViewById(R.id.recycler_view) == null) patients = (View) patients.getParent();
+        patients.findViewById(R.id.fabAdd).performClick();
+        PatientCreateActivity create = open(main, PatientCreateActivity.class);
+        ((EditText) create.findViewById(R.id.editName)).setText("Durand");
+        ((EditText) create.findViewById(R.id.editFirstName)).setText("Louise");
+        ((EditText) create.findViewById(R.id.editCity)).setText("Paris (75001)");
+        create.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        waitUntil("the patient saved", create::isFinishing);
+        patients.findViewById(R.id.btnMyPatients).performClick();
+        tapRow(patients.findViewById(R.id.recycler_view), 0, 0);
+        PatientWoundsListActivity wounds = open(main, PatientWoundsListActivity.class);
+        wounds.findViewById(R.id.fabAdd).performClick();
+        PatientAddWoundsActivity add = open(wounds, PatientAddWoundsActivity.class);
+        ((EditText) add.findViewById(R.id.editWoundName)).setText("Ulcère");
+        ((EditText) add.findViewById(R.id.editWoundLocation)).setText("Jambe gauche");
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        waitUntil("the wound saved", add::isFinishing);
+        wounds.findViewById(R.id.btnNow).performClick();
+        return wounds;
+    }
+
+    /** Waits for a dialog shown after `before`. */
+    private static AlertDialog dialogAfter(Dialog before) {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Enters the sizes through the care screen's size dialog. */
+    private static void enterSize(PatientAddCareActivity care, String length, String width, String depth) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        care.findViewById(R.id.btnSize).performClick();
+        AlertDialog size = dialogAfter(before);
+        ((EditText) size.findViewById(R.id.editLength)).setText(length);
+        ((EditText) size.findViewById(R.id.editWidth)).setText(width);
+        ((EditText) size.findViewById(R.id.editDepth)).setText(depth);
+        size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a photo from the gallery: the picker answers with a small image file. */
+    private static void pickPhoto(PatientAddCareActivity care) throws Exception {
+        File image = new File(care.getCacheDir(), "plaie.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        Dialog before = ShadowDialog.getLatestDialog();
+        care.findViewById(R.id.btnPhoto).performClick();
+        dialogAfter(before).findViewById(R.id.fromGallery).performClick();
+        Intent pick = nextIntent(care);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(care).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** Validates the care screen and waits until it closes. */
+    private static void validate(Activity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        waitUntil("the screen closed", screen::isFinishing);
+    }
+
+    private JSONObject state() throws JSONException {
+        return new JSONObject(server.state());
+    }
+
+    /** From the wound card to a new care with its sizes entered. */
+    private static PatientAddCareActivity newCare(PatientWoundsListActivity wounds) {
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnAddCare);
+        PatientAddCareActivity care = open(wounds, PatientAddCareActivity.class);
+        enterSize(care, "4", "3", "1,5");
+        return care;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void addCareWithPhotoAnalysisAndProducts() throws Exception {
+        PatientAddCareActivity care = newCare(woundCard());
+        ((DatePicker) care.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
+        assertEquals(String.format("%.1f x %.1f cm", 4.0, 3.0), text(care.findViewById(R.id.textSize)));
+        pickPhoto(care);
+
+        care.findViewById(R.id.btnAnalyse).performClick();
+        PatientWoundAnalysisActivity analysis = open(care, PatientWoundAnalysisActivity.class);
+        Dialog before = ShadowDialog.getLatestDialog();
+        analysis.findViewById(R.id.llwoundStat).performClick();
+        AlertDialog tissues = dialogAfter(before);
+        ((EditText) tissues.findViewById(R.id.editBudding)).setText("60");
+        ((EditText) tissues.findViewById(R.id.editFibrin)).setText("30");
+        ((EditText) tissues.findViewById(R.id.editEpithelialisation)).setText("10");
+        ((EditText) tissues.findViewById(R.id.editNecrosis)).setText("0");
+        tissues.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("60%", text(analysis.findViewById(R.id.textBourgeonnement)));
+        validate(analysis);
+
+        care.findViewById(R.id.btnCare).performClick();
+        PatientWoundCareActivity products = open(care, PatientWoundCareActivity.class);
+        before = ShadowDialog.getLatestDialog();
+        products.findViewById(R.id.btnProduct).performClick();
+        AlertDialog search = dialogAfter(before);
+        ((EditText) search.findViewById(R.id.editTextSearch)).setText("Hydrocol P");
+        tapRow(search.findViewById(R.id.listResults), 0, R.id.productData);
+        assertEquals("Hydrocol Plus", text(products.findViewById(R.id.textProductName)));
+        validate(products);
+
+        validate(care);
+        JSONObject s = state();
+        JSONObject doc = s.getJSONArray("wound_documents").getJSONObject(0);
+        JSONObject picture = s.getJSONArray("wound_pictures").getJSONObject(0);
+        assertEquals(4, doc.getDouble("length"), 0);
+        assertEquals(3, doc.getDouble("width"), 0);
+        assertEquals(1.5, doc.getDouble("depth"), 0);
+        assertTrue(doc.getString("date").startsWith("2024-03-05"));
+        assertEquals(60, doc.getDouble("budding_percent"), 0);
+        assertEquals(30, doc.getDouble("fibrin_percent"), 0);
+        assertEquals(1, doc.getLong("product_id"));
+        assertEquals(picture.getLong("id"), doc.getLong("wound_picture_id"));
+        assertTrue(picture.getLong("size") > 0);
+    }
+
+    @Test
+    public void historyListsCaresOpensPhotoAndEditsCare() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        PatientAddCareActivity care = newCare(wounds);
+        pickPhoto(care);
+        validate(care);
+
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnHistorique);
+        PatientCaresListActivity history = open(wounds, PatientCaresListActivity.class);
+        RecyclerView rv = history.findViewById(R.id.recycler_view);
+        waitUntil("the cares listed", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+
+        tapRow(rv, 0, R.id.imagePatientWound);
+        FullscreenPhotoActivity photo = open(history, FullscreenPhotoActivity.class);
+        assertFalse(photo.isFinishing());
+
+        tapRow(rv, 0, 0);
+        PatientAddCareActivity edit = open(history, PatientAddCareActivity.class);
+        assertEquals(String.format("%.1f x %.1f cm", 4.0, 3.0), text(edit.findViewById(R.id.textSize)));
+        enterSize(edit, "5", "3", "1");
+        validate(edit);
+        JSONArray docs = state().getJSONArray("wound_documents");
+        assertEquals(1, docs.length());
+        assertEquals(5, docs.getJSONObject(0).getDouble("length"), 0);
+        assertEquals(1, docs.getJSONObject(0).getDouble("depth"), 0);
+    }
+
+    @Test
+    public void commentsListAndSend() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnComment);
+        CaresCommentActivity comments = open(wounds, CaresCommentActivity.class);
+        waitUntil("the empty list", () -> text(comments.findViewById(R.id.txtNoData)).equals("Aucun commentaire n'est enregistré"));
+
+        ((EditText) comments.findViewById(R.id.editComment)).setText("   ");
+        comments.findViewById(R.id.btnSend).performClick();
+        settle(500);
+        assertEquals(0, state().getJSONArray("comments").length());
+
+        ((EditText) comments.findViewById(R.id.editComment)).setText("Plaie propre, pansement refait.");
+        comments.findViewById(R.id.btnSend).performClick();
+        RecyclerView rv = comments.findViewById(R.id.recycler_view);
+        waitUntil("the comment listed", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+        assertEquals("Plaie propre, pansement refait.", state().getJSONArray("comments").getJSONObject(0).getString("message"));
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        assertEquals("Plaie propre, pansement refait.", text(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textMessage)));
+        assertEquals("", text(comments.findViewById(R.id.editComment)));
+    }
+
+    /** Searches a practitioner in ShareDialog; returns the dialog. */
+    private static AlertDialog searchPractitioner(CaresShareActivity shares, String email) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        shares.findViewById(R.id.fabAdd).performClick();
+        AlertDialog dialog = dialogAfter(before);
+        ((EditText) dialog.findViewById(R.id.editAuthCode)).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void sharesListAddAndRemove() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnPartage);
+        CaresShareActivity shares = open(wounds, CaresShareActivity.class);
+        RecyclerView rv = shares.findViewById(R.id.recycler_view);
+        waitUntil("the owner row", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+        tapRow(rv, 0, -1);
+        View owner = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Martin Claire", text(owner.findViewById(R.id.textName)));
+        assertEquals(View.VISIBLE, owner.findViewById(R.id.textOwner).getVisibility());
+
+        // No practitioner with that e-mail: the dialog says so and nothing is shared.
+        AlertDialog none = searchPractitioner(shares, "personne@example.fr");
+        waitUntil("the search answer", () -> none.findViewById(R.id.textNotFound).getVisibility() == View.VISIBLE);
+        assertEquals("Veuillez vérifier votre connexion à internet.", text(none.findViewById(R.id.textNotFound)));
+        none.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        AlertDialog search = searchPractitioner(shares, "julien.bernard@example.fr");
+        RecyclerView found = search.findViewById(R.id.listResults);
+        waitUntil("the practitioner found", () -> found.getAdapter().getItemCount() == 1);
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapRow(found, 0, R.id.itemPractician);
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the share listed", () -> rv.getAdapter().getItemCount() == 2);
+        JSONObject share = state().getJSONArray("shares").getJSONObject(1);
+        assertEquals(2, share.getLong("user_id"));
+        assertEquals(2, share.getLong("patient_wound_id"));
+
+        before = ShadowDialog.getLatestDialog();
+        tapRow(rv, 0, R.id.btnrevoke);
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the removal requested", () -> {
+            try {
+                return state().getJSONArray("shares").getJSONObject(1).getBoolean("removal_request");
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitUntil("the row marked", () -> {
+            tapRow(rv, 0, -1);
+            return rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textRemoval).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
+    public void synthesisIsDownloadedAndOpened() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnSynth);
+        Intent viewer = nextIntent(wounds);
+        // The menu's interstitial ad may be started in between.
+        while (viewer.getComponent() != null) viewer = nextIntent(wounds);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        File pdf = new File(wounds.getExternalFilesDir(null), "pdf/patient/" + viewer.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void careWithoutPhotoIsSentAndRefusalShowsSyncError() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        validate(newCare(wounds));
+        JSONObject s = state();
+        assertEquals(1, s.getJSONArray("wound_documents").length());
+        assertFalse(s.getJSONArray("wound_documents").getJSONObject(0).has("wound_picture_id"));
+
+        PatientAddCareActivity care = newCare(wounds);
+        server.setFailing(true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        care.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        AlertDialog error = dialogAfter(before);
+        assertEquals("Vous devez être connecté à internet pour modifier ces données. Elles seront synchronisées lorsque la connexion sera rétablie.",
+                shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(care.isFinishing());
+        server.setFailing(false);
+        assertEquals(1, state().getJSONArray("wound_documents").length());
+    }
+}
