@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -95,6 +96,17 @@ public abstract class AppTestCase {
     /** Forgets the activities started so far (nextIntent takes the latest), e.g. the menu's interstitial. */
     protected static void forgetStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
+    /** The view of the tab's fragment of that class, once the pager has made it. */
+    protected static View page(MainActivity main, Class<? extends Fragment> type) {
+        View[] v = new View[1];
+        waitUntil(type.getSimpleName(), () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.getView() != null) v[0] = f.getView();
+            return v[0] != null;
+        });
+        return v[0];
     }
 
     /** A row of a list, laid out. */

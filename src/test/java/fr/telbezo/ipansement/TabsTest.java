@@ -53,17 +53,6 @@ public class TabsTest extends AppTestCase {
         return open(menu, MainActivity.class);
     }
 
-    /** The view of the tab's fragment of that class, once the pager has made it. */
-    private static View page(MainActivity main, Class<? extends Fragment> type) {
-        View[] v = new View[1];
-        waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.getView() != null) v[0] = f.getView();
-            return v[0] != null;
-        });
-        return v[0];
-    }
-
     /** Lays the list out and taps its row. */
     private static void tapRow(RecyclerView rv, int position) {
         waitUntil("row " + position, () -> rv.getAdapter().getItemCount() > position);
