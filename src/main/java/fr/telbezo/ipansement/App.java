@@ -52,7 +52,7 @@ public class App extends Application {
     /** Used inside file names, so no "/" nor ":". */
     public static SimpleDateFormat sdfdmyhmURL = new SimpleDateFormat("ddMMyyyy-HHmm", Locale.FRANCE);
 
-    /** Sent as User-Agent and X-ePansement-Secret-Key by every NetworkClient. */
+    /** Sent as the User-Agent and secret-key headers by every NetworkClient. */
     public static String userAgent = "Pansement-Android/1.0";
     public static String userApiKey = "app-secret-key-placeholder";
 

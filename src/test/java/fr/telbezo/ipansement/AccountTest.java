@@ -45,7 +45,7 @@ import fr.telbezo.ipansement.controllers.ApplicationController;
 /** The account on the "Dossiers" tab: login, validation code, lost password, profile, session. */
 public class AccountTest extends AppTestCase {
 
-    private static final String API = "https://e-pansement.fr/api/v1/";
+    private static final String API = "https://care-portal.example/api/v1/"; // the stand-in serves every path on each host
 
     /** A request to the stand-in from outside the app (another device, or a look at what it holds). */
     private static JSONObject call(String method, String url, String json) throws Exception {

@@ -101,7 +101,7 @@ public class TabsTest extends AppTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Partage d'une actualité via l'application Android e-Pansement", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Partage d'une actualité"));
         String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Nouveaux pansements remboursés") && text.contains("actualites/nouveaux-pansements"));
     }
@@ -179,7 +179,7 @@ public class TabsTest extends AppTestCase {
         contact.findViewById(R.id.emailButton).performClick();
         Intent recommend = nextIntent(contact);
         assertEquals("message/rfc822", recommend.getType());
-        assertEquals("Application e-Pansement pour Android", recommend.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(recommend.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("pour Android"));
         assertTrue(recommend.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Je viens de découvrir"));
 
         for (int button : new int[]{R.id.facebookButton, R.id.twitterButton}) {
