@@ -134,9 +134,11 @@ public class App extends Application {
 
     /**
      * Logs the user out (local data wiped) and goes back to the "Dossiers" tab of MainActivity,
-     * which shows the security message when disconnected is true.
+     * which shows the security message when disconnected is true. An activity already finishing
+     * has been disconnected: asking again would replace that start and its message.
      */
     public static void disconnectUser(Activity activity, boolean disconnected) {
+        if (activity.isFinishing()) return;
         appController.userController.disconnectUser();
 
         Intent intent = new Intent(activity, MainActivity.class);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import fr.telbezo.ipansement.activities.MainActivity;
 import fr.telbezo.ipansement.activities.MenuActivity;
 import fr.telbezo.ipansement.activities.PatientCreateActivity;
+import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
 import fr.telbezo.ipansement.activities.SplashActivity;
 import fr.telbezo.ipansement.activities.UserActivity;
 import fr.telbezo.ipansement.controllers.ApplicationController;
@@ -72,13 +74,6 @@ public class AccountTest extends AppTestCase {
         ((EditText) main.findViewById(R.id.editLogin)).setText(email);
         ((EditText) main.findViewById(R.id.editPass)).setText(pass);
         main.findViewById(R.id.buttonConnect).performClick();
-    }
-
-    /** The patients list's own view (another tab has a fabAdd too). */
-    private static View patientsList(MainActivity main) {
-        View v = main.findViewById(R.id.btnMyPatients);
-        while (v.findViewById(R.id.recycler_view) == null) v = (View) v.getParent();
-        return v;
     }
 
     /** The profile entry of MainActivity's toolbar, tapped. */
@@ -223,18 +218,43 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void sessionTimesOut() {
-        MainActivity main = login(startApp());
-        patientsList(main).findViewById(R.id.fabAdd).performClick();
-        ActivityController<PatientCreateActivity> create =
-                Robolectric.buildActivity(PatientCreateActivity.class, nextIntent(main)).setup();
-        create.pause().stop();
+    public void sessionTimesOutOnThePatientsList() {
+        // The login page replaces the list as soon as the tab comes back.
+        MenuActivity menu = startApp();
+        login(menu);
+        menu.findViewById(R.id.wound_btn).performClick();
+        ActivityController<MainActivity> tab = Robolectric.buildActivity(MainActivity.class, nextIntent(menu)).setup();
+        ((ViewPager) tab.get().findViewById(R.id.pager)).setCurrentItem(5);
+        waitUntil("the patients list", () -> tab.get().findViewById(R.id.btnMyPatients) != null);
+        tab.pause().stop();
         // The app is left aside for longer than the session lasts.
         App.currenttime_connection -= App.disconnectTimer + 60000;
-        create.restart().resume();
+        tab.restart().resume();
+        waitUntil("the login", () -> tab.get().findViewById(R.id.editLogin) != null);
+        assertNull(tab.get().findViewById(R.id.btnMyPatients));
+        assertFalse(App.usr != null && App.usr.isLogged);
+    }
 
-        Intent back = nextIntent(create.get());
+    @Test
+    public void sessionTimesOut() {
+        MainActivity main = login(startApp());
+        PatientCreateActivity create = createPatient(main, "Durand", "Louise");
+        waitUntil("the patient saved", create::isFinishing);
+        View list = patientsView(main);
+        list.findViewById(R.id.btnMyPatients).performClick();
+        row(list.findViewById(R.id.recycler_view), 0).performClick();
+        ActivityController<PatientWoundsListActivity> wounds =
+                Robolectric.buildActivity(PatientWoundsListActivity.class, nextIntent(main)).setup();
+        wounds.pause().stop();
+        // The app is left aside for longer than the session lasts.
+        App.currenttime_connection -= App.disconnectTimer + 60000;
+        forgetStarted();
+        wounds.restart().resume();
+
+        // One disconnect, with the security message.
+        Intent back = nextIntent(wounds.get());
         assertEquals(5, back.getIntExtra("page", -1));
+        assertNull(shadowOf(wounds.get()).getNextStartedActivity());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         waitUntil("the login", () -> again.findViewById(R.id.editLogin) != null);
         assertEquals("Par mesure de sécurité, vous avez été déconnecté.", latestAlertMessage());
@@ -247,7 +267,7 @@ public class AccountTest extends AppTestCase {
         // Signing in on another device gives the account a new secret: this one is refused (errno -5).
         call("POST", API + "user/connect", "{\"email\":\"claire.martin@example.fr\",\"password\":\"pansement1\"}");
 
-        patientsList(main).findViewById(R.id.fabAdd).performClick();
+        patientsView(main).findViewById(R.id.fabAdd).performClick();
         PatientCreateActivity create = open(main, PatientCreateActivity.class);
         ((EditText) create.findViewById(R.id.editName)).setText("Durand");
         ((EditText) create.findViewById(R.id.editFirstName)).setText("Louise");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import fr.telbezo.ipansement.activities.MainActivity;
 import fr.telbezo.ipansement.activities.MenuActivity;
+import fr.telbezo.ipansement.activities.PatientCreateActivity;
 import fr.telbezo.ipansement.activities.SplashActivity;
 import fr.telbezo.ipansement.utils.DatabaseContentProvider;
 import standin.BackendServer;
@@ -146,6 +148,24 @@ public abstract class AppTestCase {
         auth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the patients list", () -> main.findViewById(R.id.btnMyPatients) != null);
         return main;
+    }
+
+    /** The patients list (PatientsListFragment's view) inside MainActivity. */
+    protected static View patientsView(MainActivity main) {
+        View v = main.findViewById(R.id.btnMyPatients);
+        while (v.findViewById(R.id.fabAdd) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    /** From the list's button, a new patient with a name and a postal code, validated; returns its screen. */
+    protected static PatientCreateActivity createPatient(MainActivity main, String name, String first) {
+        patientsView(main).findViewById(R.id.fabAdd).performClick();
+        PatientCreateActivity create = open(main, PatientCreateActivity.class);
+        ((EditText) create.findViewById(R.id.editName)).setText(name);
+        ((EditText) create.findViewById(R.id.editFirstName)).setText(first);
+        ((EditText) create.findViewById(R.id.editCity)).setText("75001");
+        create.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        return create;
     }
 
     /** From the menu to MainActivity on its "Dossiers" tab. */

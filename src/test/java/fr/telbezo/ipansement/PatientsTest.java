@@ -49,13 +49,6 @@ import standin.BackendServer;
  */
 public class PatientsTest extends AppTestCase {
 
-    /** The patients list (PatientsListFragment's view) inside MainActivity. */
-    private static View patientsView(MainActivity main) {
-        View v = main.findViewById(R.id.btnMyPatients);
-        while (v.findViewById(R.id.fabAdd) == null) v = (View) v.getParent();
-        return v;
-    }
-
     /** A pull on the list: the gesture ends in the layout's refresh listener (its spinner animation never ends here). */
     private static void pull(View list) throws Exception {
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipeLayout);
@@ -97,17 +90,6 @@ public class PatientsTest extends AppTestCase {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** From the list's button, a new patient with a name and a postal code, validated; returns its screen. */
-    private static PatientCreateActivity createPatient(MainActivity main, String name, String first) {
-        patientsView(main).findViewById(R.id.fabAdd).performClick();
-        PatientCreateActivity create = open(main, PatientCreateActivity.class);
-        ((EditText) create.findViewById(R.id.editName)).setText(name);
-        ((EditText) create.findViewById(R.id.editFirstName)).setText(first);
-        ((EditText) create.findViewById(R.id.editCity)).setText("75001");
-        create.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
-        return create;
     }
 
     @Test
@@ -160,7 +142,7 @@ public class PatientsTest extends AppTestCase {
         ((EditText) create.findViewById(R.id.editNameBirth)).setText("Martin");
         ((Spinner) create.findViewById(R.id.spinnerSex)).setSelection(1);
         ((Spinner) create.findViewById(R.id.editTailleMetre)).setSelection(1);
-        ((Spinner) create.findViewById(R.id.editTailleCenti)).setSelection(68);
+        ((Spinner) create.findViewById(R.id.editTailleCenti)).setSelection(65);
         ((Spinner) create.findViewById(R.id.editPoids)).setSelection(64 - 35);
         ((DatePicker) create.findViewById(R.id.datePicker)).updateDate(1948, 10, 5);
         // The city field looks the postal code up and offers the cities found.
@@ -184,7 +166,7 @@ public class PatientsTest extends AppTestCase {
         assertEquals("Martin", p.getString("maiden_name"));
         assertEquals("female", p.getString("sex"));
         assertEquals("69002", p.getString("birth_postal_code"));
-        assertEquals(1.68, p.getDouble("height"), 0.001);
+        assertEquals(1.65, p.getDouble("height"), 0.001);
         assertEquals(64, p.getDouble("weight"), 0.001);
         assertTrue(p.getString("birth").startsWith("1948-11-05"));
 
@@ -195,7 +177,9 @@ public class PatientsTest extends AppTestCase {
         PatientCreateActivity edit = open(main, PatientCreateActivity.class);
         assertEquals("Louise", text(edit.getWindow().getDecorView(), R.id.editFirstName));
         assertEquals(1, ((Spinner) edit.findViewById(R.id.spinnerSex)).getSelectedItemPosition());
+        assertEquals("65", ((Spinner) edit.findViewById(R.id.editTailleCenti)).getSelectedItem());
         ((EditText) edit.findViewById(R.id.editFirstName)).setText("Louise-Marie");
+        ((Spinner) edit.findViewById(R.id.editTailleCenti)).setSelection(5);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
         waitUntil("the patient updated", edit::isFinishing);
         mine = held("patients", "user_id", 1);
@@ -203,6 +187,7 @@ public class PatientsTest extends AppTestCase {
         assertEquals("Louise-Marie", mine.get(0).getString("first_name"));
         assertEquals("69002", mine.get(0).getString("birth_postal_code"));
         assertEquals(64, mine.get(0).getDouble("weight"), 0.001);
+        assertEquals(1.05, mine.get(0).getDouble("height"), 0.001);
         assertTrue(mine.get(0).getString("birth").startsWith("1948-11-05"));
     }
 
@@ -249,6 +234,20 @@ public class PatientsTest extends AppTestCase {
         service.startCommand(0, 3);
         settle(1500);
         assertEquals(1, held("patients", "name", "Petit").size());
+
+        // An edit made while the stand-in is down waits too, and the next run sends it.
+        server.setFailing(true);
+        list.findViewById(R.id.btnMyPatients).performClick();
+        row(list, 0).findViewById(R.id.btnInfos).performClick();
+        PatientCreateActivity edit = open(main, PatientCreateActivity.class);
+        ((EditText) edit.findViewById(R.id.editFirstName)).setText("Jeanne");
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        nextAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the edit screen closed", edit::isFinishing);
+        server.setFailing(false);
+        service.startCommand(0, 4);
+        waitUntil("the edit on the server", () -> held("patients", "first_name", "Jeanne").size() == 1);
         service.destroy();
     }
 

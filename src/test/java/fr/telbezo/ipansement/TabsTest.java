@@ -19,15 +19,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.Model;
-import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import fr.telbezo.ipansement.activities.CallMeBackActivity;
@@ -43,6 +45,7 @@ import fr.telbezo.ipansement.fragments.WoundsListFragment;
 import fr.telbezo.ipansement.models.Category;
 import fr.telbezo.ipansement.models.Tool;
 import fr.telbezo.ipansement.models.Wound;
+import standin.BackendServer;
 
 /** The menu's tiles to the guides, news, trainings tabs, the contact screen, and pull-to-refresh on the lists. */
 public class TabsTest extends AppTestCase {
@@ -205,22 +208,39 @@ public class TabsTest extends AppTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** Empties the stored table, pulls, and waits until the refresh has stored the stand-in's rows again. */
-    private static void pullRefills(View page, Class<? extends Model> table) throws Exception {
+    /** The stand-in again, on a copy of its data where a wound stage, a category and a tool were added. */
+    private void addRowsOnTheServer() throws Exception {
+        File dir = Files.createTempDirectory("backend").toFile();
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        File file = new File(dir, "backend.json");
+        JSONObject data = new JSONObject(Files.readString(file.toPath()));
+        for (String list : new String[]{"wounds", "categories", "tools"}) {
+            JSONArray rows = data.getJSONArray(list);
+            rows.put(new JSONObject(rows.getJSONObject(0).toString()).put("id", 99).put("name", "Ajout"));
+        }
+        Files.writeString(file.toPath(), data.toString());
+        server.stop();
+        server = BackendServer.start(dir);
+    }
+
+    /** Pulls, and waits until the refresh has stored the stand-in's added row and the list shows it. */
+    private static void pullShowsTheAddedRow(View page, Class<? extends Model> table) throws Exception {
         int stored = new Select().from(table).count();
-        assertTrue(stored > 0);
-        new Delete().from(table).execute();
+        RecyclerView rv = page.findViewById(R.id.recycler_view);
+        assertEquals(stored, rv.getAdapter().getItemCount());
         pull(page);
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipeLayout);
-        waitUntil(table.getSimpleName() + " refetched", () -> new Select().from(table).count() == stored && !swipe.isRefreshing());
+        waitUntil(table.getSimpleName() + " refetched", () -> new Select().from(table).count() == stored + 1 && !swipe.isRefreshing());
+        assertEquals(stored + 1, rv.getAdapter().getItemCount());
     }
 
     @Test
     public void pullToRefreshRefetchesTheFourLists() throws Exception {
         MainActivity main = tab(startApp(), R.id.wound_btn);
-        pullRefills(page(main, WoundsListFragment.class), Wound.class);
-        pullRefills(page(main, CategoryListFragment.class), Category.class);
-        pullRefills(page(main, ToolsListFragment.class), Tool.class);
+        addRowsOnTheServer();
+        pullShowsTheAddedRow(page(main, WoundsListFragment.class), Wound.class);
+        pullShowsTheAddedRow(page(main, CategoryListFragment.class), Category.class);
+        pullShowsTheAddedRow(page(main, ToolsListFragment.class), Tool.class);
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
         View news = page(main, NewsListFragment.class);

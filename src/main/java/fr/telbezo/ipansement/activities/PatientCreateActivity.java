@@ -310,11 +310,14 @@ public class PatientCreateActivity extends AppCompatActivity {
                     }
                     patient.weight = Double.valueOf((String) weightSpinner.getSelectedItem());
                     // The two spinner values are joined as text and then parsed, so the meter item
-                    // "1" and the centimeter item "75" become "1.75", which is stored as 1.75.
+                    // "1" and the centimeter item "75" become "1.75", and "1" and "5" become "1.05".
+                    String centimeters = (String) sizeCentimeterSpinner.getSelectedItem();
                     patient.height = Double.valueOf(sizeMeterSpinner.getSelectedItem()
-                            + "." + sizeCentimeterSpinner.getSelectedItem());
+                            + (centimeters.length() < 2 ? ".0" : ".") + centimeters);
                     patient.birth = App.sdfJavaDate.format(getDateFromDatePicker(date));
                     patient.user_id = App.usr.db_id;
+                    // Unsaved until the server has it, so the background sync sends it otherwise.
+                    patient.saved = false;
 
                     // A positive db_id marks a patient that already exists on the server, so it is
                     // updated. Any other value creates a new one.
@@ -507,11 +510,11 @@ public class PatientCreateActivity extends AppCompatActivity {
 
     public void setHeightAndWeight() {
         // Splits the stored height back into the two spinners. For example, 1.75 gives the meter
-        // part 1 and the centimeter part (0.75 * 100) cast to 75. When no item matches, that
+        // part 1 and the centimeter part (0.75 * 100) rounded to 75. When no item matches, that
         // spinner keeps its first item.
         int meterPart = (int) patient.height;
         double centimeterPart_ = patient.height - meterPart;
-        int centimeterPart = (int) (centimeterPart_ * 100);
+        int centimeterPart = (int) Math.round(centimeterPart_ * 100);
         for (int i = 0; i < sizeMeterAdapter.getCount(); i++) {
             if (sizeMeterAdapter.getItem(i).equalsIgnoreCase("" + meterPart)) {
                 sizeMeterSpinner.setSelection(i);

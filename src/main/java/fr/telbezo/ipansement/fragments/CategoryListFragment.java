@@ -98,15 +98,17 @@ public class CategoryListFragment extends Fragment implements OperationListener 
     }
 
     /**
-     * Success and failure are handled the same way: the list is redrawn and the refresh spinner
-     * stops. The failure message is not shown.
+     * Success and failure both redraw the list (success from the stored rows) and stop the
+     * refresh spinner. The failure message is not shown.
      */
     public void updateData() {
         swipeRefresh.setRefreshing(true);
         App.appController.categoryController.updateDatabase(true, new UpdateListener() {
             @Override
             public void onUpdateCompleted() {
-                mAdapter.notifyDataSetChanged();
+                // The adapter holds the list it was built from: a new one shows what was stored.
+                mAdapter = new CategoryAdapter(App.appController.categoryController.getAllCategories(), getActivity(), false, 0L);
+                mRecyclerView.setAdapter(mAdapter);
                 toggleDataNotifier(false);
                 swipeRefresh.setRefreshing(false);
             }

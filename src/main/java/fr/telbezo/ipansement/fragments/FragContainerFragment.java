@@ -71,6 +71,7 @@ public class FragContainerFragment extends Fragment {
 
         if (App.mustDisconnectUser() || (App.usr != null && App.usr.isLogged == false)) {
             App.appController.userController.disconnectUser();
+            conditionalLoadFragments();
         }
 
     }

@@ -97,7 +97,9 @@ public class ToolsListFragment extends Fragment implements OperationListener{
             @Override
             public void onUpdateCompleted() {
 
-                mAdapter.notifyDataSetChanged();
+                // The adapter holds the list it was built from: a new one shows what was stored.
+                mAdapter = new ToolAdapter(App.appController.toolController.queryToolsSortOrder(), getActivity());
+                mRecyclerView.setAdapter(mAdapter);
                 toggleDataNotifier(false);
                 swipeRefresh.setRefreshing(false);
             }

@@ -94,7 +94,9 @@ public class WoundsListFragment extends Fragment implements OperationListener {
         App.appController.woundController.updateDatabase(true, new UpdateListener() {
             @Override
             public void onUpdateCompleted() {
-                mAdapter.notifyDataSetChanged();
+                // The adapter holds the list it was built from: a new one shows what was stored.
+                mAdapter = new WoundAdapter(App.appController.woundController.getAllWoundsSortId(), getActivity());
+                mRecyclerView.setAdapter(mAdapter);
                 toggleDataNotifier(false);
                 swipeRefresh.setRefreshing(false);
             }
