@@ -395,7 +395,8 @@ public final class BackendServer {
 
     private Object interstitial() {
         Map<String, Object> a = ad();
-        return obj("interstitial", obj("activated", a.get("activated"), "android", obj(
+        // An ad without a portrait image has no android part.
+        return obj("interstitial", obj("activated", a.get("activated"), "android", a.get("portrait") == null ? null : obj(
                 "portrait", obj("smartphone", a.get("portrait"), "tablet", a.get("portrait")),
                 "landscape", obj("smartphone", a.get("landscape"), "tablet", a.get("landscape")),
                 "duration", a.get("duration"), "links", obj("smartphone", a.get("link")))));

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import fr.telbezo.ipansement.activities.DevicesListActivity;
 import fr.telbezo.ipansement.activities.MainActivity;
@@ -87,6 +88,25 @@ public class AdsTest extends AppTestCase {
         return false;
     }
 
+    /** The calls of the caller's end action, from here on (the menu's parameters, with an action that records them). */
+    private static List<Boolean> endsOfAd() {
+        List<Boolean> ends = new CopyOnWriteArrayList<>();
+        ISUInterstitialLauncher.setParameters("https://ads-service.example/api/v1/interstitial?identifier=ePansement",
+                ends::add, android.R.anim.fade_in, android.R.anim.fade_out);
+        return ends;
+    }
+
+    /** Restarts the stand-in on a copy of its data where the first match of regex is replaced. */
+    private void standInWith(String regex, String replacement) throws Exception {
+        Path dir = Files.createTempDirectory("standin");
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
+        Path json = dir.resolve("backend.json");
+        String data = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
+        Files.write(json, data.replaceFirst(regex, replacement).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BackendServer.start(dir.toFile());
+    }
+
     /** Lays the list out and taps its row. */
     private static void tapRow(RecyclerView rv, int position, int viewId) {
         waitUntil("row " + position, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > position);
@@ -97,6 +117,7 @@ public class AdsTest extends AppTestCase {
     @Test
     public void interstitialShowsOnceAndEndsAfterItsDuration() {
         MenuActivity menu = startApp();
+        List<Boolean> ends = endsOfAd();
         ISUInterstitialLauncher ad = interstitial(menu);
         ImageView image = shownAd(ad);
         long shown = System.currentTimeMillis();
@@ -106,8 +127,9 @@ public class AdsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(LINK, link.getDataString());
         waitUntil("the end of the ad", ad::isFinishing);
-        // The stand-in's ad lasts 5 s.
+        // The stand-in's ad lasts 5 s; then the caller goes on.
         assertTrue(System.currentTimeMillis() - shown >= 4500);
+        assertEquals(List.of(true), ends);
         // Back on the menu, no second one.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
@@ -116,24 +138,23 @@ public class AdsTest extends AppTestCase {
 
     @Test
     public void interstitialClosesOnTap() {
-        ISUInterstitialLauncher ad = interstitial(startApp());
+        MenuActivity menu = startApp();
+        List<Boolean> ends = endsOfAd();
+        ISUInterstitialLauncher ad = interstitial(menu);
         shownAd(ad);
         TextView close = find(ad.findViewById(android.R.id.content), TextView.class);
         assertEquals("X", close.getText().toString());
         close.performClick();
         assertTrue(ad.isFinishing());
+        // Past the ad's 5 s, the caller was told once.
+        settle(6000);
+        assertEquals(List.of(true), ends);
     }
 
     @Test
     public void interstitialNotActivated() throws Exception {
         // The stand-in on a copy of its data whose ad is switched off.
-        Path dir = Files.createTempDirectory("standin");
-        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path json = dir.resolve("backend.json");
-        String data = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
-        Files.write(json, data.replaceFirst("\"activated\": *true", "\"activated\": false").getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = BackendServer.start(dir.toFile());
+        standInWith("\"activated\": *true", "\"activated\": false");
 
         MenuActivity menu = startApp();
         ISUInterstitialLauncher ad = interstitial(menu);
@@ -141,6 +162,14 @@ public class AdsTest extends AppTestCase {
         assertNull(find(ad.findViewById(android.R.id.content), ImageView.class));
         menu.findViewById(R.id.news_btn).performClick();
         open(menu, MainActivity.class);
+    }
+
+    @Test
+    public void interstitialWithNothingForAndroid() throws Exception {
+        // Switched on, but without a portrait image the stand-in's ad has no android part: nothing to show.
+        standInWith("\"portrait\": *\"[^\"]*\",", "");
+        ISUInterstitialLauncher ad = interstitial(startApp());
+        waitUntil("the launcher to close", ad::isFinishing);
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,8 +31,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+
+import com.activeandroid.query.Select;
 
 import fr.telbezo.ipansement.activities.CaresCommentActivity;
 import fr.telbezo.ipansement.activities.CaresShareActivity;
@@ -43,6 +49,10 @@ import fr.telbezo.ipansement.activities.PatientCreateActivity;
 import fr.telbezo.ipansement.activities.PatientWoundAnalysisActivity;
 import fr.telbezo.ipansement.activities.PatientWoundCareActivity;
 import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
+import fr.telbezo.ipansement.listeners.RequestListener;
+import fr.telbezo.ipansement.models.WoundPicture;
+import fr.telbezo.ipansement.services.PatientDataMergerService;
+import fr.telbezo.ipansement.utils.NetworkClient;
 
 /** Cares of a wound, from its card: add and edit a care, history, comments, shares, synthesis. */
 public class CaresTest extends AppTestCase {
@@ -293,6 +303,61 @@ public class CaresTest extends AppTestCase {
         assertEquals("application/pdf", viewer.getType());
         File pdf = new File(wounds.getExternalFilesDir(null), "pdf/patient/" + viewer.getData().getLastPathSegment());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void photoRetakenOfflineIsSentWithItsCare() throws Exception {
+        PatientAddCareActivity care = newCare(woundCard());
+        // A photo, then another that replaces it, while the server is down.
+        pickPhoto(care);
+        pickPhoto(care);
+        server.setFailing(true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        care.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.setFailing(false);
+
+        // The sync service sends the care with the photo it shows.
+        Robolectric.buildService(PatientDataMergerService.class).create().startCommand(0, 1);
+        long[] linked = new long[1];
+        waitUntil("the care's photo on the server", () -> {
+            try {
+                JSONObject doc = state().getJSONArray("wound_documents").optJSONObject(0);
+                return doc != null && (linked[0] = doc.optLong("wound_picture_id")) > 0;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<WoundPicture> pictures = new Select().from(WoundPicture.class).orderBy("id").execute();
+        assertEquals(pictures.get(1).db_id, linked[0]);
+    }
+
+    @Test
+    public void uploadRefusedOrUnreadableReplyFails() throws Exception {
+        // The client's own calls: through the screens a refused photo shows the same error either way.
+        NetworkClient client = new NetworkClient(RuntimeEnvironment.getApplication(), "https://care-portal.example/");
+        List<String> answers = new CopyOnWriteArrayList<>();
+        RequestListener listener = new RequestListener() {
+            @Override
+            public void onRequestCompleted(JSONObject data) {
+                answers.add("completed");
+            }
+
+            @Override
+            public void onRequestFailed() {
+                answers.add("failed");
+            }
+        };
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plaie.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        server.setFailing(true);
+        client.requestPostMultipart("api/v1/wound_picture", photo, listener);
+        waitUntil("the upload's answer", () -> answers.size() == 1);
+        server.setFailing(false);
+        // Answered 200 with an image, not JSON.
+        client.requestPostCompat(true, "files/plaie.png", new JSONObject(), listener);
+        waitUntil("the post's answer", () -> answers.size() == 2);
+        assertEquals(List.of("failed", "failed"), answers);
     }
 
     @Test

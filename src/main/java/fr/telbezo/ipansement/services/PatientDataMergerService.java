@@ -488,11 +488,11 @@ public class PatientDataMergerService extends IntentService {
 
     private void synchronizeWoundPicture(final WoundPicture wp){
         // Finds the document whose WoundPicture column points at this picture, matching on the
-        // picture's db_id. The upload needs that document.
+        // picture's local id. The upload needs that document.
         WoundDocument woundDocument = new Select()
                 .from(WoundDocument.class)
                 .innerJoin(WoundPicture.class).on("WoundPicture.id = WoundDocument.WoundPicture")
-                .where("WoundPicture.db_id = ?", wp.db_id)
+                .where("WoundPicture.id = ?", wp.getId())
                 .executeSingle();
 
         // Without a matching document the picture stays unsaved and error is not set, so the run

@@ -66,6 +66,10 @@ public class ISUInterstitial
    * after the image has loaded.
    */
   boolean activityPreEnded, imageReady;
+  /**
+   * The timer of waitAndStart that ends the display. The close button cancels it.
+   */
+  private Timer endTimer;
 
   /**
    * Prepare the interstitial for the given activity
@@ -208,8 +212,9 @@ public class ISUInterstitial
           Log.i("Interstitial", "json => " + jsonObj.toString());
           // Expected shape: interstitial.activated, plus interstitial.android holding portrait and
           // landscape objects (smartphone and tablet URLs), duration, and links.smartphone. If
-          // activated is missing or false, the else branch runs.
-          if (jsonObj.optJSONObject("interstitial") != null && jsonObj.optJSONObject("interstitial").optBoolean("activated") )
+          // activated is missing or false, or android is missing, the else branch runs.
+          if (jsonObj.optJSONObject("interstitial") != null && jsonObj.optJSONObject("interstitial").optBoolean("activated")
+              && jsonObj.optJSONObject("interstitial").optJSONObject("android") != null)
           {
             // A missing orientation object leaves the matching URL fields as they were, null
             // unless an earlier response set them. If the object exists but a key is missing,
@@ -399,6 +404,8 @@ public class ISUInterstitial
       // TimerTask runs on a background thread, so all view work is posted to the UI thread.
       public void run()
       {
+        // Its only task: cancelling lets the timer thread end after this run.
+        endTimer.cancel();
         Log.w("ISUInterstitial", "End of displaying");
         activity.runOnUiThread(new Runnable()
         {
@@ -438,12 +445,12 @@ public class ISUInterstitial
         });
       }
     };
-    Timer t1 = new Timer("t1", false);
+    endTimer = new Timer("t1", false);
     // Example: a duration of 5 schedules the end after 5000 ms. Zero or less becomes 3, i.e. 3000
     // ms, and the value is written back for later calls.
     if (duration <= 0)
     { duration = 3; }
-    t1.schedule(task, duration * 1000);
+    endTimer.schedule(task, duration * 1000);
   }
 
   /**
@@ -457,6 +464,8 @@ public class ISUInterstitial
     {
       public void run()
       {
+        // Its only task: cancelling lets the timer thread end after this run.
+        endTimer.cancel();
         Log.w("ISUInterstitial", "End of displaying");
         activity.runOnUiThread(new Runnable()
         {
@@ -498,10 +507,10 @@ public class ISUInterstitial
         });
       }
     };
-    Timer t1 = new Timer("t1", false);
+    endTimer = new Timer("t1", false);
     if (duration <= 0)
     { duration = 3; }
-    t1.schedule(task, duration * 1000);
+    endTimer.schedule(task, duration * 1000);
   }
 
   /**
@@ -554,10 +563,10 @@ public class ISUInterstitial
     // Polling starts 50 ms after the call and repeats every 200 ms. The image is given up on when
     // the counter reaches 15, at about 50 + 15 × 200 = 3050 ms.
     imageTimeoutCounter = 0;
-    final Timer time = new Timer("t1", false);
 
     if (!activityPreEnded)
     {
+      final Timer time = new Timer("t1", false);
       time.schedule(new TimerTask()
       {
         public void run()
@@ -597,6 +606,7 @@ public class ISUInterstitial
                     activityPreEnded = true;
                     time.purge();
                     time.cancel();
+                    endTimer.cancel();
                     if (actionOnEnd != null)
                     { actionOnEnd.onInterstitialEnded(true); }
                   }
@@ -640,10 +650,10 @@ public class ISUInterstitial
     // Same polling as the resource variant, but the image is given up on at 12 ticks, at about 50
     // + 12 × 200 = 2450 ms.
     imageTimeoutCounter = 0;
-    final Timer time = new Timer("t1", false);
 
     if (!activityPreEnded)
     {
+      final Timer time = new Timer("t1", false);
       time.schedule(new TimerTask()
       {
         public void run()
@@ -682,6 +692,7 @@ public class ISUInterstitial
                     activityPreEnded = true;
                     time.purge();
                     time.cancel();
+                    endTimer.cancel();
                     if (actionOnEnd != null)
                     { actionOnEnd.onInterstitialEnded(true); }
                   }

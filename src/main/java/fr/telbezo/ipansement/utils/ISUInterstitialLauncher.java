@@ -108,7 +108,8 @@ public class ISUInterstitialLauncher extends FragmentActivity
         Log.e("ISUInterstitialActivity", "ended called");
 
         // The flag is true after a failed or inactive request, a missing URL or image, or a
-        // close-button press. Only this branch forwards to the caller's actionOnEnd.
+        // close-button press. This branch and the end of a display forward to the caller's
+        // actionOnEnd.
         if (splash.activityPreEnded)
         {
           finish();
@@ -123,6 +124,8 @@ public class ISUInterstitialLauncher extends FragmentActivity
           if (hasFinishedLoading)
           {
             finish();
+            if (actionOnEnd != null)
+            { actionOnEnd.onInterstitialEnded(true); }
             overridePendingTransition(0, 0); //no animation
           }
           else

@@ -150,6 +150,7 @@ public class NetworkClient {
                             listener.onRequestCompleted(new JSONObject(json));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onRequestFailed();
                         }
 					Log.d("NetworkClient", "POST Response => " + url + " ; data => " + json);
 				}
@@ -256,7 +257,10 @@ public class NetworkClient {
 					}
 		            @Override
 		            protected void onPostExecute(Void c) {
-		            	if(listener != null)
+		            	// An error status goes to onRequestFailed, as in requestPostMultipartSync.
+		            	if(listener != null && !response.isSuccessful())
+							listener.onRequestFailed();
+		            	else if(listener != null)
 							listener.onRequestCompleted(content);
 						Log.d("NetworkClient", "POST Multipart Response => " + api + " ; data => " + content);
 		            }
