@@ -333,6 +333,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     p.saved = true;
                     p.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -358,6 +359,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     p.saved = true;
                     p.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -389,6 +391,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     pw.saved = true;
                     pw.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -413,6 +416,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     pw.saved = true;
                     pw.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -446,6 +450,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     woundDocument.saved = true;
                     woundDocument.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -469,6 +474,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     woundDocument.saved = true;
                     woundDocument.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 
@@ -507,6 +513,7 @@ public class PatientDataMergerService extends IntentService {
                     ActiveAndroid.beginTransaction();
                     wp.saved = true;
                     wp.save();
+                    ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 }
 

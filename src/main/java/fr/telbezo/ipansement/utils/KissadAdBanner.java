@@ -238,9 +238,16 @@ public class KissadAdBanner {
 				try {
 					o = new JSONObject(json);
 				} catch (Exception e) {
-					// the listener is notified below, since o stays null
 					Log.e(LOG_COMPONENT, "Error while trying to parse JSON");
+					if (listener != null) {
+
+						listener.onBannerFailedToShow();
+					}
+					if (parent != null) {
+						parent.setVisibility(View.GONE);
+					}
 					e.printStackTrace();
+					return;
 				}
 
 				if (o != null) {
