@@ -47,10 +47,10 @@ import fr.telbezo.ipansement.controllers.ApplicationController;
 /** The account on the "Dossiers" tab: login, validation code, lost password, profile, session. */
 public class AccountTest extends AppTestCase {
 
-    private static final String API = "https://care-portal.example/api/v1/"; // the stand-in serves every path on each host
+    static final String API = "https://care-portal.example/api/v1/"; // the stand-in serves every path on each host
 
     /** A request to the stand-in from outside the app (another device, or a look at what it holds). */
-    private static JSONObject call(String method, String url, String json) throws Exception {
+    static JSONObject call(String method, String url, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (json != null) {
@@ -156,9 +156,10 @@ public class AccountTest extends AppTestCase {
         assertEquals("75001", zip.getText().toString());
         assertEquals("751234567", adeli.getText().toString());
 
-        // Emptying the field looks up the code it had; then the new code offers its two cities.
+        // Emptying the field leaves the city: the answer for the code it had comes too late to apply.
         zip.setText("");
-        waitUntil("the first lookup", () -> !"Paris".equals(city.getText().toString()));
+        settle(1000);
+        assertEquals("Paris", city.getText().toString());
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         zip.setText("13100");
         waitUntil("the choice of city", () -> ShadowAlertDialog.getLatestAlertDialog() != form);

@@ -204,6 +204,34 @@ public class CaresTest extends AppTestCase {
     }
 
     @Test
+    public void anotherAuthorsCareIsReadOnly() throws Exception {
+        // julien.bernard, on his device, adds a care to his wound that is shared with claire.martin.
+        String auth = ",\"user_id\":2,\"user_secret\":\"" + AccountTest.call("POST", AccountTest.API + "user/connect",
+                "{\"email\":\"julien.bernard@example.fr\",\"password\":\"pansement2\"}").getString("user_secret") + "\"";
+        auth += ",\"auth_token\":\"" + AccountTest.call("POST", AccountTest.API + "user/validate",
+                "{\"auth_password\":\"482915\"" + auth + "}").getJSONObject("auth_token").getString("value") + "\"";
+        AccountTest.call("POST", AccountTest.API + "wound_document", "{\"wound_document\":{\"patient_wound_id\":1,\"date\":\"2024-02-01 10:00:00\"}" + auth + "}");
+
+        MainActivity main = login(startApp());
+        PatientsTest.pull(patientsView(main));
+        patientsView(main).findViewById(R.id.btnSharedWithMe).performClick();
+        tapRow(patientsView(main).findViewById(R.id.recycler_view), 0, 0);
+        PatientWoundsListActivity wounds = open(main, PatientWoundsListActivity.class);
+        RecyclerView card = wounds.findViewById(R.id.recycler_view);
+        waitUntil("the shared wound", () -> card.getAdapter().getItemCount() == 1);
+        tapRow(card, 0, R.id.btnHistorique);
+        PatientCaresListActivity history = open(wounds, PatientCaresListActivity.class);
+        RecyclerView rv = history.findViewById(R.id.recycler_view);
+        waitUntil("julien's care", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+        tapRow(rv, 0, 0);
+        open(history, PatientAddCareActivity.class).findViewById(R.id.btnCare).performClick();
+        PatientWoundCareActivity care = open(history, PatientWoundCareActivity.class);
+        // His care's products and actions are read-only for her.
+        assertFalse(care.findViewById(R.id.btnProduct).isEnabled());
+        assertFalse(care.findViewById(R.id.selectedActions).isEnabled());
+    }
+
+    @Test
     public void commentsListAndSend() throws Exception {
         PatientWoundsListActivity wounds = woundCard();
         tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnComment);
@@ -280,6 +308,22 @@ public class CaresTest extends AppTestCase {
             tapRow(rv, 0, -1);
             return rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textRemoval).getVisibility() == View.VISIBLE;
         });
+    }
+
+    @Test
+    public void shareGrantFailureIsShown() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnPartage);
+        AlertDialog search = searchPractitioner(open(wounds, CaresShareActivity.class), "julien.bernard@example.fr");
+        RecyclerView found = search.findViewById(R.id.listResults);
+        waitUntil("the practitioner found", () -> found.getAdapter().getItemCount() == 1);
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapRow(found, 0, R.id.itemPractician);
+        // The grant fails after the search dialog closed: the error still shows.
+        server.setFailing(true);
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the grant's error", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && "Impossible d'ajouter ce praticien.".equals(text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message))));
     }
 
     @Test

@@ -122,6 +122,11 @@ public class CatalogueTest extends AppTestCase {
         View signs = fragment(wound, WoundDetailsFragment.class, WoundDetailsFragment.CLINICAL_SYMPTOMS).getView();
         assertTrue(html(signs.findViewById(R.id.content)).contains("Rougeur persistante"));
         waitForPicture("the header picture, through Picasso", info.findViewById(R.id.headerPicture));
+        // The details fragment's medical devices part has no picture to load.
+        WoundDetailsFragment devicesPart = WoundDetailsFragment.createInstance(wound.getIntent().getLongExtra("wound_id", 0),
+                WoundDetailsFragment.MEDICAL_DEVICE);
+        wound.getSupportFragmentManager().beginTransaction().add(devicesPart, null).commitNow();
+        assertEquals("Dispositifs médicaux", ((TextView) devicesPart.getView().findViewById(R.id.header)).getText());
 
         // The care proposals link to the Braden scale's PDF: the tool opens in a PDF viewer.
         ((ViewPager) wound.findViewById(R.id.pager)).setCurrentItem(2);

@@ -37,6 +37,7 @@ import java.util.List;
 
 import fr.telbezo.ipansement.activities.MainActivity;
 import fr.telbezo.ipansement.activities.PatientAddWoundsActivity;
+import fr.telbezo.ipansement.activities.PatientCaresListActivity;
 import fr.telbezo.ipansement.activities.PatientCreateActivity;
 import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
 import fr.telbezo.ipansement.models.PatientWound;
@@ -50,7 +51,7 @@ import standin.BackendServer;
 public class PatientsTest extends AppTestCase {
 
     /** A pull on the list: the gesture ends in the layout's refresh listener (its spinner animation never ends here). */
-    private static void pull(View list) throws Exception {
+    static void pull(View list) throws Exception {
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipeLayout);
         assertTrue("pull-to-refresh on", swipe.isEnabled());
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -341,6 +342,7 @@ public class PatientsTest extends AppTestCase {
         waitUntil("the wound saved", add::isFinishing);
         assertEquals(1, held("patient_wounds", "name", "Brûlure").size());
         assertEquals(1, new Select().from(PatientWound.class).where("name = ?", "Brûlure").count());
+        wounds.findViewById(R.id.btnNow).performClick();
 
         // A new server instance holds only its seeded records: the patient is gone there, the shared one is not.
         server.stop();
@@ -350,5 +352,16 @@ public class PatientsTest extends AppTestCase {
         assertEquals(0, new Select().from(PatientWound.class).where("name = ?", "Brûlure").count());
         list.findViewById(R.id.btnSharedWithMe).performClick();
         assertEquals("Lefebvre Odette", text(row(list, 0), R.id.textName));
+
+        // The wounds screen still shows the purged wound: the screens its card opens close at once
+        // (Android resumes no activity that finishes in onCreate), and so does the patient's.
+        View card = row(wounds.getWindow().getDecorView(), 0);
+        card.findViewById(R.id.btnInfos).performClick();
+        Intent edit = nextIntent(wounds);
+        assertTrue(Robolectric.buildActivity(PatientAddWoundsActivity.class, edit).create().get().isFinishing());
+        card.findViewById(R.id.btnHistorique).performClick();
+        assertTrue(Robolectric.buildActivity(PatientCaresListActivity.class, nextIntent(wounds)).create().get().isFinishing());
+        Intent patient = new Intent(wounds, PatientCreateActivity.class).putExtra("patient_id", edit.getLongExtra("patient_id", 0));
+        assertTrue(Robolectric.buildActivity(PatientCreateActivity.class, patient).create().get().isFinishing());
     }
 }

@@ -1,12 +1,14 @@
 package fr.telbezo.ipansement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -168,6 +170,13 @@ public class PrescriptionTest extends AppTestCase {
         Spanned body = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
         URLSpan[] links = body.getSpans(0, body.length(), URLSpan.class);
         assertEquals("https://care-portal.example/files/ordonnances/ordonnance-1.pdf", links[0].getURL());
+
+        // Rotated while open, the dialog comes back without the prescription to send: it closes.
+        shadowOf(o).clickMenuItem(R.id.action_send);
+        dialogWith(R.id.editRenew);
+        o.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -181,6 +190,15 @@ public class PrescriptionTest extends AppTestCase {
         server.setFailing(true);
         shadowOf(o).clickMenuItem(R.id.action_validate);
         waitUntil("the error", () -> alert().startsWith("Vous devez être connecté"));
+        assertNull(shadowOf(o).getNextStartedActivity());
+
+        // Sent by mail, the failure is shown too, though the dialog is gone by then (it goes first
+        // here, as it does on a slow network).
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(o).clickMenuItem(R.id.action_send);
+        dialogWith(R.id.editRenew).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the send error", () -> alert().startsWith("Vous devez être connecté"));
         assertNull(shadowOf(o).getNextStartedActivity());
     }
 }

@@ -176,16 +176,17 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     /**
-     * true hides the list and shows the loading text. false shows the list only when it has items;
-     * otherwise only the text changes. The visibility of noData is never touched here.
+     * true hides the list and shows the loading text. false shows the list, and hides the text,
+     * only when it has items; otherwise only the text changes.
      */
     public void toggleDataNotifier(boolean isLoading) {
 
 
         if (!isLoading) {
-            if (mAdapter.getItemCount() > 0)
+            if (mAdapter.getItemCount() > 0) {
                 mRecyclerView.setVisibility(View.VISIBLE);
-            else {
+                noData.setVisibility(View.GONE);
+            } else {
                 noData.setText("Aucune donnée n'est disponible.");
             }
         } else {

@@ -30,7 +30,8 @@ import java.util.Date;
 
 /**
  * Screen to create or edit one wound of a patient. It needs a positive "patient_id" extra, or it
- * closes. A positive "patientwound_id" extra switches it to editing that stored wound.
+ * closes. A positive "patientwound_id" extra switches it to editing that stored wound, and it
+ * closes when that wound or its patient is no longer stored.
  */
 public class PatientAddWoundsActivity extends AppCompatActivity {
     EditText name, location;
@@ -81,7 +82,7 @@ public class PatientAddWoundsActivity extends AppCompatActivity {
                     // From here on the stored wound carries its own patient, so the patient loaded
                     // just above is not the one used.
                     pw = new Select().from(PatientWound.class).where("id = " + extras.getLong("patientwound_id", 0)).executeSingle();
-                    if (pw != null) {
+                    if (pw != null && pw.patient != null) {
                         getSupportActionBar().setTitle(pw.patient.name + " " + pw.patient.first_name);
                         getSupportActionBar().setSubtitle("Modification");
                         name.setText(pw.name);
@@ -105,7 +106,8 @@ public class PatientAddWoundsActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    }
+                    } else
+                        finish();
                 }
             } else
                 finish();

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Care history (WoundDocument items) of one patient wound. It needs a nonzero "patientwound_id"
- * extra, or it closes.
+ * extra naming a stored wound with its patient, or it closes.
  */
 public class PatientCaresListActivity extends AppCompatActivity {
 
@@ -101,7 +101,8 @@ public class PatientCaresListActivity extends AppCompatActivity {
             pw = new Select().from(PatientWound.class).where("id = " + patientwoundId).executeSingle();
             if (pw != null && pw.patient != null) {
                 getSupportActionBar().setTitle(pw.patient.name + " " + pw.patient.first_name);
-            }
+            } else
+                finish();
         } else
             finish();
         // Refresh items

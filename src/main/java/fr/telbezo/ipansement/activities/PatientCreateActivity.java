@@ -118,7 +118,7 @@ public class PatientCreateActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // Only a positive patient_id opens an existing record. Without one, the blank Patient
-        // created above is edited.
+        // created above is edited; with one that is no longer stored, the screen closes.
         if (extras != null && extras.getLong("patient_id", 0) > 0) {
             patient = new Select().from(Patient.class)
                     .where("id = " + extras.getLong("patient_id", 0)).executeSingle();
@@ -159,7 +159,8 @@ public class PatientCreateActivity extends AppCompatActivity {
                         spinnerSex.setSelection(0);
                     }
                 }
-            }
+            } else
+                finish();
         }
         handler = new Handler();
         postalCodeRunnable = new Runnable() {
@@ -196,7 +197,8 @@ public class PatientCreateActivity extends AppCompatActivity {
         // This must run after the three adapters are attached and after any existing patient has
         // been loaded. Otherwise the lookups have no items to search, or they read the defaults of
         // a new Patient.
-        setHeightAndWeight();
+        if (patient != null)
+            setHeightAndWeight();
         // The watcher is attached only after the city field has been prefilled. As a result,
         // loading an existing patient does not start a postal code search.
         city.addTextChangedListener(cityTextWatcher);

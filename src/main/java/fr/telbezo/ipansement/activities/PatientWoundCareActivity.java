@@ -535,6 +535,7 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 				format.setEnabled(false);
 				fixation.setEnabled(false);
 				format2.setEnabled(false);
+				selectedActions.setEnabled(false);
 			}
 
 		}

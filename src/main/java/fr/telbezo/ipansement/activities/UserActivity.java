@@ -207,7 +207,8 @@ public class UserActivity extends AppCompatActivity {
     /**
      * Both beforeTextChanged and afterTextChanged start a lookup once the postal code is longer
      * than 4 characters. The first uses the text as it was before the edit and takes the first
-     * city. The second uses the new text and lets the user choose when several cities match.
+     * city, only if the field still holds that code when the answer comes. The second uses the new
+     * text and lets the user choose when several cities match.
      */
     private void initZipCodeWatcher() {
         zipcode.addTextChangedListener(new TextWatcher() {
@@ -217,11 +218,12 @@ public class UserActivity extends AppCompatActivity {
                 // example, looks up the previous five-character code.
                 if (!TextUtils.isEmpty(zipcode.getText().toString())
                         && zipcode.getText().toString().length() > 4) {
-                    App.appController.getCityFromPostalCode(self, true, zipcode.getText().toString().trim(), new UpdateWithDataListener() {
+                    final String code = zipcode.getText().toString().trim();
+                    App.appController.getCityFromPostalCode(self, true, code, new UpdateWithDataListener() {
                         @Override
                         public void onUpdateCompleted(JSONObject data) {
                             List<String> cities = App.appController.parseCityData(data);
-                            if (cities.size() > 0)
+                            if (cities.size() > 0 && code.equals(zipcode.getText().toString().trim()))
                                 city.setText(cities.get(0));
                         }
 
@@ -366,26 +368,26 @@ public class UserActivity extends AppCompatActivity {
 
     /**
      * At least one of ADELI or RPPS must be non-blank (-3). ADELI is checked before RPPS, so with
-     * both wrong, -4 wins. Emptiness is tested on trimmed text, lengths on raw text, and only
-     * minimum lengths are enforced. Examples: ADELI "123456789" with empty RPPS gives 0. ADELI
-     * "12345" with RPPS "12345678901" gives -4. Empty ADELI with RPPS "123" gives -5.
+     * both wrong, -4 wins. Emptiness is tested on trimmed text, exact lengths on raw text.
+     * Examples: ADELI "123456789" with empty RPPS gives 0. ADELI "12345" with RPPS "12345678901"
+     * gives -4. Empty ADELI with RPPS "123" gives -5.
      */
     public int validateData() {
         if (adeli.getText().toString().trim().length() <= 0 && rpps.getText().toString().trim().length() <= 0)
             return -3;
         if (rpps.getText().toString().trim().length() <= 0) {
-            if (adeli.getText().toString().length() < 9)
+            if (adeli.getText().toString().length() != 9)
                 return -4;
         }
-        else if (adeli.getText().toString().length() > 0 && adeli.getText().toString().length() < 9)
+        else if (adeli.getText().toString().length() > 0 && adeli.getText().toString().length() != 9)
             return -4;
         if (adeli.getText().toString().trim().length() <= 0) {
             if (
-                    rpps.getText().toString().length() < 11
+                    rpps.getText().toString().length() != 11
             )
                 return -5;
         }
-        else if (rpps.getText().toString().trim().length() > 0 && rpps.getText().toString().length() < 11)
+        else if (rpps.getText().toString().trim().length() > 0 && rpps.getText().toString().length() != 11)
             return -5;
 
         return 0;

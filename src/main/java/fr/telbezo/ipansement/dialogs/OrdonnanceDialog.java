@@ -89,16 +89,17 @@ public class OrdonnanceDialog extends DialogFragment {
                         // optString gives an empty string when the response has no "uri", which
                         // leaves the link target empty.
                         String content = "<body> <p> Votre ordonnance est disponible en cliquant sur le lien ci-dessous : <br/> <a href='" + data.optString("uri")+
-                                "'> Télécharger votre ordonnance </a> </p> </body" ;
+                                "'> Télécharger votre ordonnance </a> </p> </body>" ;
 
                         // The button has already dismissed the dialog by the time the response
-                        // arrives, so the activity given to newInstance starts the mail intent.
+                        // arrives, so the activity given to newInstance starts the mail intent
+                        // and shows the error.
                         activity.startActivity(Utils.getMailIntent("Ordonnance",content, new String[1]));
                     }
 
                     @Override
                     public void onUpdateFailed(String msg) {
-                        App.appController.showError(getActivity());
+                        App.appController.showError(activity);
                     }
 
                     // Authentication failure shows no error and opens no mail.
@@ -134,5 +135,9 @@ public class OrdonnanceDialog extends DialogFragment {
         // Set here because getDialog() only exists after onCreateDialog. A tap outside cancels
         // without sending.
         getDialog().setCanceledOnTouchOutside(true);
+        // Recreated by the system (e.g. after a rotation), it no longer has the patient nor the
+        // products to send, so it closes.
+        if (p == null)
+            dismiss();
     }
 }

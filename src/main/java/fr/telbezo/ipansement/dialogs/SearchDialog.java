@@ -146,8 +146,7 @@ public class SearchDialog extends DialogFragment{
     }
 
     /**
-     * Fades layoutData in over 800 ms. The view stays GONE while the animation runs and becomes
-     * VISIBLE only when it ends.
+     * Fades layoutData in over 800 ms. The view becomes VISIBLE when the animation starts.
      */
     private void animateLayout(){
         if(layoutData.getVisibility() == View.GONE){
@@ -155,17 +154,16 @@ public class SearchDialog extends DialogFragment{
             animation.setTarget(layoutData);
             animation.setDuration(800);
             animation.setPropertyName("alpha");
-            animation.setFloatValues(0,100);
+            animation.setFloatValues(0,1);
 
             animation.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-
+                    layoutData.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    layoutData.setVisibility(View.VISIBLE);
                 }
 
                 @Override

@@ -152,7 +152,7 @@ public class ShareDialog extends DialogFragment {
                             @Override
                             public void onUpdateFailed(String msg) {
                                 prgs.dismiss();
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(dialogParent.getContext());
                                 builder.setMessage("Impossible d'ajouter ce praticien.");
                                 builder.setTitle("Partage");
                                 builder.setPositiveButton("Ok", null);
@@ -201,17 +201,16 @@ public class ShareDialog extends DialogFragment {
             animation.setTarget(layoutData);
             animation.setDuration(800);
             animation.setPropertyName("alpha");
-            animation.setFloatValues(0,100);
+            animation.setFloatValues(0,1);
 
             animation.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-
+                    layoutData.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    layoutData.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -301,6 +300,7 @@ public class ShareDialog extends DialogFragment {
                         @Override
                         public void onUpdateFailed(String msg) {
                             practiciens.clear();
+                            mAdapter.notifyDataSetChanged();
                             // Every failure is reported as a connectivity problem, whatever msg
                             // contains.
                             error.setText("Veuillez vérifier votre connexion à internet.");

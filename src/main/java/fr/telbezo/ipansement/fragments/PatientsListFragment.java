@@ -164,7 +164,7 @@ public class PatientsListFragment extends Fragment {
                 mSearchEt.setText("");
                 mSearchEt.clearFocus();
                 if (sharesOnly)
-                    fab.hide(false);
+                    fab.hide(true);
                 if (imm != null && imm.isActive())
                     imm.hideSoftInputFromWindow(mSearchEt.getWindowToken(),0);
             }

@@ -165,9 +165,10 @@ public class WoundDetailsFragment extends Fragment {
                     break;
             }
 
-            // Try the cached picture first, then fall back to the network.
+            // Try the cached picture first, then fall back to the network. An empty URL (the
+            // medical devices part, or a wound without that picture) loads nothing.
             Picasso.with(getActivity())
-                    .load(pictureUrl)
+                    .load(TextUtils.isEmpty(pictureUrl) ? null : pictureUrl)
                     .placeholder(R.drawable.device_menu)
                     .networkPolicy(NetworkPolicy.OFFLINE).into(headerPicture, new Callback() {
                 @Override
