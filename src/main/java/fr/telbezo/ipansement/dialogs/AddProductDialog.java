@@ -152,4 +152,12 @@ public class AddProductDialog extends DialogFragment {
         formats.setVisibility(visibility);
         txtFormat.setVisibility(visibility);
     }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Recreated by the system (e.g. after a rotation), it no longer has its listener, so it closes.
+        if (listener == null)
+            dismiss();
+    }
 }

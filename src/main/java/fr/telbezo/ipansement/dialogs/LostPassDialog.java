@@ -78,6 +78,9 @@ public class LostPassDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Recreated by the system (e.g. after a rotation), it no longer has its listener, so it closes.
+        if (listener == null)
+            dismiss();
         final AlertDialog d = (AlertDialog) getDialog();
 
         if (d != null) {

@@ -207,5 +207,11 @@ public class SearchDialog extends DialogFragment{
         Log.i("SearchDialog", "Products = "+products.size());
     }
 
-
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Recreated by the system (e.g. after a rotation), it no longer has its listener, so it closes.
+        if (listener == null)
+            dismiss();
+    }
 }

@@ -230,6 +230,9 @@ public class ShareDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Recreated by the system (e.g. after a rotation), it no longer has its listener, so it closes.
+        if (operationListener == null)
+            dismiss();
         // The positive button only exists once the dialog is shown, which has happened by onStart.
         final AlertDialog d = (AlertDialog)getDialog();
 

@@ -73,6 +73,9 @@ public class ShareProductDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Recreated by the system (e.g. after a rotation), it no longer has its product, so it closes.
+        if (product == null)
+            dismiss();
         final AlertDialog d = (AlertDialog) getDialog();
 
         if (d != null) {
