@@ -192,13 +192,13 @@ public final class BackendServer {
         return "image/jpeg";
     }
 
-    /** The app does not encode its query values: only %XX escapes are decoded, '+' stays. */
+    /** Query values are decoded as a server decodes them: %XX escapes, and '+' as a space. */
     private static Map<String, String> query(URI uri) {
         Map<String, String> m = new HashMap<>();
         String q = uri.getRawQuery();
         if (q != null) for (String kv : q.split("&")) {
             int e = kv.indexOf('=');
-            if (e > 0) m.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (e > 0) m.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
         }
         return m;
     }
@@ -463,7 +463,10 @@ public final class BackendServer {
             if (owns(p, uid)) own.add(p);
             else if (canSeePatient(p, uid)) shared.add(p);
         }
-        return obj("success", true, "patients", own, "shared_patients", shared);
+        // Without any shared patient the key is left out.
+        Map<String, Object> r = obj("success", true, "patients", own);
+        if (!shared.isEmpty()) r.put("shared_patients", shared);
+        return r;
     }
 
     @SuppressWarnings("unchecked")
@@ -512,6 +515,8 @@ public final class BackendServer {
         o.remove("author_id");
         Map<String, Object> author = user(num(d.get("author_id")));
         if (author != null) o.put("author", brief(author));
+        // Without any action the key is left out.
+        if (((List<?>) d.getOrDefault("wound_actions", new ArrayList<>())).isEmpty()) o.remove("wound_actions");
         Map<String, Object> pic = pictures.get(num(d.get("wound_picture_id")));
         if (pic != null) o.put("wound_picture", obj("id", pic.get("id"), "picture_url_medium", pic.get("picture_url"),
                 "updated_at", pic.get("updated_at")));

@@ -18,15 +18,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,9 +51,14 @@ import fr.telbezo.ipansement.activities.PatientCreateActivity;
 import fr.telbezo.ipansement.activities.PatientWoundAnalysisActivity;
 import fr.telbezo.ipansement.activities.PatientWoundCareActivity;
 import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
+import fr.telbezo.ipansement.models.WoundDocument;
+import fr.telbezo.ipansement.utils.DatabaseContentProvider;
+import standin.BackendServer;
 
 /** Cares of a wound, from its card: add and edit a care, history, comments, shares, synthesis. */
 public class CaresTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Lays the list out and taps a row (viewId 0) or a view of it (viewId -1: only the layout). */
     private static void tapRow(RecyclerView rv, int position, int viewId) {
@@ -204,6 +217,31 @@ public class CaresTest extends AppTestCase {
     }
 
     @Test
+    public void historyAfterARestartAndOnANewDevice() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        validate(newCare(wounds));
+        // The care as stored here, then after a restart with the stand-in down, then as on a new device.
+        for (int pass = 0; pass < 3; pass++) {
+            if (pass == 1) {
+                Field db = ActiveAndroid.class.getDeclaredField("database");
+                db.setAccessible(true);
+                db.set(null, null);
+                Robolectric.setupContentProvider(DatabaseContentProvider.class, "fr.telbezo.ipansement");
+                server.setFailing(true);
+            }
+            if (pass == 2) {
+                server.setFailing(false);
+                new Delete().from(WoundDocument.class).execute();
+            }
+            tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnHistorique);
+            RecyclerView rv = open(wounds, PatientCaresListActivity.class).findViewById(R.id.recycler_view);
+            // The author comes with the server's copy.
+            waitUntil("the care's author", () -> rv.getAdapter().getItemCount() == 1
+                    && text(row(rv, 0).findViewById(R.id.textAuthor)).equals("Martin Claire"));
+        }
+    }
+
+    @Test
     public void commentsListAndSend() throws Exception {
         PatientWoundsListActivity wounds = woundCard();
         tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnComment);
@@ -283,6 +321,19 @@ public class CaresTest extends AppTestCase {
     }
 
     @Test
+    public void practitionerFoundByAnAddressWithAPlus() throws Exception {
+        JSONObject data = RefreshTest.catalogue();
+        data.getJSONArray("users").getJSONObject(1).put("email", "julien.bernard+plaies@example.fr");
+        server.stop();
+        server = RefreshTest.serve(data, tmp.newFolder());
+        PatientWoundsListActivity wounds = woundCard();
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnPartage);
+        AlertDialog search = searchPractitioner(open(wounds, CaresShareActivity.class), "julien.bernard+plaies@example.fr");
+        RecyclerView found = search.findViewById(R.id.listResults);
+        waitUntil("the practitioner found", () -> found.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void synthesisIsDownloadedAndOpened() throws Exception {
         PatientWoundsListActivity wounds = woundCard();
         tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnSynth);
@@ -315,5 +366,19 @@ public class CaresTest extends AppTestCase {
         assertTrue(care.isFinishing());
         server.setFailing(false);
         assertEquals(1, state().getJSONArray("wound_documents").length());
+    }
+
+    @Test
+    public void careTheServerRefusesStaysToSend() throws Exception {
+        PatientAddCareActivity care = newCare(woundCard());
+        // A new server instance no longer holds the wound: it answers the care with success false.
+        server.stop();
+        server = BackendServer.start();
+        Dialog before = ShadowDialog.getLatestDialog();
+        care.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(care.isFinishing());
+        assertFalse(new Select().from(WoundDocument.class).<WoundDocument>executeSingle().saved);
     }
 }

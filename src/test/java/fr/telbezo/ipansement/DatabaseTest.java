@@ -151,4 +151,19 @@ public class DatabaseTest extends AppTestCase {
         assertEquals(before, after);
         assertEquals("Renommée", new Select().from(Category.class).where("db_id = ?", category.getLong("id")).<Category>executeSingle().name);
     }
+
+    @Test
+    public void syncsThatFailOnTheirFirstEntryKeepTheRestAndTheLinks() throws Exception {
+        MenuActivity menu = startApp();
+        waitUntil("the guides' PDFs", RefreshTest::pdfsFetched);
+        String before = RefreshTest.stored();
+        // The first product and the first (revised) device carry a link the app cannot read.
+        JSONObject data = RefreshTest.catalogue();
+        data.getJSONArray("products").getJSONObject(0).getJSONArray("wounds").put(7);
+        data.getJSONArray("medical_devices").getJSONObject(0).put("updated_at", "2030-01-01 00:00:00").getJSONArray("products").put(1);
+        server.stop();
+        server = RefreshTest.serve(data, tmp.newFolder());
+        RefreshTest.restartApp(menu);
+        assertEquals(before, RefreshTest.stored());
+    }
 }

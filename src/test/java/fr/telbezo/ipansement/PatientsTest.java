@@ -23,7 +23,9 @@ import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,6 +50,8 @@ import standin.BackendServer;
  * The stand-in's data file holds one patient of julien.bernard whose wound is shared with claire.martin.
  */
 public class PatientsTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A pull on the list: the gesture ends in the layout's refresh listener (its spinner animation never ends here). */
     private static void pull(View list) throws Exception {
@@ -129,6 +133,18 @@ public class PatientsTest extends AppTestCase {
         Intent longPress = nextIntent(main);
         assertEquals(PatientCreateActivity.class.getName(), longPress.getComponent().getClassName());
         assertEquals(edit.getIntent().getLongExtra("patient_id", 0), longPress.getLongExtra("patient_id", -1));
+    }
+
+    @Test
+    public void listWithoutSharedPatients() throws Exception {
+        JSONObject data = RefreshTest.catalogue();
+        data.put("shares", new JSONArray());
+        server.stop();
+        server = RefreshTest.serve(data, tmp.newFolder());
+        View list = patientsView(login(startApp()));
+        pull(list);
+        list.findViewById(R.id.btnSharedWithMe).performClick();
+        assertEquals(0, rows(list));
     }
 
     @Test
@@ -341,6 +357,15 @@ public class PatientsTest extends AppTestCase {
         waitUntil("the wound saved", add::isFinishing);
         assertEquals(1, held("patient_wounds", "name", "Brûlure").size());
         assertEquals(1, new Select().from(PatientWound.class).where("name = ?", "Brûlure").count());
+
+        // The shared patient's wounds come from the server; this patient's wound stays stored.
+        pull(list);
+        list.findViewById(R.id.btnSharedWithMe).performClick();
+        row(list, 0).performClick();
+        PatientWoundsListActivity shared = open(main, PatientWoundsListActivity.class);
+        waitUntil("the shared wound", () -> rows(shared.getWindow().getDecorView()) == 1);
+        assertEquals(1, new Select().from(PatientWound.class).where("name = ?", "Brûlure").count());
+        list.findViewById(R.id.btnMyPatients).performClick();
 
         // A new server instance holds only its seeded records: the patient is gone there, the shared one is not.
         server.stop();

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Map;
 
 import fr.telbezo.ipansement.activities.MainActivity;
@@ -65,6 +67,11 @@ public class PrescriptionTest extends AppTestCase {
         ((EditText) create.findViewById(R.id.editName)).setText("Durand");
         ((EditText) create.findViewById(R.id.editFirstName)).setText("Louise");
         ((EditText) create.findViewById(R.id.editCity)).setText("Paris (75001)");
+        // Born 40 years ago tomorrow: 39 years old.
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) create.findViewById(R.id.datePicker)).updateDate(birth.get(Calendar.YEAR) - 40,
+                birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
         create.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
         waitUntil("the patient saved", create::isFinishing);
         View patients = main.findViewById(R.id.btnMyPatients);
@@ -146,7 +153,7 @@ public class PrescriptionTest extends AppTestCase {
         // What the stand-in made from the practitioner's data and what was posted.
         assertTrue(pdf, pdf.contains("Claire Martin - Infirmier"));
         assertTrue(pdf, pdf.contains("ADELI 751234567"));
-        assertTrue(pdf, pdf.contains("Patient : Louise Durand"));
+        assertTrue(pdf, pdf.contains("Patient : Louise Durand, 39 ans"));
         assertTrue(pdf, pdf.contains(" - ALD"));
         assertTrue(pdf, pdf.contains("Hydrocol Plus - 10 x 10 cm \\(ACL 3401234500011\\) - quantit\u00e9 : 3"));
         assertTrue(pdf, pdf.contains("\u00c0 renouveler 2 fois."));

@@ -9,9 +9,12 @@ import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,13 +25,23 @@ import fr.telbezo.ipansement.models.Format;
 import fr.telbezo.ipansement.models.Product;
 import fr.telbezo.ipansement.models.Tool;
 import fr.telbezo.ipansement.models.WoundsProducts;
+import standin.BackendServer;
 
 /** The start-up refresh (SplashActivity -> ApplicationController.updateAll) against the backend stand-in. */
 public class RefreshTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The stand-in's data file: what it serves. */
     static JSONObject catalogue() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/backend.json")), StandardCharsets.UTF_8));
+    }
+
+    /** A stand-in that serves that data, with the data folder's files, from the folder dir. */
+    static BackendServer serve(JSONObject data, File dir) throws IOException {
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        Files.write(new File(dir, "backend.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return BackendServer.start(dir);
     }
 
     /** Where ToolController's downloadToolFile looks for a guide's PDF. */
@@ -87,6 +100,25 @@ public class RefreshTest extends AppTestCase {
         assertNotNull(p.category.name);
         assertTrue(c.configController.getIcons(p).size() > 0);
         assertNotNull(App.dataStoreNewsCache.dataStoreGet("NewsCache"));
+    }
+
+    @Test
+    public void revisedGuideIsFetchedAgain() throws Exception {
+        MenuActivity menu = startApp();
+        waitUntil("the guides' PDFs", RefreshTest::pdfsFetched);
+        JSONObject data = catalogue();
+        data.getJSONArray("tools").getJSONObject(0).put("description", "Version revue").put("updated_at", "2030-01-01 00:00:00");
+        server.stop();
+        server = serve(data, tmp.newFolder());
+        restartApp(menu);
+        File braden = pdf(App.appController.toolController.queryToolsSortOrder().get(0));
+        waitUntil("the revised PDF", () -> {
+            try {
+                return new String(Files.readAllBytes(braden.toPath()), StandardCharsets.ISO_8859_1).contains("Version revue");
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

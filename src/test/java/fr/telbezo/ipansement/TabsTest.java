@@ -42,6 +42,7 @@ import fr.telbezo.ipansement.fragments.FormationsFragment;
 import fr.telbezo.ipansement.fragments.NewsListFragment;
 import fr.telbezo.ipansement.fragments.ToolsListFragment;
 import fr.telbezo.ipansement.fragments.WoundsListFragment;
+import fr.telbezo.ipansement.listeners.UpdateListener;
 import fr.telbezo.ipansement.models.Category;
 import fr.telbezo.ipansement.models.Tool;
 import fr.telbezo.ipansement.models.Wound;
@@ -251,5 +252,33 @@ public class TabsTest extends AppTestCase {
         pull(news);
         SwipeRefreshLayout swipe = news.findViewById(R.id.swipeLayout);
         waitUntil("the news refetched", () -> held.size() == 3 && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void pullEndsWhenTheServerListsNothing() throws Exception {
+        MainActivity main = tab(startApp(), R.id.wound_btn);
+        JSONObject data = RefreshTest.catalogue();
+        data.put("categories", new JSONArray()).put("laboratories", new JSONArray()).put("tools", new JSONArray());
+        server.stop();
+        server = RefreshTest.serve(data, Files.createTempDirectory("backend").toFile());
+        for (View page : new View[]{page(main, CategoryListFragment.class), page(main, ToolsListFragment.class)}) {
+            pull(page);
+            settle(1100); // the lists start their refresh after a second
+            SwipeRefreshLayout swipe = page.findViewById(R.id.swipeLayout);
+            waitUntil("the end of the refresh", () -> !swipe.isRefreshing());
+        }
+        // No screen refreshes the laboratories alone: their update is asked for as the lists ask for theirs.
+        boolean[] ended = new boolean[1];
+        App.appController.laboratoryController.updateDatabase(true, new UpdateListener() {
+            @Override
+            public void onUpdateCompleted() {
+                ended[0] = true;
+            }
+
+            @Override
+            public void onUpdateFailed(String message) {
+            }
+        });
+        waitUntil("the end of the laboratories' update", () -> ended[0]);
     }
 }

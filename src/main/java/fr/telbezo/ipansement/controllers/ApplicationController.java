@@ -54,8 +54,8 @@ public class ApplicationController {
 	Context context;
 	
 	/**
-	 * Every listener here is notified each time dispatchToListeners runs. That happens at the end
-	 * of an update run, and again whenever a listener is added after a run has ended.
+	 * Every listener here is notified each time dispatchToListeners runs, at the end of an update
+	 * run. A listener added after a run has ended is notified alone, at once.
 	 */
 	private ArrayList<OperationListener> listeners;
 	public ApplicationController(Context context)
@@ -176,10 +176,9 @@ public class ApplicationController {
 			Log.w("ApplicationController", "Listener added");
 		}
 
-		// Once a run has ended, a late listener is notified at once. This calls onEnded again on
-		// every registered listener, not only on the new one.
-		if (listenersFired) {
-			dispatchToListeners();
+		// Once a run has ended, a late listener is notified at once, and only that one.
+		if (listenersFired && l != null) {
+			l.onEnded();
 			Log.w(controllerTag, "Dispatched after adding");
 		}
 	}
@@ -280,8 +279,13 @@ public class ApplicationController {
 		b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Called only when Ok is pressed. The dialog stays cancelable, so dismissing it
-				// with back skips this callback.
+				ended.onEnded();
+			}
+		});
+		// Dismissing the dialog with back ends the same way as Ok.
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				ended.onEnded();
 			}
 		});

@@ -158,6 +158,9 @@ public class CategoryController {
 		}
 				
 		public void purgeInvalidCategories(List<Long> idServerCategorys){
+			// An empty list deletes nothing.
+			if (idServerCategorys.isEmpty())
+				return;
 			String invalidIdCategories= "";
 			for(Long categoryId: idServerCategorys){
 				invalidIdCategories +=categoryId+",";

@@ -147,6 +147,9 @@ public class LaboratoryController {
 	}
 	
 	public void purgeInvalidLaboratories(List<Long> idServerLaboratorys){
+		// An empty list deletes nothing.
+		if (idServerLaboratorys.isEmpty())
+			return;
 		String invalidIdLaboratories= "";
 		for(Long laboratorieId: idServerLaboratorys){
 			invalidIdLaboratories +=laboratorieId+",";

@@ -119,8 +119,13 @@ public class MedicalDeviceController {
                         // endTransaction rolls the writes back.
                         ActiveAndroid.setTransactionSuccessful();
                     } catch (Exception ex) {
-                        Log.e(controllerTag, ex.getLocalizedMessage());
+                        Log.e(controllerTag, String.valueOf(ex.getLocalizedMessage()));
                         ex.printStackTrace();
+                        // Rolled back: no purge with the ids read so far, and no success.
+                        if (updateStateListener != null) {
+                            updateStateListener.onUpdateFailed(response.optString("message"));
+                        }
+                        return;
                     } finally {
                         ActiveAndroid.endTransaction();
                     }

@@ -156,7 +156,7 @@ public class PatientController {
 									parsePatients(json, childIds, false);
 								}
 								JSONArray sharedPatients = response.optJSONArray("shared_patients");
-								if (sharedPatients.length() > 0) {
+								if (sharedPatients != null && sharedPatients.length() > 0) {
 									for (int i = 0, length = sharedPatients.length(); i < length; i++) {
 										json = sharedPatients.optJSONObject(i);
 										parsePatients(json, childIds, true);
@@ -218,10 +218,10 @@ public class PatientController {
 								        }
 								        ActiveAndroid.setTransactionSuccessful();
 
-								        // Wounds missing from this response that carry a positive
-								        // db_id are deleted within the same transaction. Pending
-								        // local wounds with db_id <= 0 are kept.
-								        purgeInvalidPatientWounds(childIds);
+								        // This patient's wounds missing from this response that
+								        // carry a positive db_id are deleted within the same
+								        // transaction. Pending local wounds with db_id <= 0 are kept.
+								        purgeInvalidPatientWounds(childIds, patient_id);
 							        } finally {
 								        ActiveAndroid.endTransaction();
 							        }
@@ -465,7 +465,7 @@ public class PatientController {
 					
 
 					JSONArray woundActions = json.optJSONArray("wound_actions");
-					for (int i = 0; i < woundActions.length(); i++) {
+					for (int i = 0; woundActions != null && i < woundActions.length(); i++) {
 						try {
 							WoundAction w = new WoundAction();
 							w.action = woundActions.getString(i);
@@ -485,6 +485,8 @@ public class PatientController {
 						// The picture row stores the document's server db_id as wound_document_id,
 						// whereas WoundAction rows store the local row id.
 						parseWoundPicture(wp, woundDocument.db_id);
+						woundDocument.woundPicture = new Select().from(WoundPicture.class)
+						        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
 					}
 
 					JSONObject aut = json.optJSONObject("author");
@@ -570,7 +572,8 @@ public class PatientController {
 					JSONObject wp = json.optJSONObject("wound_picture");
 					if (wp != null) {
 						parseWoundPicture(wp, woundDocument.db_id);
-
+						woundDocument.woundPicture = new Select().from(WoundPicture.class)
+						        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
 					}
 					JSONObject aut = json.optJSONObject("author");
 					if (aut != null) {
@@ -600,7 +603,7 @@ public class PatientController {
 					// Actions.
 					JSONArray woundActions = json.optJSONArray("wound_actions");
 
-					for (int i = 0; i < woundActions.length(); i++) {
+					for (int i = 0; woundActions != null && i < woundActions.length(); i++) {
 						try {
 							WoundAction w = new WoundAction();
 							w.action = woundActions.getString(i);
@@ -675,7 +678,7 @@ public class PatientController {
 		new Delete().from(Patient.class).where("db_id > 0 AND db_id NOT IN (" + cleanedId + ")").execute();
 	}
 
-	public void purgeInvalidPatientWounds(List<Long> childIds) {
+	public void purgeInvalidPatientWounds(List<Long> childIds, long patient_id) {
 		String ids = "";
 		for (long id : childIds) {
 			ids += id + ",";
@@ -683,7 +686,7 @@ public class PatientController {
 		String cleanedId = ids.isEmpty() ? "" : ids.substring(0, ids.lastIndexOf(","));
 		Log.d(controllerTag, "Removing patient wounds not in " + childIds.toString());
 		new Delete().from(fr.telbezo.ipansement.models.PatientWound.class).where("db_id >0 AND db_id NOT IN (" + cleanedId + ")")
-		        .execute();
+		        .where("patient IN (SELECT Id FROM Patient WHERE db_id = ?)", patient_id).execute();
 	}
 
 	public void updateRemotePatient(boolean UIEnabled, final Patient p, final UpdateWithAuthListener listener) {
@@ -833,14 +836,16 @@ public class PatientController {
 						Log.i(controllerTag, "Remote Patient data created");
 						// The server id replaces the local one and the record counts as synced
 						// only when the response reports success. Otherwise it is still saved,
-						// with saved left as it was.
+						// with saved left as it was, and the listener learns of the failure.
 						if (response.optBoolean("success")) {
 							p.db_id = response.optInt("id");
 							p.saved = true;
 						}
 						p.save();
-						if (listener != null)
+						if (listener != null && response.optBoolean("success"))
 							listener.onUpdateCompleted();
+						else if (listener != null)
+							listener.onUpdateFailed(response.optString("message"));
 					} else {
 						if (listener != null)
 							listener.onAuthenticationFailed();
@@ -880,8 +885,10 @@ public class PatientController {
 							p.saved = true;
 						}
 						p.save();
-						if (listener != null)
+						if (listener != null && response.optBoolean("success"))
 							listener.onUpdateCompleted();
+						else if (listener != null)
+							listener.onUpdateFailed(response.optString("message"));
 					} else {
 						if (listener != null)
 							listener.onAuthenticationFailed();
@@ -919,15 +926,17 @@ public class PatientController {
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
 						Log.i(controllerTag, "Remote WoundDocument data created");
+						// As for patient and wound creation, the server id is taken and the
+						// document counts as synced only when the response reports success.
 						if (response.optBoolean("success")) {
 							p.db_id = response.optLong("id");
+							p.saved = true;
 						}
-						// Unlike patient and wound creation, the document is marked synced after
-						// any authenticated answer; only the id depends on the success flag.
-						p.saved = true;
 						p.save();
-						if (listener != null)
+						if (listener != null && response.optBoolean("success"))
 							listener.onUpdateCompleted();
+						else if (listener != null)
+							listener.onUpdateFailed(response.optString("message"));
 					} else {
 						if (listener != null)
 							listener.onAuthenticationFailed();
@@ -1051,7 +1060,9 @@ public class PatientController {
 							listener.onUpdateFailed("Verifiez votre connexion à internet.");
 					}
 				});
-		} else if (listener != null)
+		} else if (listener != null && App.usr != null)
+			listener.onUpdateFailed("La photo n'existe plus sur l'appareil.");
+		else if (listener != null)
 			listener.onAuthenticationFailed();
 
 	}
@@ -1454,7 +1465,7 @@ public class PatientController {
 	        final UpdateWithAuthAndDataListener listener) {
 		if (App.usr != null)
 			client.requestGet(UIEnabled, false, 2000, "patient_wound/search_user/",
-			        App.usr.getAuthData() + "&patient_wound_id=" + patientWound_db_id + "&patient_id=" + patient_db_id + "&search=" + query,
+			        App.usr.getAuthData() + "&patient_wound_id=" + patientWound_db_id + "&patient_id=" + patient_db_id + "&search=" + NetworkClient.encodeUrl(query),
 			        new RequestListener() {
 				        @Override
 				        public void onRequestCompleted(JSONObject response) {

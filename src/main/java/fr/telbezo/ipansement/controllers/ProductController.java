@@ -174,14 +174,14 @@ public class ProductController {
 
                 if (response.optJSONArray("products") != null) {
                     List<Long> products_ids = new ArrayList<>();
-                    // Every wound link is wiped and rebuilt from this response, because
-                    // parseProducts only inserts WoundsProducts rows and never updates or matches
-                    // existing ones.
-                    new Delete().from(WoundsProducts.class).execute();
                     // One transaction covers all products, so a parse exception rolls back every
                     // write made inside it.
                     ActiveAndroid.beginTransaction();
                     try {
+                        // Every wound link is wiped and rebuilt from this response, because
+                        // parseProducts only inserts WoundsProducts rows and never updates or
+                        // matches existing ones. A rollback restores them.
+                        new Delete().from(WoundsProducts.class).execute();
                         JSONArray data = response.optJSONArray("products");
                         Log.d("kek dispositif COUNT", "" + data.length());
                         int data_count = data.length();
@@ -192,8 +192,13 @@ public class ProductController {
                         ActiveAndroid.setTransactionSuccessful();
 
                     } catch (Exception ex) {
-                        Log.e(controllerTag, ex.getLocalizedMessage());
+                        Log.e(controllerTag, String.valueOf(ex.getLocalizedMessage()));
                         ex.printStackTrace();
+                        // Rolled back: no purge with the ids read so far, and no success.
+                        if (updateStateListener != null) {
+                            updateStateListener.onUpdateFailed(response.optString("message"));
+                        }
+                        return;
                     } finally {
                         ActiveAndroid.endTransaction();
                     }

@@ -130,9 +130,9 @@ public class ToolController {
 
 			// Compare updated_at field
 			if (tool != null) {
-				// A row is rewritten only when updated_at differs, ignoring case. Either way the
-				// file download is still attempted, so a PDF missing from disk is fetched again
-				// even when the row is unchanged.
+				// A row is rewritten, and its PDF fetched anew, only when updated_at differs,
+				// ignoring case. Either way the file download is still attempted, so a PDF missing
+				// from disk is fetched again even when the row is unchanged.
 				if (!tool.updated_at.equalsIgnoreCase(last_updated)) {
 					tool.name = json.optString("name");
 					tool.description = json.optString("description");
@@ -142,6 +142,9 @@ public class ToolController {
 					tool.updated_at = json.optString("updated_at");
 					tool.save();
 
+					// The cached PDF is outdated: it is removed so that the revised one is fetched.
+					if (isInPdfFolder(context, tool.name))
+						new File(context.getExternalFilesDir(null) + "/pdf/" + tool.name + ".pdf").delete();
 					// This runs inside the open transaction, so the lookup by tool_url finds the
 					// row just saved.
 					downloadToolFileBackground(context, tool.tool_url);
@@ -170,9 +173,11 @@ public class ToolController {
 
 	/**
 	 * Keeps only rows whose db_id is in the list. For example, ids [3, 7] build "3,7," and then
-	 * "3,7", which gives "db_id NOT IN (3,7)".
+	 * "3,7", which gives "db_id NOT IN (3,7)". An empty list deletes nothing.
 	 */
 	public void purgeInvalidTools(List<Long> validToolId) {
+		if (validToolId.isEmpty())
+			return;
 		String indexes = "";
 		String ids;
 		Iterator<Long> it = validToolId.iterator();
@@ -260,6 +265,7 @@ public class ToolController {
 						dir.mkdir();
 					}
 					writeBytesToFile(ims, f);
+					ims.close();
 					Utils.openPDF(context, f, new File(context.getExternalFilesDir(null) + "/temp/", "temp.pdf"));
 					Log.i(controllerTag, "File got from assets");
 					return;
@@ -370,8 +376,8 @@ public class ToolController {
 
 	/**
 	 * Copies the stream in 2048-byte chunks until read returns -1. Errors during the copy are
-	 * logged and swallowed; only a failure while closing the output propagates. The input stream
-	 * is not closed here.
+	 * logged and thrown again, as is a failure while closing the output. The input stream is not
+	 * closed here.
 	 */
 	public void writeBytesToFile(InputStream is, File file) throws IOException {
 
@@ -392,6 +398,7 @@ public class ToolController {
 		} catch (Exception e) {
 			Log.e(controllerTag, "Error during asset copy : " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fos != null) {
 				fos.close();

@@ -13,8 +13,7 @@ public class Author extends Model {
     @Column(name = "activity") public String activity;
     @Column(name = "profession") public String profession;
     @Column(name = "first_name") public String first_name;
-
-    public String name;
+    @Column(name = "name") public String name;
 
     public Author() { }
 

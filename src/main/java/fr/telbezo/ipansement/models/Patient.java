@@ -69,7 +69,8 @@ public class Patient extends Model {
     }
 
     /**
-     * Returns 0 when birth does not parse with App.sdfBirthDate.
+     * Returns 0 when birth does not parse with App.sdfBirthDate. A year is counted once its
+     * birthday has come.
      */
     public int getAge() {
         int result = 0;
@@ -79,6 +80,9 @@ public class Patient extends Model {
             birth.setTime(App.sdfBirthDate.parse(this.birth));
             now.setTime(new Date());
             int diff = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+            birth.add(Calendar.YEAR, diff);
+            if (birth.after(now))
+                diff--;
             result = diff;
         } catch (ParseException e) {
             e.printStackTrace();
