@@ -43,7 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-
 import fr.telbezo.ipansement.activities.CaresCommentActivity;
 import fr.telbezo.ipansement.activities.CaresShareActivity;
 import fr.telbezo.ipansement.activities.FullscreenPhotoActivity;
