@@ -486,7 +486,7 @@ public class PatientController {
 						// whereas WoundAction rows store the local row id.
 						parseWoundPicture(wp, woundDocument.db_id);
 						woundDocument.woundPicture = new Select().from(WoundPicture.class)
-						        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
+						        .where("db_id = ?", json.optLong("wound_picture_id")).executeSingle();
 					}
 
 					JSONObject aut = json.optJSONObject("author");
@@ -573,7 +573,7 @@ public class PatientController {
 					if (wp != null) {
 						parseWoundPicture(wp, woundDocument.db_id);
 						woundDocument.woundPicture = new Select().from(WoundPicture.class)
-						        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
+						        .where("db_id = ?", json.optLong("wound_picture_id")).executeSingle();
 					}
 					JSONObject aut = json.optJSONObject("author");
 					if (aut != null) {
