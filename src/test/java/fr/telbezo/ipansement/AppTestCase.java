@@ -2,15 +2,20 @@ package fr.telbezo.ipansement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -19,8 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.ActiveAndroid;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,8 +68,10 @@ public abstract class AppTestCase {
         App.usr = null;
         App.isValidating = false;
         server = BackendServer.start();
-        // AQuery and FileProvider keep folders in statics: each test uses its own app's folders.
+        // AQuery and FileProvider keep folders in statics: each test uses its own app's folders, and
+        // AQuery's memory cache starts empty, as the files it stands for are gone.
         AQUtility.setCacheDir(new File(RuntimeEnvironment.getApplication().getCacheDir(), "aquery"));
+        BitmapAjaxCallback.clearCache();
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -73,6 +83,15 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The stand-in again, on a copy of its data folder whose backend.json is `data`. */
+    protected void restartServerOn(JSONObject data) throws Exception {
+        File dir = Files.createTempDirectory("backend").toFile();
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        Files.writeString(new File(dir, "backend.json").toPath(), data.toString());
+        server.stop();
+        server = BackendServer.start(dir);
     }
 
     /** Runs the main looper, with real time for the app's background work, until the condition holds. */
@@ -117,6 +136,25 @@ public abstract class AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * A new holder of the list's adapter bound to row `loading`, whose picture is still to come, then at once to
+     * row `cached`, as a fast scroll reuses a row: once the first load has ended, the row still shows the second's.
+     */
+    protected static void reusedRowKeepsItsPicture(RecyclerView rv, int loading, int cached, int photoId) {
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(cached));
+        // Out of memory, the first row's picture is asked for again; the second's is still in the file cache.
+        BitmapAjaxCallback.clearCache();
+        adapter.bindViewHolder(holder, loading);
+        adapter.bindViewHolder(holder, cached);
+        ImageView photo = holder.itemView.findViewById(photoId);
+        Drawable shown = photo.getDrawable();
+        assertTrue(shown instanceof BitmapDrawable);
+        settle(1500);
+        assertSame(shown, photo.getDrawable());
     }
 
     /** Waits for the next activity that `from` starts, and returns its intent. */

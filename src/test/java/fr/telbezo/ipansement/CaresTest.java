@@ -2,6 +2,8 @@ package fr.telbezo.ipansement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -204,6 +209,57 @@ public class CaresTest extends AppTestCase {
     }
 
     @Test
+    public void reusedRowsShowTheirOwnCareAndWound() throws Exception {
+        PatientWoundsListActivity wounds = woundCard();
+        PatientAddCareActivity care = newCare(wounds);
+        ((DatePicker) care.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
+        pickPhoto(care);
+        validate(care);
+        tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnHistorique);
+        ActivityController<PatientCaresListActivity> screen =
+                Robolectric.buildActivity(PatientCaresListActivity.class, nextIntent(wounds)).setup();
+        PatientCaresListActivity history = screen.get();
+        RecyclerView rv = history.findViewById(R.id.recycler_view);
+        waitUntil("the care listed", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+        assertTrue(text(row(rv, 0).findViewById(R.id.textAuthor)).endsWith("Claire"));
+
+        // A newer care kept on the device, the server down, has neither photo nor author; back on the
+        // history it takes the first row.
+        history.findViewById(R.id.fabAdd).performClick();
+        PatientAddCareActivity offline = open(history, PatientAddCareActivity.class);
+        enterSize(offline, "2", "2", "0");
+        server.setFailing(true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        offline.onOptionsItemSelected(new RoboMenuItem(R.id.action_validate));
+        dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.pause().resume();
+        waitUntil("both cares listed", () -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("", text(row(rv, 0).findViewById(R.id.textAuthor)));
+        forgetStarted();
+        row(rv, 0).findViewById(R.id.imagePatientWound).performClick();
+        assertNull(shadowOf(history).getNextStartedActivity());
+        server.setFailing(false);
+
+        // The wound with the photo is archived and a new one, with no care, is added: the one card
+        // shows one then the other.
+        RecyclerView cards = wounds.findViewById(R.id.recycler_view);
+        tapRow(cards, 0, R.id.btnArchive);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the current tab emptied", () -> cards.getAdapter().getItemCount() == 0);
+        wounds.findViewById(R.id.fabAdd).performClick();
+        PatientAddWoundsActivity add = open(wounds, PatientAddWoundsActivity.class);
+        ((EditText) add.findViewById(R.id.editWoundName)).setText("Brûlure");
+        validate(add);
+        wounds.findViewById(R.id.btnArchived).performClick();
+        tapRow(cards, 0, -1);
+        wounds.findViewById(R.id.btnNow).performClick();
+        assertEquals("Brûlure", text(row(cards, 0).findViewById(R.id.textName)));
+        forgetStarted();
+        row(cards, 0).findViewById(R.id.imagePatientWound).performClick();
+        assertNull(shadowOf(wounds).getNextStartedActivity());
+    }
+
+    @Test
     public void commentsListAndSend() throws Exception {
         PatientWoundsListActivity wounds = woundCard();
         tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnComment);
@@ -280,6 +336,19 @@ public class CaresTest extends AppTestCase {
             tapRow(rv, 0, -1);
             return rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textRemoval).getVisibility() == View.VISIBLE;
         });
+
+        // The pending row's holder, reused for the owner's row as a scroll would, is neither tinted nor told as pending.
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        assertEquals("Martin Claire", text(reused.itemView.findViewById(R.id.textName)));
+        assertNull(reused.itemView.getBackground());
+        before = ShadowDialog.getLatestDialog();
+        reused.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

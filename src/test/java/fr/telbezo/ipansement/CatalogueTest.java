@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +187,38 @@ public class CatalogueTest extends AppTestCase {
         Intent full = nextIntent(detail);
         assertEquals(FullscreenPhotoActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("https://care-portal.example/files/produit.png", full.getStringExtra("url"));
+    }
+
+    @Test
+    public void reusedProductRowsShowTheirOwnLaboratoryAndPicture() throws Exception {
+        // The stand-in again: Algimèche has no laboratory, Hydrocol Fin a picture that never comes.
+        JSONObject data = RefreshTest.catalogue();
+        data.getJSONArray("products").getJSONObject(2).remove("laboratory_id");
+        data.getJSONArray("products").getJSONObject(4).put("picture_url", "https://care-portal.example/files/absente.png");
+        restartServerOn(data);
+        MainActivity main = devicesTab(startApp());
+
+        // The search's first row, refilled for another query, shows no laboratory for Algimèche.
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        waitUntil("the search dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView results = search.findViewById(R.id.listResults);
+        ((EditText) search.findViewById(R.id.editTextSearch)).setText("hydroc");
+        assertEquals("Bêta Médical", ((TextView) row(results, 0).findViewById(R.id.textLabo)).getText().toString());
+        ((EditText) search.findViewById(R.id.editTextSearch)).setText("algi");
+        assertEquals("Algimèche;", names(results));
+        assertEquals("", ((TextView) row(results, 0).findViewById(R.id.textLabo)).getText().toString());
+        search.dismiss();
+
+        // Hydrocol Fin's row reused for Hydrocol Plus, whose picture is cached, keeps Hydrocol Plus's.
+        RecyclerView rv = fragment(main, CategoryListFragment.class, 0).getView().findViewById(R.id.recycler_view);
+        tapRow(rv, 0, 0);
+        DevicesListActivity devices = open(main, DevicesListActivity.class);
+        tapRow(devices.findViewById(R.id.recycler_view), 0, 0);
+        RecyclerView products = open(devices, ProductsListActivity.class).findViewById(R.id.recycler_view);
+        assertEquals("Hydrocol Fin;Hydrocol Plus;", names(products));
+        waitForPicture("Hydrocol Plus's picture", row(products, 1).findViewById(R.id.photoProduct));
+        reusedRowKeepsItsPicture(products, 0, 1, R.id.photoProduct);
     }
 
     @Test

@@ -3,6 +3,7 @@ package fr.telbezo.ipansement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -129,6 +133,36 @@ public class PatientsTest extends AppTestCase {
         Intent longPress = nextIntent(main);
         assertEquals(PatientCreateActivity.class.getName(), longPress.getComponent().getClassName());
         assertEquals(edit.getIntent().getLongExtra("patient_id", 0), longPress.getLongExtra("patient_id", -1));
+        // A finger held on the row, then lifted, opens the edit screen alone, not the wounds too.
+        View held = row(list, 0);
+        forgetStarted();
+        long down = SystemClock.uptimeMillis();
+        held.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        settle(ViewConfiguration.getLongPressTimeout() + 300);
+        held.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        settle(300);
+        assertEquals(PatientCreateActivity.class.getName(), nextIntent(main).getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void rowOfAPatientWithoutBirthDateShowsNone() throws Exception {
+        // The stand-in again, with a patient of claire's whose birth date is unknown.
+        JSONObject data = RefreshTest.catalogue();
+        JSONObject patient = new JSONObject(data.getJSONArray("patients").getJSONObject(0).toString());
+        patient.remove("birth");
+        data.getJSONArray("patients").put(patient.put("id", 2).put("user_id", 1).put("name", "Sansdate"));
+        restartServerOn(data);
+
+        MainActivity main = login(startApp());
+        View list = patientsView(main);
+        pull(list);
+        list.findViewById(R.id.btnSharedWithMe).performClick();
+        assertEquals("12/03/1941", text(row(list, 0), R.id.textBirth));
+        // The same row, now for claire's patient, shows no birth date.
+        list.findViewById(R.id.btnMyPatients).performClick();
+        assertEquals("Sansdate Odette", text(row(list, 0), R.id.textName));
+        assertEquals("", text(row(list, 0), R.id.textBirth));
     }
 
     @Test

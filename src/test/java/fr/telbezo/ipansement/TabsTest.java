@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.androidquery.AQuery;
+
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 
@@ -49,6 +51,7 @@ import standin.BackendServer;
 
 /** The menu's tiles to the guides, news, trainings tabs, the contact screen, and pull-to-refresh on the lists. */
 public class TabsTest extends AppTestCase {
+    private static final String FILES = "https://care-portal.example/files/";
 
     /** Taps a tile of the menu; returns MainActivity on the tab it opens. */
     private static MainActivity tab(MenuActivity menu, int tile) {
@@ -107,6 +110,27 @@ public class TabsTest extends AppTestCase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Partage d'une actualité"));
         String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Nouveaux pansements remboursés") && text.contains("actualites/nouveaux-pansements"));
+    }
+
+    @Test
+    public void reusedGuideAndNewsRowsKeepTheirOwnPicture() throws Exception {
+        // The stand-in again: the first guide's and the first article's pictures never come.
+        JSONObject data = RefreshTest.catalogue();
+        data.getJSONArray("tools").getJSONObject(0).put("picture_url", "https://care-portal.example/files/absente.png");
+        data.getJSONArray("articles").getJSONObject(2).put("picture_url", "https://care-portal.example/files/absente.png");
+        restartServerOn(data);
+        MainActivity main = tab(startApp(), R.id.guides_btn);
+        RecyclerView tools = page(main, ToolsListFragment.class).findViewById(R.id.recycler_view);
+        AQuery aq = new AQuery(main);
+        waitUntil("the second guide's picture", () -> row(tools, 1) != null && aq.getCachedImage(FILES + "outil.png") != null);
+        reusedRowKeepsItsPicture(tools, 0, 1, R.id.photoTool);
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        RecyclerView news = page(main, NewsListFragment.class).findViewById(R.id.recycler_view);
+        waitUntil("the news", () -> news.getAdapter().getItemCount() == 3);
+        assertEquals("Nouveaux pansements remboursés", ((TextView) row(news, 0).findViewById(R.id.textName)).getText().toString());
+        waitUntil("the other articles' picture", () -> aq.getCachedImage(FILES + "actualite.png") != null);
+        reusedRowKeepsItsPicture(news, 0, 1, R.id.photoNews);
     }
 
     @Test

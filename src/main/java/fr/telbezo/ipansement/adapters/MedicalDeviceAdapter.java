@@ -69,6 +69,7 @@ public class MedicalDeviceAdapter extends RecyclerView.Adapter<MedicalDeviceAdap
 			// A null or empty subtitle hides the line with GONE, so it takes no space.
 			if (medicalDevice.subtitle != null && !TextUtils.isEmpty(medicalDevice.subtitle)){
 				holder.sub.setText(medicalDevice.subtitle);
+				holder.sub.setVisibility(View.VISIBLE);
 			} else
 				holder.sub.setVisibility(View.GONE);
 			holder.itemView.setOnClickListener(new View.OnClickListener() {

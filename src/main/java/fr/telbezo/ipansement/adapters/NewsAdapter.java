@@ -70,8 +70,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
 			//check cached image if exist
 			Bitmap bitmap = aq.getCachedImage(news.get(position).picture_url);
-			// A cached bitmap is shown at once, with no network request.
+			// A cached bitmap is shown at once, with no network request; the view is tagged with its
+			// URL so that a reused row's pending load does not land on it.
 			if (bitmap != null){
+				viewHolder.photo.setTag(AQuery.TAG_URL, news.get(position).picture_url);
 				viewHolder.photo.setImageBitmap(bitmap);
 			} else {
 				// Points the shared AQuery at this row's image view; it must come right before

@@ -76,8 +76,9 @@ public class PatientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				//birth
 				try {
-					// Birth is skipped when empty or the literal text "null"; on a parse error the
-					// trace is printed and the field keeps its previous text.
+					// Birth is left empty when missing or the literal text "null"; on a parse error the
+					// trace is printed and the field stays empty.
+					viewHolder.birth.setText("");
 					if (!TextUtils.isEmpty(patient.birth) && !patient.birth.equalsIgnoreCase("null"))
 						viewHolder.birth.setText(App.sdfdmy.format(App.sdfBirthDate.parse(patient.birth)));
 				} catch (ParseException e) {
@@ -117,8 +118,8 @@ public class PatientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						Intent intentPatients = new Intent(context, PatientCreateActivity.class);
 						intentPatients.putExtra("patient_id", patient.getId());
 						context.startActivity(intentPatients);
-						// Returning false reports the long press as not consumed.
-						return false;
+						// Returning true consumes the long press, so the row's click does not follow.
+						return true;
 					}
 				});
 			} else if (holder instanceof ViewHolderHeader){

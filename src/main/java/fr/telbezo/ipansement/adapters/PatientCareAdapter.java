@@ -83,6 +83,7 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 			final WoundDocument wd = (WoundDocument) patientCares.get(i);
 			
 			//date
+			viewHolder.date.setText("");
 			try {
 				// The date may arrive as the literal text "null", which is treated like a missing
 				// date.
@@ -107,6 +108,10 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 			
 			//picture
 			viewHolder.photo.setImageResource(R.drawable.picto_photo);
+			// A reused row drops the last photo's listener and, by its tag, its pending load.
+			viewHolder.photo.setOnClickListener(null);
+			viewHolder.photo.setClickable(false);
+			viewHolder.photo.setTag(AQuery.TAG_URL, null);
 			if (wd.woundPicture != null)
 			{
 	        	// The remote URL takes precedence over the local path for the thumbnail. The
@@ -161,6 +166,8 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 			{
 				viewHolder.author.setText(wd.author.name + " " + wd.author.first_name);
 			}
+			else
+				viewHolder.author.setText("");
 			
 			//Listener
 			viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -91,6 +91,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                 viewHolder.old.setText(App.sdfdmy.format(App.sdfJavaDate.parse(pw.date)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                viewHolder.old.setText("");
             }
 
 
@@ -106,7 +107,12 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
             WoundDocument document = App.appController.patientController.
                     queryPartientLastWoundDocument(patientWounds.get(position).db_id);
 
+            // A reused card drops the last photo's listener and, by its tag, its pending load.
+            viewHolder.photo.setOnClickListener(null);
+            viewHolder.photo.setClickable(false);
+            viewHolder.photo.setTag(AQuery.TAG_URL, null);
             if(document != null) {
+                viewHolder.lastCare.setText("");
                 try {
                     if(document.date != null && !document.date.equalsIgnoreCase("null"))
                         viewHolder.lastCare.setText(App.sdfdmy.format(App.sdfJavaDate.parse(document.date)));
@@ -329,8 +335,9 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                             prg.show();
 
                             // The flag is flipped on the shared model before the request so that
-                            // updateRemotePatientWounds sends the new archive state. The list
-                            // itself is refreshed through updateListener, not here.
+                            // updateRemotePatientWounds sends the new archive state, and flipped
+                            // back when the request fails. The list itself is refreshed through
+                            // updateListener, not here.
                             pw.is_archived = !pw.is_archived;
 
                             App.appController.patientController.updateRemotePatientWounds(true, pw, new UpdateWithAuthListener() {
@@ -347,6 +354,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                                 @Override
                                 public void onUpdateFailed(String msg) {
                                     prg.dismiss();
+                                    pw.is_archived = !pw.is_archived;
 
                                     if(updateListener != null)
                                         updateListener.onUpdateFailed(msg);
@@ -355,6 +363,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                                 @Override
                                 public void onAuthenticationFailed() {
                                     prg.dismiss();
+                                    pw.is_archived = !pw.is_archived;
                                 }
                             });
                         }

@@ -64,21 +64,24 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
     public void onBindViewHolder(final ViewHolder viewHolder, int position) {
         if(position < products.size()){
             final Product p = products.get(position);
-            // If the product has no laboratory, the header row is still shown but its text is not
-            // changed.
+            // If the product has no laboratory, the header row is still shown, with no text.
             if(getItemViewType(position) == 1){
                 if(p.laboratory != null)
                     viewHolder.labo.setText(p.laboratory.name);
+                else
+                    viewHolder.labo.setText("");
                 viewHolder.labo.setVisibility(View.VISIBLE);
             }
             viewHolder.name.setText(p.name);
 
             // A bitmap already in the AQuery memory cache is set directly, which skips the network
-            // path and its fade-in animation.
+            // path and its fade-in animation. Tagging the view with this URL keeps a reused row's
+            // pending load from landing on it.
             final Bitmap img = aq.getCachedImage(p.picture_url);
-            if(img != null)
+            if(img != null) {
+                viewHolder.photo.setTag(AQuery.TAG_URL, p.picture_url);
                 viewHolder.photo.setImageBitmap(img);
-            else
+            } else
                 aq.id(viewHolder.photo).image(p.picture_url, true, true, 300, R.drawable.device_menu,
                         new BitmapAjaxCallback(){
                     @Override

@@ -88,10 +88,11 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
 
             // Set item views based on your views and data model
             viewHolder.name.setText(p.name);
-            // Without a laboratory the label is not set here, so it keeps whatever text the reused
-            // holder already had.
+            // Without a laboratory the label is left empty.
             if (p.laboratory != null)
                 viewHolder.labo.setText(p.laboratory.name);
+            else
+                viewHolder.labo.setText("");
 
             viewHolder.card.setOnClickListener(new View.OnClickListener() {
                 @Override

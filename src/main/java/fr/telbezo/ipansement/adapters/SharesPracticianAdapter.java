@@ -109,7 +109,9 @@ public class SharesPracticianAdapter extends RecyclerView.Adapter<SharesPractici
 
             // Only a practician who is not the owner and has no pending removal request gets the
             // revoke button. The owner row shows the owner label. Every other row is a pending
-            // request and is tinted.
+            // request and is tinted; a reused holder drops a pending row's tint and card listener.
+            viewHolder.card.setBackground(null);
+            viewHolder.card.setOnClickListener(null);
             if (!p.removal_request && !p.owner) {
                 viewHolder.btnRevoke.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -92,9 +92,11 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.ViewHolder> {
             Bitmap bmp = aq.getCachedImage(t.picture_url);
             // Otherwise the image is fetched with memory and file caching, at a 300 px target
             // width, with the default drawable as fallback.
-            if (bmp != null)
+            // Tagging the view with this URL keeps a reused row's pending load from landing on it.
+            if (bmp != null) {
+                viewHolder.photo.setTag(AQuery.TAG_URL, t.picture_url);
                 viewHolder.photo.setImageBitmap(bmp);
-            else
+            } else
                 aq.id(viewHolder.photo).image(t.picture_url, true, true, 300, R.drawable.device_menu, new BitmapAjaxCallback() {
 
                     // The callback sets the picture itself. A null bitmap, such as from a failed
