@@ -12,23 +12,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
-import com.androidquery.util.AQUtility;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +39,6 @@ import fr.telbezo.ipansement.fragments.CategoryListFragment;
 import fr.telbezo.ipansement.fragments.NewsListFragment;
 import fr.telbezo.ipansement.fragments.ToolsListFragment;
 import fr.telbezo.ipansement.utils.ISUInterstitialLauncher;
-import standin.BackendServer;
 
 /** The menu's interstitial, the tabs' banners and the analytics events, against the stand-in's ad. */
 public class AdsTest extends AppTestCase {
@@ -98,13 +93,8 @@ public class AdsTest extends AppTestCase {
 
     /** Restarts the stand-in on a copy of its data where the first match of regex is replaced. */
     private void standInWith(String regex, String replacement) throws Exception {
-        Path dir = Files.createTempDirectory("standin");
-        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path json = dir.resolve("backend.json");
-        String data = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
-        Files.write(json, data.replaceFirst(regex, replacement).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = BackendServer.start(dir.toFile());
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/data/backend.json")), StandardCharsets.UTF_8);
+        restartServerOn(new JSONObject(data.replaceFirst(regex, replacement)));
     }
 
     /** Lays the list out and taps its row. */

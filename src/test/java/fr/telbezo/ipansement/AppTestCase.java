@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -69,9 +70,13 @@ public abstract class AppTestCase {
         App.isValidating = false;
         server = BackendServer.start();
         // AQuery and FileProvider keep folders in statics: each test uses its own app's folders, and
-        // AQuery's memory cache starts empty, as the files it stands for are gone.
+        // AQuery's memory cache starts empty, as the files it stands for are gone. So does its queue of
+        // pictures being fetched: one that the last test left would hold back this test's fetch of it.
         AQUtility.setCacheDir(new File(RuntimeEnvironment.getApplication().getCacheDir(), "aquery"));
         BitmapAjaxCallback.clearCache();
+        Method clearTasks = BitmapAjaxCallback.class.getDeclaredMethod("clearTasks");
+        clearTasks.setAccessible(true);
+        clearTasks.invoke(null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

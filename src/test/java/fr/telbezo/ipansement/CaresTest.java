@@ -27,11 +27,9 @@ import com.activeandroid.query.Select;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,8 +66,6 @@ import standin.BackendServer;
 
 /** Cares of a wound, from its card: add and edit a care, history, comments, shares, synthesis. */
 public class CaresTest extends AppTestCase {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Lays the list out and taps a row (viewId 0) or a view of it (viewId -1: only the layout). */
     private static void tapRow(RecyclerView rv, int position, int viewId) {
@@ -421,6 +417,13 @@ public class CaresTest extends AppTestCase {
         reused.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, ShadowDialog.getLatestDialog());
+
+        // Rotated while the search is open, the dialog comes back without its listener: it closes.
+        shares.findViewById(R.id.fabAdd).performClick();
+        dialogAfter(before);
+        shares.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -443,8 +446,7 @@ public class CaresTest extends AppTestCase {
     public void practitionerFoundByAnAddressWithAPlus() throws Exception {
         JSONObject data = RefreshTest.catalogue();
         data.getJSONArray("users").getJSONObject(1).put("email", "julien.bernard+plaies@example.fr");
-        server.stop();
-        server = RefreshTest.serve(data, tmp.newFolder());
+        restartServerOn(data);
         PatientWoundsListActivity wounds = woundCard();
         tapRow(wounds.findViewById(R.id.recycler_view), 0, R.id.btnPartage);
         AlertDialog search = searchPractitioner(open(wounds, CaresShareActivity.class), "julien.bernard+plaies@example.fr");

@@ -161,8 +161,7 @@ public class DatabaseTest extends AppTestCase {
         JSONObject data = RefreshTest.catalogue();
         data.getJSONArray("products").getJSONObject(0).getJSONArray("wounds").put(7);
         data.getJSONArray("medical_devices").getJSONObject(0).put("updated_at", "2030-01-01 00:00:00").getJSONArray("products").put(1);
-        server.stop();
-        server = RefreshTest.serve(data, tmp.newFolder());
+        restartServerOn(data);
         RefreshTest.restartApp(menu);
         assertEquals(before, RefreshTest.stored());
     }

@@ -27,9 +27,7 @@ import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -55,8 +53,6 @@ import standin.BackendServer;
  * The stand-in's data file holds one patient of julien.bernard whose wound is shared with claire.martin.
  */
 public class PatientsTest extends AppTestCase {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A pull on the list: the gesture ends in the layout's refresh listener (its spinner animation never ends here). */
     static void pull(View list) throws Exception {
@@ -174,8 +170,7 @@ public class PatientsTest extends AppTestCase {
     public void listWithoutSharedPatients() throws Exception {
         JSONObject data = RefreshTest.catalogue();
         data.put("shares", new JSONArray());
-        server.stop();
-        server = RefreshTest.serve(data, tmp.newFolder());
+        restartServerOn(data);
         View list = patientsView(login(startApp()));
         pull(list);
         list.findViewById(R.id.btnSharedWithMe).performClick();

@@ -9,9 +9,7 @@ import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,23 +23,13 @@ import fr.telbezo.ipansement.models.Format;
 import fr.telbezo.ipansement.models.Product;
 import fr.telbezo.ipansement.models.Tool;
 import fr.telbezo.ipansement.models.WoundsProducts;
-import standin.BackendServer;
 
 /** The start-up refresh (SplashActivity -> ApplicationController.updateAll) against the backend stand-in. */
 public class RefreshTest extends AppTestCase {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The stand-in's data file: what it serves. */
     static JSONObject catalogue() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/backend.json")), StandardCharsets.UTF_8));
-    }
-
-    /** A stand-in that serves that data, with the data folder's files, from the folder dir. */
-    static BackendServer serve(JSONObject data, File dir) throws IOException {
-        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        Files.write(new File(dir, "backend.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        return BackendServer.start(dir);
     }
 
     /** Where ToolController's downloadToolFile looks for a guide's PDF. */
@@ -108,8 +96,7 @@ public class RefreshTest extends AppTestCase {
         waitUntil("the guides' PDFs", RefreshTest::pdfsFetched);
         JSONObject data = catalogue();
         data.getJSONArray("tools").getJSONObject(0).put("description", "Version revue").put("updated_at", "2030-01-01 00:00:00");
-        server.stop();
-        server = serve(data, tmp.newFolder());
+        restartServerOn(data);
         restartApp(menu);
         File braden = pdf(App.appController.toolController.queryToolsSortOrder().get(0));
         waitUntil("the revised PDF", () -> {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -26,12 +25,10 @@ import com.activeandroid.query.Select;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 import fr.telbezo.ipansement.activities.CallMeBackActivity;
@@ -48,7 +45,6 @@ import fr.telbezo.ipansement.listeners.UpdateListener;
 import fr.telbezo.ipansement.models.Category;
 import fr.telbezo.ipansement.models.Tool;
 import fr.telbezo.ipansement.models.Wound;
-import standin.BackendServer;
 
 /** The menu's tiles to the guides, news, trainings tabs, the contact screen, and pull-to-refresh on the lists. */
 public class TabsTest extends AppTestCase {
@@ -235,17 +231,12 @@ public class TabsTest extends AppTestCase {
 
     /** The stand-in again, on a copy of its data where a wound stage, a category and a tool were added. */
     private void addRowsOnTheServer() throws Exception {
-        File dir = Files.createTempDirectory("backend").toFile();
-        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        File file = new File(dir, "backend.json");
-        JSONObject data = new JSONObject(Files.readString(file.toPath()));
+        JSONObject data = RefreshTest.catalogue();
         for (String list : new String[]{"wounds", "categories", "tools"}) {
             JSONArray rows = data.getJSONArray(list);
             rows.put(new JSONObject(rows.getJSONObject(0).toString()).put("id", 99).put("name", "Ajout"));
         }
-        Files.writeString(file.toPath(), data.toString());
-        server.stop();
-        server = BackendServer.start(dir);
+        restartServerOn(data);
     }
 
     /** Pulls, and waits until the refresh has stored the stand-in's added row and the list shows it. */
@@ -283,8 +274,7 @@ public class TabsTest extends AppTestCase {
         MainActivity main = tab(startApp(), R.id.wound_btn);
         JSONObject data = RefreshTest.catalogue();
         data.put("categories", new JSONArray()).put("laboratories", new JSONArray()).put("tools", new JSONArray());
-        server.stop();
-        server = RefreshTest.serve(data, Files.createTempDirectory("backend").toFile());
+        restartServerOn(data);
         for (View page : new View[]{page(main, CategoryListFragment.class), page(main, ToolsListFragment.class)}) {
             pull(page);
             settle(1100); // the lists start their refresh after a second
