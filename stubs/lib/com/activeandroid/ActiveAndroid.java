@@ -2,6 +2,7 @@
 // over android.database.sqlite. Only what the app uses.
 package com.activeandroid;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -9,6 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -138,10 +142,12 @@ public final class ActiveAndroid {
 
     private static class Helper extends SQLiteOpenHelper {
         private final List<Class<? extends Model>> models;
+        private final Context context;
 
         Helper(Configuration configuration) {
             super(configuration.context, configuration.databaseName, null, configuration.databaseVersion);
             models = configuration.modelClasses;
+            context = configuration.context;
         }
 
         @Override
@@ -154,10 +160,26 @@ public final class ActiveAndroid {
             createTables(db);
         }
 
-        /** Only tables and indexes that do not exist yet are created. */
+        /**
+         * Tables and indexes that do not exist yet are created, then the app's scripts
+         * assets/migrations/<version>.sql run for each version above the old one, in order.
+         */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             createTables(db);
+            for (int version = oldVersion + 1; version <= newVersion; version++) {
+                try (Scanner script = new Scanner(context.getAssets().open("migrations/" + version + ".sql"), "UTF-8")) {
+                    for (String statement : script.useDelimiter("\\A").next().split(";")) {
+                        if (!statement.trim().isEmpty()) {
+                            db.execSQL(statement);
+                        }
+                    }
+                } catch (FileNotFoundException e) {
+                    // No script for that version.
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
 
         private void createTables(SQLiteDatabase db) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
@@ -12,8 +15,11 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,12 +30,14 @@ import java.util.TreeSet;
 
 import fr.telbezo.ipansement.activities.MenuActivity;
 import fr.telbezo.ipansement.controllers.ApplicationController;
+import fr.telbezo.ipansement.models.Author;
 import fr.telbezo.ipansement.models.Category;
 import fr.telbezo.ipansement.models.Format;
 import fr.telbezo.ipansement.models.Patient;
 import fr.telbezo.ipansement.models.PatientWound;
 import fr.telbezo.ipansement.models.Product;
 import fr.telbezo.ipansement.models.WoundDocument;
+import fr.telbezo.ipansement.utils.DatabaseContentProvider;
 import standin.BackendServer;
 
 /** The behaviour of the ActiveAndroid stand-in that the app's queries rest on, through the app's controllers. */
@@ -123,6 +131,25 @@ public class DatabaseTest extends AppTestCase {
         d.date_internal = new Date();
         d.saved = true;
         d.save();
+    }
+
+    @Test
+    public void upgradeAddsTheAuthorsName() throws Exception {
+        // The database as version 3 of the app left it: its Author table has no name column.
+        ActiveAndroid.getDatabase().close();
+        Field db = ActiveAndroid.class.getDeclaredField("database");
+        db.setAccessible(true);
+        db.set(null, null);
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("pansementV3.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Author (Id INTEGER PRIMARY KEY AUTOINCREMENT, db_id INTEGER, email TEXT, activity TEXT, profession TEXT, first_name TEXT)");
+        old.setVersion(3);
+        old.close();
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "fr.telbezo.ipansement");
+
+        new Author(new JSONObject("{\"id\":2,\"name\":\"Bernard\",\"first_name\":\"Julien\"}")).save();
+        assertEquals("Bernard", new Select().from(Author.class).<Author>executeSingle().name);
     }
 
     @Test

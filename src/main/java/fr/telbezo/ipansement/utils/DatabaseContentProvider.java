@@ -32,8 +32,9 @@ public class DatabaseContentProvider extends ContentProvider {
         // The name selects the file on the device, so renaming it starts from an empty database.
         builder.setDatabaseName("pansementV3.db");
         builder.setCacheSize(2048);
-        // A schema change in any model class needs a higher version here.
-        builder.setDatabaseVersion(3);
+        // A schema change in any model class needs a higher version here, and a script
+        // assets/migrations/<version>.sql for the columns that it adds to an existing table.
+        builder.setDatabaseVersion(4);
 
         // Only the listed classes are registered as tables, so a new model must be added here.
         builder.setModelClasses(Wound.class, Category.class, Laboratory.class, Tool.class,
