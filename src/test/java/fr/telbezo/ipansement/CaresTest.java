@@ -57,11 +57,11 @@ import fr.telbezo.ipansement.activities.PatientWoundAnalysisActivity;
 import fr.telbezo.ipansement.activities.PatientWoundCareActivity;
 import fr.telbezo.ipansement.activities.PatientWoundsListActivity;
 import fr.telbezo.ipansement.listeners.RequestListener;
+import fr.telbezo.ipansement.models.WoundDocument;
 import fr.telbezo.ipansement.models.WoundPicture;
 import fr.telbezo.ipansement.services.PatientDataMergerService;
-import fr.telbezo.ipansement.utils.NetworkClient;
-import fr.telbezo.ipansement.models.WoundDocument;
 import fr.telbezo.ipansement.utils.DatabaseContentProvider;
+import fr.telbezo.ipansement.utils.NetworkClient;
 import standin.BackendServer;
 
 /** Cares of a wound, from its card: add and edit a care, history, comments, shares, synthesis. */
