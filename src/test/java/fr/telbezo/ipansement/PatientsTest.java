@@ -311,15 +311,20 @@ public class PatientsTest extends AppTestCase {
         return d instanceof ProgressDialog && "Synchronisation des données".equals(String.valueOf(shadowOf(d).getTitle()));
     }
 
+    /** Creates the patient, then opens its wounds from the "my patients" list. */
+    private static PatientWoundsListActivity woundsOfANewPatient(MainActivity main, String name, String first) {
+        PatientCreateActivity create = createPatient(main, name, first);
+        waitUntil("the patient saved", create::isFinishing);
+        View list = patientsView(main);
+        list.findViewById(R.id.btnMyPatients).performClick();
+        row(list, 0).performClick();
+        return open(main, PatientWoundsListActivity.class);
+    }
+
     @Test
     public void woundsCreateEditArchiveAndSend() throws Exception {
         MainActivity main = login(startApp());
-        View list = patientsView(main);
-        PatientCreateActivity create = createPatient(main, "Garnier", "Paul");
-        waitUntil("the patient saved", create::isFinishing);
-        list.findViewById(R.id.btnMyPatients).performClick();
-        row(list, 0).performClick();
-        PatientWoundsListActivity wounds = open(main, PatientWoundsListActivity.class);
+        PatientWoundsListActivity wounds = woundsOfANewPatient(main, "Garnier", "Paul");
         View card = wounds.getWindow().getDecorView();
         waitUntil("the empty wounds list", () -> text(card, R.id.txtNoData).startsWith("Aucune plaie"));
 
@@ -375,11 +380,7 @@ public class PatientsTest extends AppTestCase {
     public void patientTheServerNoLongerHasIsPurgedWithItsWounds() throws Exception {
         MainActivity main = login(startApp());
         View list = patientsView(main);
-        PatientCreateActivity create = createPatient(main, "Oubli", "Anne");
-        waitUntil("the patient saved", create::isFinishing);
-        list.findViewById(R.id.btnMyPatients).performClick();
-        row(list, 0).performClick();
-        PatientWoundsListActivity wounds = open(main, PatientWoundsListActivity.class);
+        PatientWoundsListActivity wounds = woundsOfANewPatient(main, "Oubli", "Anne");
         wounds.findViewById(R.id.fabAdd).performClick();
         PatientAddWoundsActivity add = open(wounds, PatientAddWoundsActivity.class);
         ((EditText) add.findViewById(R.id.editWoundName)).setText("Brûlure");
