@@ -262,6 +262,8 @@ public class PatientsTest extends AppTestCase {
                 Robolectric.buildService(PatientDataMergerService.class, start).create().startCommand(0, 1);
         ProgressDialog progress = syncDialog();
         waitUntil("the end of the sync", () -> !progress.isShowing());
+        // Its end reloads the list from the stand-in, still down: that answer comes first.
+        settle(1500);
         assertEquals(0, held("patients", "name", "Petit").size());
         list.findViewById(R.id.btnSharedWithMe).performClick();
         assertEquals(0, rows(list));
