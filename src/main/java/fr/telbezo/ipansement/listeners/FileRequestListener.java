@@ -6,6 +6,6 @@ import java.io.File;
  * Gives a request's file result, or failure with no detail.
  */
 public interface FileRequestListener {
-    public void onRequestCompleted(File testFile);
+    public void onRequestCompleted(File file);
     public void onRequestFailed();
 }

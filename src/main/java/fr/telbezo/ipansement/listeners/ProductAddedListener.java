@@ -4,8 +4,8 @@ import android.app.Dialog;
 
 public interface ProductAddedListener {
 	/**
-	 * Quantity arrives as text, and the product id is an int here.
+	 * Name, format and ACL code arrive as text, and the quantity as an int.
 	 */
-	public void onProductAdded(Dialog dialog, String format, String ean,
-			String quantity, int Productid);
+	public void onProductAdded(Dialog dialog, String name, String format,
+			String acl, int quantity);
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 public interface WoundStateListener {
     /**
-     * Passes four values together with the dialog that produced them.
+     * Passes the four tissue percentages together with the dialog that produced them.
      */
-    void onStateChanged(Dialog dialog, double n, double r, double g, double o);
+    void onStateChanged(Dialog dialog, double budding_percent, double fibrin_percent, double epithelialisation_percent, double necrosis_percent);
 }
