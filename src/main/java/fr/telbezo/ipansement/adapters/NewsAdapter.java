@@ -69,19 +69,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 			viewHolder.sub.setText(newsItem.subtitle);
 
 			//check cached image if exist
-			Bitmap bitmap = aq.getCachedImage(news.get(position).picture_url);
+			Bitmap bitmap = aq.getCachedImage(newsItem.picture_url);
 			// A cached bitmap is shown at once, with no network request; the view is tagged with its
 			// URL so that a reused row's pending load does not land on it.
 			if (bitmap != null){
-				viewHolder.photo.setTag(AQuery.TAG_URL, news.get(position).picture_url);
+				viewHolder.photo.setTag(AQuery.TAG_URL, newsItem.picture_url);
 				viewHolder.photo.setImageBitmap(bitmap);
 			} else {
-				// Points the shared AQuery at this row's image view; it must come right before
-				// image().
-				AQuery aqq = (AQuery) aq.id(viewHolder.photo);
 				// Arguments: memory cache on, file cache on, 300 px target width, and device_menu
 				// as the fallback image.
-				aqq.image(news.get(position).picture_url, true, true, 300, R.drawable.device_menu, new BitmapAjaxCallback() {
+				aq.id(viewHolder.photo).image(newsItem.picture_url, true, true, 300, R.drawable.device_menu, new BitmapAjaxCallback() {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						// A failed load (null bitmap) shows the placeholder instead.
