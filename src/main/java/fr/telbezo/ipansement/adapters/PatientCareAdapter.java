@@ -40,9 +40,9 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 	Activity context;
 	AQuery aq;
 	
-	public PatientCareAdapter(List<WoundDocument> patientWounds, Activity context)
+	public PatientCareAdapter(List<WoundDocument> patientCares, Activity context)
 	{
-		this.patientCares = patientWounds;
+		this.patientCares = patientCares;
 		this.context = context;
 		// The application context is used so the image loader does not hold this Activity.
 		aq = new AQuery(this.context.getApplicationContext());
@@ -76,11 +76,11 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 
 	
 	@Override
-	public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 		// Binding is skipped for positions past the end of the list.
-		if (i < patientCares.size())
+		if (position < patientCares.size())
 		{
-			final WoundDocument wd = (WoundDocument) patientCares.get(i);
+			final WoundDocument wd = patientCares.get(position);
 			
 			//date
 			viewHolder.date.setText("");
@@ -103,7 +103,7 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 				viewHolder.size.setText(String.format("%.2f cm2", surface));
 				
 			//color and status
-			viewHolder.color.setBackgroundColor(android.graphics.Color.parseColor("#00FFFFFF"));
+			viewHolder.color.setBackgroundColor(Color.parseColor("#00FFFFFF"));
 			getWoundStatus(wd, viewHolder.status, viewHolder.color);
 			
 			//picture
@@ -209,7 +209,7 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 	           	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        		 // "photo" must match the shared element transition name used by
 	        		 // FullscreenPhotoActivity for the animation to connect.
-	        		 Pair<View, String> pair = Pair.create((View) photo, "photo"); // the second of this pair is the shared element transition name
+	        		 Pair<View, String> pair = Pair.create(photo, "photo");
 	        		 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, pair);
 	        		 context.startActivity(intent, options.toBundle());
 	        	 }
@@ -266,8 +266,8 @@ public class PatientCareAdapter extends RecyclerView.Adapter<PatientCareAdapter.
 		if (wd.budding_percent == wd.epithelialisation_percent && wd.budding_percent == wd.fibrin_percent && wd.budding_percent == wd.necrosis_percent && wd.budding_percent == 0)
 		{
 			status.setText("Non renseigné" + (wd.has_exsudate ? ", Exsudatif" : ""));
-			status.setTextColor(android.graphics.Color.parseColor("#000000"));
-			color.setBackgroundColor(android.graphics.Color.parseColor("#00000000"));
+			status.setTextColor(Color.parseColor("#000000"));
+			color.setBackgroundColor(Color.parseColor("#00000000"));
 		}
 		
 		
