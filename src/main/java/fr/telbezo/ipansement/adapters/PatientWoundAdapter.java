@@ -105,7 +105,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
             // This fetches only the most recent document for the wound, by db_id. Status, last
             // care date and photo all come from that one document.
             WoundDocument document = App.appController.patientController.
-                    queryPartientLastWoundDocument(patientWounds.get(position).db_id);
+                    queryPartientLastWoundDocument(pw.db_id);
 
             // A reused card drops the last photo's listener and, by its tag, its pending load.
             viewHolder.photo.setOnClickListener(null);
@@ -426,7 +426,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
                 }
 
                 // On older API levels the shared element transition is replaced by a plain fade.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Pair<View, String> pair = Pair.create(v, "photo");
                     ActivityOptionsCompat options = ActivityOptionsCompat.
                             makeSceneTransitionAnimation(context, pair);
