@@ -19,13 +19,13 @@ public class CallMeBackClient {
     /**
      * Send the HTTP POST and report the result to the callback.
      *
-     * @param fragment the activity that creates the client.
+     * @param activity the activity that creates the client.
      * @param json     the json body of the request.
      * @param callback notified once the request has been answered.
      */
-    public static void sendRequest(Activity fragment, JSONObject json, final RequestCallback callback) {
+    public static void sendRequest(Activity activity, JSONObject json, final RequestCallback callback) {
 
-        AQuery aq = new AQuery(fragment);
+        AQuery aq = new AQuery(activity);
 
         // The response body is parsed as a JSONObject but never read; only the status code decides
         // which callback runs.
