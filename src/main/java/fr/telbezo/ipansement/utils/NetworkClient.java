@@ -110,14 +110,14 @@ public class NetworkClient {
 				}
 			}
 		};
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		// The headers are copied into a new map so that adding Content-Type leaves commonHeader
 		// untouched for GET and DELETE.
-		params.putAll(commonHeader);
-		params.put("Content-Type", "application/json");
+		headers.putAll(commonHeader);
+		headers.put("Content-Type", "application/json");
 
         // Only header names are logged, values include the secret key
-        Log.w("HEADERS", params.keySet().toString());
+        Log.w("HEADERS", headers.keySet().toString());
 		try {
 			StringEntity body = new StringEntity(data.toString(), "UTF-8");
 	        Map<String, StringEntity> entity = new HashMap<String, StringEntity>();
@@ -127,7 +127,7 @@ public class NetworkClient {
 	        
 	        // This POST waits up to 30000 ms; the two compat variants wait 5000 ms.
 	        cb.url(baseUrl + api).params(entity).timeout(30000).type(JSONObject.class).method(AQuery.METHOD_POST);
-	        for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+	        for(Map.Entry<String, String> h : headers.entrySet()) cb.header(h.getKey(), h.getValue());
 		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
@@ -161,19 +161,19 @@ public class NetworkClient {
 			}
 		};
 
-        HashMap<String, String> params = new HashMap<String, String>();
-		params.putAll(commonHeader);
-		params.put("Content-Type", "application/json");
+        HashMap<String, String> headers = new HashMap<String, String>();
+		headers.putAll(commonHeader);
+		headers.put("Content-Type", "application/json");
 
         // Only header names are logged, values include the secret key
-        Log.w("HEADERS", params.keySet().toString());
+        Log.w("HEADERS", headers.keySet().toString());
 		try {
 			StringEntity body = new StringEntity(data.toString(), "UTF-8");
 	        Map<String, StringEntity> entity = new HashMap<String, StringEntity>();
 	        entity.put("%entity", body);
 	        
 	        cb.url(baseUrl + api).params(entity).timeout(5000).type(String.class).encoding("UTF-8").method(AQuery.METHOD_POST);
-	        for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+	        for(Map.Entry<String, String> h : headers.entrySet()) cb.header(h.getKey(), h.getValue());
 		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
@@ -202,19 +202,19 @@ public class NetworkClient {
                 }
             }
         };
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.putAll(commonHeader);
-        params.put("Content-Type", "application/json");
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.putAll(commonHeader);
+        headers.put("Content-Type", "application/json");
 
         // Only header names are logged, values include the secret key
-        Log.w("HEADERS", params.keySet().toString());
+        Log.w("HEADERS", headers.keySet().toString());
         try {
             StringEntity body = new StringEntity(data.toString(), "UTF-8");
             Map<String, StringEntity> entity = new HashMap<String, StringEntity>();
             entity.put("%entity", body);
 
             cb.url(baseUrl + api).params(entity).timeout(5000).type(JSONObject.class).encoding("UTF-8").method(AQuery.METHOD_POST);
-            for(Map.Entry<String, String> h : params.entrySet()) cb.header(h.getKey(), h.getValue());
+            for(Map.Entry<String, String> h : headers.entrySet()) cb.header(h.getKey(), h.getValue());
         } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
@@ -227,9 +227,9 @@ public class NetworkClient {
 	public void requestPostMultipart(final String api, File data, final RequestListener listener){
 		Log.d("NetworkClient", "POST Multipart Request => " + api + " ; data => " + data);
 		
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.putAll(commonHeader);
-		final OkhttpMultipart mp = new OkhttpMultipart(baseUrl + api, params);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.putAll(commonHeader);
+		final OkhttpMultipart mp = new OkhttpMultipart(baseUrl + api, headers);
 		mp.addFilePart("picture", data);
 
 		mp.sendRequest(new Callback() {
@@ -278,9 +278,9 @@ public class NetworkClient {
 	public void requestPostMultipartSync(String api, File data, RequestListener listener){
 		Log.d("NetworkClient", "POST Multipart Sync Request => " + api + " ; data => " + data);
 		
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.putAll(commonHeader);
-		OkhttpMultipart mp = new OkhttpMultipart(baseUrl + api, params);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.putAll(commonHeader);
+		OkhttpMultipart mp = new OkhttpMultipart(baseUrl + api, headers);
 		mp.addFilePart("picture", data);
 		
 		Response response = mp.sendRequest();
