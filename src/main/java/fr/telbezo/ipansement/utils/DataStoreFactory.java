@@ -23,7 +23,7 @@ public class DataStoreFactory {
     private HashMap<String, String> hashStore = new HashMap<String, String>();
 
     boolean syncRequest;
-    private String mandatory;
+    private String label;
 
     /**
      * Instantiate this Data Store Factory with context, a datastore's name and a detailed label to show
@@ -31,17 +31,17 @@ public class DataStoreFactory {
      *
      * @param context       current Context.
      * @param dataStoreName Instruct Data Store Factory the name of database used for storing information.
-     * @param mandatory     please let your Data Store a detailed mandatory to be used for log. E.g:
+     * @param label         a detailed label of the Data Store, used in the log. E.g:
      *                      Persistence for Fruits, Persistence for Vegetables and so on.
      */
-    public DataStoreFactory(Context context, String dataStoreName, String mandatory) {
+    public DataStoreFactory(Context context, String dataStoreName, String label) {
         this.dataStoreName = dataStoreName;
-        this.mandatory = mandatory;
+        this.label = label;
         dataStore = context.getSharedPreferences(dataStoreName, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         // The cache is filled before any get, so values already on disk can be read right after
         // construction.
         syncStoreToMemory();
-        Log.w("DataStoreFactory", "-" + mandatory + "- DataStore initialized");
+        Log.w("DataStoreFactory", "-" + label + "- DataStore initialized");
     }
 
     /**
@@ -75,7 +75,7 @@ public class DataStoreFactory {
         // Each set schedules its own write, so several sets within 250 ms each rewrite the whole
         // map.
         syncMemoryToStore();
-        Log.d("DataStoreFactory", "-" + mandatory + "- #Datastore : set key " + key + " with data " + data);
+        Log.d("DataStoreFactory", "-" + label + "- #Datastore : set key " + key + " with data " + data);
     }
 
     /**
@@ -88,7 +88,7 @@ public class DataStoreFactory {
             @Override
             public void run() {
                 if (dataStore != null) {
-                    Log.d("DataStoreFactory", "-" + mandatory + "- #Datastore : Synchronizing data with " + dataStoreName);
+                    Log.d("DataStoreFactory", "-" + label + "- #Datastore : Synchronizing data with " + dataStoreName);
                     SharedPreferences.Editor edit = dataStore.edit();
                     // Clearing first makes the store an exact copy of the map, so keys on disk
                     // that are missing from the map are deleted.
@@ -97,7 +97,7 @@ public class DataStoreFactory {
                         edit.putString(key, hashStore.get(key));
                     }
                     edit.apply();
-                    Log.d("DataStoreFactory", "-" + mandatory + "- #Datastore : Sync done");
+                    Log.d("DataStoreFactory", "-" + label + "- #Datastore : Sync done");
                     syncRequest = false;
                 }
             }
