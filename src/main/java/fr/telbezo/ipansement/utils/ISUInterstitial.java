@@ -181,7 +181,7 @@ public class ISUInterstitial
 
         try
         {
-          String jsonSreen = null;
+          String jsonText = null;
           InputStream inputStream = null;
           try
           {
@@ -189,16 +189,16 @@ public class ISUInterstitial
             byte[] result = new byte[inputStream.available()];
             inputStream.read(result);
             inputStream.close();
-            jsonSreen = new String(result, "UTF-8");
+            jsonText = new String(result, "UTF-8");
           }
           catch (IOException e)
           {
             e.printStackTrace();
             Log.e("Interstitial", " Can't parse json, input stream error");
           }
-          // If reading failed, jsonSreen is still null here. Any exception from parsing is handled
+          // If reading failed, jsonText is still null here. Any exception from parsing is handled
           // by the outer catch.
-          jsonObj = new JSONObject(jsonSreen);
+          jsonObj = new JSONObject(jsonText);
         }
         catch (Exception e){
           // the listener is notified below, since jsonObj stays null
