@@ -395,9 +395,9 @@ public class ISUInterstitial
    * Wait for the appropriate duration on the json's config
    * Called by #showInterstitial to prepare the ending
    *
-   * @param btype The type of (old)anim to use (i.e. R.anim.fade_out)
+   * @param end The type of (old)anim to use (i.e. R.anim.fade_out)
    */
-  public void waitAndStart(final int btype)
+  public void waitAndStart(final int end)
   {
     TimerTask task = new TimerTask()
     {
@@ -411,7 +411,7 @@ public class ISUInterstitial
         {
           public void run()
           {
-            animate(activity, imageSplash, btype, new Animation.AnimationListener()
+            animate(activity, imageSplash, end, new Animation.AnimationListener()
             {
 
               @Override
@@ -456,9 +456,9 @@ public class ISUInterstitial
   /**
    * Wait for the appropriate duration on the json's config
    *
-   * @param ppa ObjectAnimator's animator
+   * @param end ObjectAnimator's animator
    */
-  public void waitAndStart(final ObjectAnimator ppa)
+  public void waitAndStart(final ObjectAnimator end)
   {
     TimerTask task = new TimerTask()
     {
@@ -471,7 +471,7 @@ public class ISUInterstitial
         {
           public void run()
           {
-            animate(activity, imageSplash, ppa, new Animator.AnimatorListener()
+            animate(activity, imageSplash, end, new Animator.AnimatorListener()
             {
 
               @Override
@@ -553,12 +553,12 @@ public class ISUInterstitial
    * Configure and show the interstitial using thread and timers, this code is asynchronous
    * and is preferable use with a listener
    *
-   * @param sta just moment before start (i.e. R.anim.fade_in)
+   * @param start just moment before start (i.e. R.anim.fade_in)
    * @param end final moment before ending (i.e. R.anim.fade_out)
    * @param el  (optional) OnInterstitialReady listener to use for the operation on that
    *            It can be null if not used
    */
-  public void showInterstitial(final int sta, final int end, final OnInterstitialReady el)
+  public void showInterstitial(final int start, final int end, final OnInterstitialReady el)
   {
     // Polling starts 50 ms after the call and repeats every 200 ms. The image is given up on when
     // the counter reaches 15, at about 50 + 15 × 200 = 3050 ms.
@@ -584,7 +584,7 @@ public class ISUInterstitial
                 if (el != null)
                 { el.onInterstitialReadyToShow(); }
                 imageSplash.setVisibility(View.VISIBLE);
-                animate(activity, imageSplash, sta);
+                animate(activity, imageSplash, start);
                 imageSplash.setOnClickListener(new View.OnClickListener()
                 {
 
@@ -640,12 +640,12 @@ public class ISUInterstitial
    * and is preferable use with a listener, this method used Animator to animate the
    * illustration image
    *
-   * @param sta just moment before start (i.e. animator)
+   * @param start just moment before start (i.e. animator)
    * @param end final moment before ending (i.e. animator)
    * @param el  (optional) OnInterstitialReady listener to use for the operation on that
    *            It can be null if not used
    */
-  public void showInterstitial(final ObjectAnimator sta, final ObjectAnimator end, final OnInterstitialReady el)
+  public void showInterstitial(final ObjectAnimator start, final ObjectAnimator end, final OnInterstitialReady el)
   {
     // Same polling as the resource variant, but the image is given up on at 12 ticks, at about 50
     // + 12 × 200 = 2450 ms.
@@ -672,7 +672,7 @@ public class ISUInterstitial
               {
                 imageSplash.setVisibility(View.VISIBLE);
                 // No listener is passed, so nothing waits for the start animation to end.
-                animate(activity, imageSplash, sta, null);
+                animate(activity, imageSplash, start, null);
                 imageSplash.setOnClickListener(new View.OnClickListener()
                 {
 
