@@ -743,9 +743,9 @@ public class ISUInterstitial
     /**
      * Called after the data request and when the interstitial ends
      *
-     * @param success true once the interstitial display is over, false after the data request
+     * @param displayOver true once the interstitial display is over, false after the data request
      */
-    void onInterstitialEnded(boolean success);
+    void onInterstitialEnded(boolean displayOver);
   }
 
   public interface OnInterstitialReady

@@ -103,7 +103,7 @@ public class ISUInterstitialLauncher extends FragmentActivity
     splash.getInterstitial(interstitialUrl, new OnInterstitialAction()
     {
       @Override
-      public void onInterstitialEnded(boolean hasFinishedLoading)
+      public void onInterstitialEnded(boolean displayOver)
       {
         Log.e("ISUInterstitialActivity", "ended called");
 
@@ -114,14 +114,14 @@ public class ISUInterstitialLauncher extends FragmentActivity
         {
           finish();
           if (actionOnEnd != null)
-          { actionOnEnd.onInterstitialEnded(hasFinishedLoading); }
+          { actionOnEnd.onInterstitialEnded(displayOver); }
           // Called right after finish() to suppress the exit transition.
           overridePendingTransition(0, 0);
         }
         else
         {
           //Interstitial display is over
-          if (hasFinishedLoading)
+          if (displayOver)
           {
             finish();
             if (actionOnEnd != null)
