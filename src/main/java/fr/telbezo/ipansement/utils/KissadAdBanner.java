@@ -343,10 +343,10 @@ public class KissadAdBanner {
 								removeBanner();
 
 								// Animate the view
-								Animation aninm = AnimationUtils.loadAnimation(
+								Animation animIn = AnimationUtils.loadAnimation(
 										context, anim_in);
 
-								aninm.setAnimationListener(new Animation.AnimationListener() {
+								animIn.setAnimationListener(new Animation.AnimationListener() {
 
 									@Override
 									public void onAnimationStart(Animation animation) {
@@ -394,7 +394,7 @@ public class KissadAdBanner {
 												* 1000);
 									}
 								} else {
-									iv.startAnimation(aninm);
+									iv.startAnimation(animIn);
 								}
 
 								// What happen when we click on pic
