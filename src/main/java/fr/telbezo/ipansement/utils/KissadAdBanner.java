@@ -278,10 +278,10 @@ public class KissadAdBanner {
 						if (listener != null) {
 
 							// Notify analytics
-							Bundle bret = new Bundle();
-							bret.putString("location", location);
+							Bundle params = new Bundle();
+							params.putString("location", location);
 							App.getInstance().getTracker()
-									.logEvent(LOG_BANNER_LABEL, bret);
+									.logEvent(LOG_BANNER_LABEL, params);
 
 							// Notify listeners
 							listener.onBannerReadyToShow();
