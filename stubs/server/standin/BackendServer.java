@@ -712,9 +712,9 @@ public final class BackendServer {
                 + (num(pa.get("ald")) == 1 ? " - ALD" : ""));
         lines.add("");
         for (Object o : (List<Object>) b.getOrDefault("products", new ArrayList<>())) {
-            Map<String, Object> pro = (Map<String, Object>) o;
-            String[] f = str(pro.get("format")).split("\\|", 2);
-            lines.add(str(pro.get("name")) + " - " + f[0] + (f.length > 1 ? " (ACL " + f[1] + ")" : "") + " - quantité : " + str(pro.get("quantity")));
+            Map<String, Object> product = (Map<String, Object>) o;
+            String[] format = str(product.get("format")).split("\\|", 2);
+            lines.add(str(product.get("name")) + " - " + format[0] + (format.length > 1 ? " (ACL " + format[1] + ")" : "") + " - quantité : " + str(product.get("quantity")));
         }
         lines.add("");
         lines.add("À renouveler " + str(b.get("renew_times")) + " fois.");
