@@ -14,7 +14,7 @@ public class Practician {
      */
     public long care_share_id;
     /**
-     * Nothing shown sets owner, so it stays false unless set elsewhere.
+     * True only for the wound's owner, whom requestForShares adds after the shares.
      */
     public boolean owner, removal_request;
 
