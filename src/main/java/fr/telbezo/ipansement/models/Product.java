@@ -43,7 +43,7 @@ public class Product extends Model {
 	 * "5x5" with no acl give "10x10 EAN 123\n5x5". Empty or "null" formats are skipped.
 	 */
 	public String getProductFormats(){
-        List<Format> format = new Select("Format.*").from(Format.class).innerJoin(Product.class).on("Format.product_id = Product.db_id").where("Format.product_id = ?", Long.valueOf(this.db_id)).orderBy("format ASC").execute();
+        List<Format> format = new Select("Format.*").from(Format.class).innerJoin(Product.class).on("Format.product_id = Product.db_id").where("Format.product_id = ?", this.db_id).orderBy("format ASC").execute();
 		String formats = "";
 		for (Format f : format) {
 		    if (f.format != null && !f.format.equalsIgnoreCase("null") && !TextUtils.isEmpty(f.format))
@@ -65,12 +65,12 @@ public class Product extends Model {
                 .where("WoundsProducts.product_db_id = " + this.db_id)
                 .orderBy("name ASC")
                 .execute();
-		String formats = "";
-		for (Wound f : wounds) {
-            if (f.name != null && !f.name.equalsIgnoreCase("null") && !TextUtils.isEmpty(f.name))
-			    formats += f.name + ", ";
+		String names = "";
+		for (Wound wound : wounds) {
+            if (wound.name != null && !wound.name.equalsIgnoreCase("null") && !TextUtils.isEmpty(wound.name))
+			    names += wound.name + ", ";
 		}
 		// The last two characters cut are the trailing ", ".
-		return  ((formats.length() < 1) ? "Non renseigné" : formats.substring(0, formats.length()-2));
+		return  ((names.length() < 1) ? "Non renseigné" : names.substring(0, names.length()-2));
 	}
 }
