@@ -66,61 +66,61 @@ public class User {
      * without it, the bare inner object.
      */
     public JSONObject toMap(boolean add_wrapper){
-        JSONObject em = new JSONObject();
-        JSONObject pr = new JSONObject();
+        JSONObject item = new JSONObject();
+        JSONObject user = new JSONObject();
         try {
             // A db_id of 0 sends no user_id.
             if (this.db_id > 0) {
-                pr.put("user_id", this.db_id);
+                user.put("user_id", this.db_id);
             }
             if (!TextUtils.isEmpty(this.name) && !this.name.equalsIgnoreCase("null")) {
-                pr.put("name", this.name);
+                user.put("name", this.name);
             }
             if (!TextUtils.isEmpty(this.first_name) && !this.first_name.equalsIgnoreCase("null")) {
-                pr.put("first_name", this.first_name);
+                user.put("first_name", this.first_name);
             }
 	        if (!TextUtils.isEmpty(this.email) && !this.email.equalsIgnoreCase("null")) {
-                pr.put("email", this.email);
+                user.put("email", this.email);
             }
             if (!TextUtils.isEmpty(this.phone) && !this.phone.equalsIgnoreCase("null")) {
-                pr.put("phone", this.phone);
+                user.put("phone", this.phone);
             }
             if (this.adeli != null && !this.adeli.equalsIgnoreCase("null")) {
-                pr.put("adeli", this.adeli);
+                user.put("adeli", this.adeli);
             }
             if (!TextUtils.isEmpty(this.address) && !this.address.equalsIgnoreCase("null")) {
-                pr.put("address", this.address);
+                user.put("address", this.address);
             }
             if (!TextUtils.isEmpty(this.postalCode) && !this.postalCode.equalsIgnoreCase("null")) {
-                pr.put("postalCode", this.postalCode);
+                user.put("postalCode", this.postalCode);
             }
             if (!TextUtils.isEmpty(this.city) && !this.city.equalsIgnoreCase("null")) {
-                pr.put("city", this.city);
+                user.put("city", this.city);
             }
 	        if (!TextUtils.isEmpty(this.activity) && !this.activity.equalsIgnoreCase("null")) {
-                pr.put("activity", this.activity);
+                user.put("activity", this.activity);
             }
 	        if (!TextUtils.isEmpty(this.profession) && !this.profession.equalsIgnoreCase("null")) {
-                pr.put("profession", this.profession);
+                user.put("profession", this.profession);
             }
             if (!TextUtils.isEmpty(this.finess) && !this.finess.equalsIgnoreCase("null")) {
-                pr.put("finess", this.finess);
+                user.put("finess", this.finess);
             }
             if (this.rpps != null && !this.rpps.equalsIgnoreCase("null")) {
-                pr.put("rpps", this.rpps);
+                user.put("rpps", this.rpps);
             }
             if (!TextUtils.isEmpty(this.auth_token) && !this.auth_token.equalsIgnoreCase("null")) {
-                pr.put("auth_token", this.auth_token);
+                user.put("auth_token", this.auth_token);
             }
             if (!TextUtils.isEmpty(this.token) && !this.token.equalsIgnoreCase("null")) {
-                pr.put("token", this.token);
+                user.put("token", this.token);
             }
-            pr.put("logged_in", this.isLogged);
-            em.put("user", pr);
+            user.put("logged_in", this.isLogged);
+            item.put("user", user);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (add_wrapper) ? em : pr;
+        return (add_wrapper) ? item : user;
     }
 
     /**
