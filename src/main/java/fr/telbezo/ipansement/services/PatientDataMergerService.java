@@ -221,13 +221,12 @@ public class PatientDataMergerService extends IntentService {
         @Override protected void onCancelled(Void result)
         {
             resetNotification();
-            Log.e("PatientDataService", "Synchronization aborted");
+            Log.e(TAG, "Synchronization aborted");
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setContentText("Synchronisation terminée");
             isSticky = false;
             notificationDataChanged();
-            // 1 is notification_id.
-            notificationManager.cancel(1);
+            notificationManager.cancel(notification_id);
             broadcastResponse();
         }
     }
@@ -301,13 +300,13 @@ public class PatientDataMergerService extends IntentService {
         for(Object object : data){
 
             if(object instanceof Patient){
-                synchronizePatient(((Patient) object));
+                synchronizePatient((Patient) object);
             }else if(object instanceof PatientWound){
-                synchronizePatientWound(((PatientWound) object));
+                synchronizePatientWound((PatientWound) object);
             }else if(object instanceof WoundDocument){
-                synchronizeWoundDocument(((WoundDocument) object));
+                synchronizeWoundDocument((WoundDocument) object);
             }else if(object instanceof WoundPicture){
-                synchronizeWoundPicture(((WoundPicture) object));
+                synchronizeWoundPicture((WoundPicture) object);
             }
 
             //onTaskCompleted

@@ -13,12 +13,12 @@ import android.util.Log;
  */
 public class SyncBroadcastReceiver extends BroadcastReceiver
 {
-    ProgressDialog pdial;
+    ProgressDialog progressDialog;
     CallbackReceiver callbackReceiver;
 
-    public SyncBroadcastReceiver(ProgressDialog pd, CallbackReceiver receiver)
+    public SyncBroadcastReceiver(ProgressDialog dialog, CallbackReceiver receiver)
     {
-        pdial = pd;
+        progressDialog = dialog;
         callbackReceiver = receiver;
     }
 
@@ -37,19 +37,19 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
                 // The dialog is shown only when there is work, matching the service, which skips
                 // progress broadcasts when the total is 0.
                 if(total > 0) {
-                    if (pdial != null) {
+                    if (progressDialog != null) {
                         //show progress dialog
-                        pdial.show();
+                        progressDialog.show();
                     }
                 }
             } else if (intent.getAction().equalsIgnoreCase("fr.telbezo.ipansement.BROADCAST_end")) {
-                int DataStatus = bundle.getInt("DataStatus", 0);
+                int dataStatus = bundle.getInt("DataStatus", 0);
 
                 // 0 means no status was sent. The service sends 1 on success and -1 on failure,
                 // and both end the operation.
-                if (DataStatus != 0) {
-                    if (pdial != null && pdial.isShowing()) {
-                        pdial.dismiss();
+                if (dataStatus != 0) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
 
                     if(callbackReceiver != null) {
@@ -62,9 +62,9 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
                 int totalTasks = bundle.getInt("totalTasks", 0);
 
                 // Progress updates are ignored until the start broadcast has shown the dialog.
-                if (pdial != null && pdial.isShowing()) {
-                    pdial.setMax(totalTasks);
-                    pdial.setProgress(currentTask);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.setMax(totalTasks);
+                    progressDialog.setProgress(currentTask);
                 }
             }
         }
