@@ -296,15 +296,15 @@ public class ApplicationController {
 	/**
 	 * Fetch the city data from code postal and getExecuted UpdateWithDataListener callback
 	 * @param context
-	 * @param forbidCache
+	 * @param async
 	 * @param codePostal
 	 * @param listener
 	 */
-	public void getCityFromPostalCode(Context context , boolean forbidCache,String codePostal,final UpdateWithDataListener listener)
+	public void getCityFromPostalCode(Context context , boolean async,String codePostal,final UpdateWithDataListener listener)
 	{
 		NetworkClient client = new NetworkClient(context, siteUrl);
 		// Built on siteUrl rather than baseUrl, so this path sits outside the API root.
-		client.requestGet(forbidCache, false, 20000L, "dossiers/search_city", "search="+codePostal, new RequestListener() {
+		client.requestGet(async, false, 20000L, "dossiers/search_city", "search="+codePostal, new RequestListener() {
 			
 			@Override
 			public void onRequestFailed() {

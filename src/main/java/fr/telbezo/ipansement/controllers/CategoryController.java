@@ -69,8 +69,8 @@ public class CategoryController {
 	}
 
 	
-	 public void updateDatabase(boolean forbidCache, final UpdateListener listener) {
-		 client.requestGet(forbidCache, false, 0, api, "",new RequestListener() {
+	 public void updateDatabase(boolean async, final UpdateListener listener) {
+		 client.requestGet(async, false, 0, api, "",new RequestListener() {
 			@Override
 			public void onRequestFailed() {
 				Log.w(CategoryController.class.getSimpleName(),"Request for categories failed");

@@ -84,12 +84,12 @@ public class ConfigController {
 
 	/**
 	 * Updates the data from the server
-	 * @param forbidCache
+	 * @param async
 	 * @param listener
 	 */
-	public void updateDatabase(boolean forbidCache,final UpdateListener listener)
+	public void updateDatabase(boolean async,final UpdateListener listener)
 	{
-		client.requestGet(forbidCache, false, 0, api, "",new RequestListener() {
+		client.requestGet(async, false, 0, api, "",new RequestListener() {
 			@Override
 			public void onRequestFailed() {
 				Log.w(CategoryController.class.getSimpleName(),"Request for config failed");

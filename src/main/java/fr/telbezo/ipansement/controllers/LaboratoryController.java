@@ -41,9 +41,9 @@ public class LaboratoryController {
 		return new Select().from(Laboratory.class).count();
 	}
 
-	public void updateDatabase(boolean forbidCache, final UpdateListener listener)
+	public void updateDatabase(boolean async, final UpdateListener listener)
 	{
-		this.client.requestGet(forbidCache, false, 0, api, "", new RequestListener() {
+		this.client.requestGet(async, false, 0, api, "", new RequestListener() {
 			@Override
 			public void onRequestCompleted(JSONObject laboratories) {
 				

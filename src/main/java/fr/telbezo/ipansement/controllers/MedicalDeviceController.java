@@ -96,8 +96,8 @@ public class MedicalDeviceController {
      * Fetches the complete device list. The response is treated as the whole set: every local
      * device whose id is absent from it is deleted afterwards.
      */
-    public void updateDatabase(boolean silentUpdate, final UpdateListener updateStateListener) {
-        client.requestGet(silentUpdate, false, 0, api, "", new RequestListener() {
+    public void updateDatabase(boolean async, final UpdateListener updateStateListener) {
+        client.requestGet(async, false, 0, api, "", new RequestListener() {
             @Override
             public void onRequestCompleted(JSONObject response) {
 

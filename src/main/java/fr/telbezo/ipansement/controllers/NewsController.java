@@ -49,10 +49,10 @@ public class NewsController {
         return newsHash.get(id);
     }
 
-    public void update(boolean silentUpdate, boolean noCache, final UpdateListener updateStateListener) {
+    public void update(boolean async, boolean noCache, final UpdateListener updateStateListener) {
         // noCache passes -1. Otherwise the value is 15 * 60 * 1000 = 900000 ms, which is 15
         // minutes. The request asks for at most 30 articles.
-        client.requestGet(silentUpdate, true, noCache ? -1 : 15 * 60 * 1000, api, "limit=30", new RequestListener() {
+        client.requestGet(async, true, noCache ? -1 : 15 * 60 * 1000, api, "limit=30", new RequestListener() {
             @Override
             public void onRequestCompleted(JSONObject response) {
                 if (response.optJSONArray("articles") != null) {

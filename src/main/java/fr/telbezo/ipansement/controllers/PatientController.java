@@ -132,9 +132,9 @@ public class PatientController {
 		((AQuery) client.aq.id(im)).image(document.picture_url, true, true, 400, 0);
 	}
 
-	public void updatePatientsDatabase(boolean UIEnabled, final UpdateWithAuthListener listener) {
+	public void updatePatientsDatabase(boolean async, final UpdateWithAuthListener listener) {
 		if (App.usr != null)
-			client.requestGet(UIEnabled, false, 0, apiPatient, App.usr.getAuthData(), new RequestListener() {
+			client.requestGet(async, false, 0, apiPatient, App.usr.getAuthData(), new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(true, response)) {
@@ -199,9 +199,9 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void updatePatientWoundsDatabase(boolean UIEnabled, final long patient_id, final UpdateWithAuthListener listener) {
+	public void updatePatientWoundsDatabase(boolean async, final long patient_id, final UpdateWithAuthListener listener) {
 		if (App.usr != null)
-			client.requestGet(UIEnabled, false, 0, apiPatientWound,
+			client.requestGet(async, false, 0, apiPatientWound,
 			        "include_documents=true&" + "patient_id=" + patient_id + "&" + App.usr.getAuthData(), new RequestListener() {
 				        @Override
 				        public void onRequestCompleted(JSONObject response) {
@@ -689,7 +689,7 @@ public class PatientController {
 		        .where("patient IN (SELECT Id FROM Patient WHERE db_id = ?)", patient_id).execute();
 	}
 
-	public void updateRemotePatient(boolean UIEnabled, final Patient p, final UpdateWithAuthListener listener) {
+	public void updateRemotePatient(boolean async, final Patient p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			// The model's own fields are sent, with credentials and the patient's server id added.
 			// The PUT path ends with the server id, so the patient must already exist remotely.
@@ -704,7 +704,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPut(UIEnabled, apiPatient + p.db_id, params, new RequestListener() {
+			client.requestPut(async, apiPatient + p.db_id, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -734,7 +734,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void updateRemotePatientWounds(boolean UIEnabled, final PatientWound p, final UpdateWithAuthListener listener) {
+	public void updateRemotePatientWounds(boolean async, final PatientWound p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			JSONObject params = p.toMap();
 
@@ -747,7 +747,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPut(UIEnabled, apiPatientWound + p.db_id, params, new RequestListener() {
+			client.requestPut(async, apiPatientWound + p.db_id, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					// Same rule as for patients: after an authenticated answer the wound counts as
@@ -775,7 +775,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void updateRemoteWoundDocument(boolean UIEnabled, final WoundDocument p, final UpdateWithAuthListener listener) {
+	public void updateRemoteWoundDocument(boolean async, final WoundDocument p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			JSONObject params = p.toMap();
 			try {
@@ -790,7 +790,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPut(UIEnabled, apiWoundDocument + p.db_id, params, new RequestListener() {
+			client.requestPut(async, apiWoundDocument + p.db_id, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -816,7 +816,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void createRemotePatient(boolean UIEnabled, final Patient p, final UpdateWithAuthListener listener) {
+	public void createRemotePatient(boolean async, final Patient p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			// POST to the collection. The id returned by the server becomes the patient's db_id.
 			JSONObject params = p.toMap();
@@ -829,7 +829,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPost(UIEnabled, apiPatient, params, new RequestListener() {
+			client.requestPost(async, apiPatient, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -863,7 +863,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void createRemotePatientWound(boolean UIEnabled, final PatientWound p, final UpdateWithAuthListener listener) {
+	public void createRemotePatientWound(boolean async, final PatientWound p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			JSONObject params = p.toMap();
 			try {
@@ -875,7 +875,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPost(UIEnabled, apiPatientWound, params, new RequestListener() {
+			client.requestPost(async, apiPatientWound, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -906,7 +906,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void createRemoteWoundDocument(boolean UIEnabled, final WoundDocument p, final UpdateWithAuthListener listener) {
+	public void createRemoteWoundDocument(boolean async, final WoundDocument p, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			JSONObject params = p.toMap();
 			try {
@@ -921,7 +921,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 
-			client.requestPost(UIEnabled, apiWoundDocument, params, new RequestListener() {
+			client.requestPost(async, apiWoundDocument, params, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -958,7 +958,7 @@ public class PatientController {
 	 * Needs a logged-in user and a non-empty local picture_path. The file is compressed before
 	 * upload.
 	 */
-	public void createRemoteWoundPicture(boolean UIEnabled, Context ctx, final WoundPicture p, final WoundDocument wd,
+	public void createRemoteWoundPicture(boolean sync, Context ctx, final WoundPicture p, final WoundDocument wd,
 	        final UpdateWithAuthListener listener) {
 
 		if (App.usr != null && p.picture_path != null && !TextUtils.isEmpty(p.picture_path)) {
@@ -980,9 +980,9 @@ public class PatientController {
 			String fullPath = apiWoundPicture + "?user_id=" + App.usr.db_id + "&user_secret=" + App.usr.token + "&auth_token="
 			        + App.usr.auth_token;
 
-			// With UIEnabled the upload goes through the synchronous multipart call, otherwise
+			// With sync the upload goes through the synchronous multipart call, otherwise
 			// through the asynchronous one. Both handle the response the same way.
-			if (UIEnabled) {
+			if (sync) {
 				client.requestPostMultipartSync(fullPath, picture, new RequestListener() {
 
 					@Override
@@ -1169,11 +1169,11 @@ public class PatientController {
 	 * plaie.
 	 * 
 	 */
-	public void requestForWoundComments(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id,
+	public void requestForWoundComments(boolean async, final long patient_db_id, final long patientWound_db_id,
 	        final UpdateWithAuthListener listener) {
 		// The server id of the wound is sent as wound_id and the patient's as patient_id.
 		if (App.usr != null)
-			client.requestGet(UIEnabled, false, 2000, "wound_document/comments",
+			client.requestGet(async, false, 2000, "wound_document/comments",
 			        App.usr.getAuthData() + "&wound_id=" + patientWound_db_id + "&patient_id=" + patient_db_id, new RequestListener() {
 				        @Override
 				        public void onRequestCompleted(JSONObject response) {
@@ -1212,7 +1212,7 @@ public class PatientController {
 	 * Request for a generated report for wound, using its ID
 	 * 
 	 */
-	public void requestForSynthesis(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id,
+	public void requestForSynthesis(boolean async, final long patient_db_id, final long patientWound_db_id,
 	        final UpdateWithAuthAndDataListener listener) {
 		if (App.usr != null) {
 			JSONObject object = new JSONObject();
@@ -1227,7 +1227,7 @@ public class PatientController {
 			}
 
 			// The generated summary comes back in the whole response passed to the listener.
-			client.requestPost(UIEnabled, "patient_wound/generate_summary", object, new RequestListener() {
+			client.requestPost(async, "patient_wound/generate_summary", object, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -1260,7 +1260,7 @@ public class PatientController {
 	 * Méthode qui envoie au serveur un nouveau commentaire concernant une
 	 * plaie spécifique
 	 */
-	public void addCommentToWound(boolean UIEnabled, final Comment comment, final long patient_db_id,
+	public void addCommentToWound(boolean async, final Comment comment, final long patient_db_id,
 	        final long patientWound_db_id, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			// The comment's own fields are sent, with credentials and the wound and patient ids
@@ -1275,7 +1275,7 @@ public class PatientController {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			client.requestPost(UIEnabled, "wound_document/comment", object, new RequestListener() {
+			client.requestPost(async, "wound_document/comment", object, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -1331,13 +1331,13 @@ public class PatientController {
 	/*
 	 * Methods for sharing a patient wound with care givers
 	 */
-	public void requestForShares(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id,
+	public void requestForShares(boolean async, final long patient_db_id, final long patientWound_db_id,
 	        final UpdateWithAuthListener listener) {
 		// The list is emptied before the request is sent, so it stays empty until a response
 		// arrives, or for good if the request fails.
 		shares.clear();
 		if (App.usr != null) {
-			client.requestGet(UIEnabled, false, 2000, apiPatientWound + patientWound_db_id + "/shared_access/",
+			client.requestGet(async, false, 2000, apiPatientWound + patientWound_db_id + "/shared_access/",
 			        App.usr.getAuthData() + "&patient_wound_id=" + patientWound_db_id + "&patient_id=" + patient_db_id,
 			        new RequestListener() {
 				        @Override
@@ -1378,7 +1378,7 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void addSharedAccess(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id,
+	public void addSharedAccess(boolean async, final long patient_db_id, final long patientWound_db_id,
 	        final long practician_db_id, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			JSONObject object = new JSONObject();
@@ -1393,7 +1393,7 @@ public class PatientController {
 				e.printStackTrace();
 			}
 			// receiver_id is the server id of the practician who gets access to the wound.
-			client.requestPost(UIEnabled, apiPatientWound + patientWound_db_id + "/share/", object, new RequestListener() {
+			client.requestPost(async, apiPatientWound + patientWound_db_id + "/share/", object, new RequestListener() {
 				@Override
 				public void onRequestCompleted(JSONObject response) {
 					if (ApplicationController.isConnectionAuthenticated(false, response)) {
@@ -1425,12 +1425,12 @@ public class PatientController {
 	/**
 	 * Remove the share access for the patient wound
 	 */
-	public void removeSharedAccess(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id,
+	public void removeSharedAccess(boolean async, final long patient_db_id, final long patientWound_db_id,
 	        final long practician_db_id, final UpdateWithAuthListener listener) {
 		if (App.usr != null) {
 			// This query string carries its own leading "?", unlike the GET calls. The practician
 			// id is sent as care_share_id.
-			client.requestDelete(UIEnabled, apiPatientWound + patientWound_db_id + "/access/",
+			client.requestDelete(async, apiPatientWound + patientWound_db_id + "/access/",
 			        "?" + App.usr.getAuthData() + "&patient_id=" + patient_db_id + "&patient_wound_id=" + patientWound_db_id
 			                + "&care_share_id=" + practician_db_id, new RequestListener() {
 				        @Override
@@ -1461,10 +1461,10 @@ public class PatientController {
 			listener.onAuthenticationFailed();
 	}
 
-	public void searchUserForSharing(boolean UIEnabled, final long patient_db_id, final long patientWound_db_id, final String query,
+	public void searchUserForSharing(boolean async, final long patient_db_id, final long patientWound_db_id, final String query,
 	        final UpdateWithAuthAndDataListener listener) {
 		if (App.usr != null)
-			client.requestGet(UIEnabled, false, 2000, "patient_wound/search_user/",
+			client.requestGet(async, false, 2000, "patient_wound/search_user/",
 			        App.usr.getAuthData() + "&patient_wound_id=" + patientWound_db_id + "&patient_id=" + patient_db_id + "&search=" + NetworkClient.encodeUrl(query),
 			        new RequestListener() {
 				        @Override

@@ -163,11 +163,11 @@ public class ProductController {
      * Full sync: the response is treated as the complete product list, and products absent from it
      * are purged.
      */
-    public void updateDatabase(boolean silentUpdate, final UpdateListener updateStateListener) {
+    public void updateDatabase(boolean async, final UpdateListener updateStateListener) {
 
         Log.d("ProductController", "updateDatabase called");
 
-        client.requestGet(silentUpdate, false, 0, api, "", new RequestListener() {
+        client.requestGet(async, false, 0, api, "", new RequestListener() {
             @Override
             public void onRequestCompleted(JSONObject response) {
                 Log.d("ProductController", "onRequestCompleted");

@@ -61,9 +61,9 @@ public class ToolController {
 	 * server no longer lists. A reply without that array counts as a failure and leaves the table
 	 * as it was.
 	 */
-	public void updateDatabase(boolean withloader, final UpdateListener listener) {
+	public void updateDatabase(boolean async, final UpdateListener listener) {
 
-		client.requestGet(withloader, false, 0, api, "", new RequestListener() {
+		client.requestGet(async, false, 0, api, "", new RequestListener() {
 
 			@Override
 			public void onRequestCompleted(JSONObject data) {

@@ -221,8 +221,8 @@ public class UserController {
      * Refreshes the profile fields and the four choice lists. A reply without a "user" object
      * fails with "error" and changes nothing.
      */
-    public void getUserdata(boolean withLoading, final UpdateWithDataListener listener) {
-        client.requestGet(withLoading, false, 20000, api, App.usr.getAuthData(), new RequestListener() {
+    public void getUserdata(boolean async, final UpdateWithDataListener listener) {
+        client.requestGet(async, false, 20000, api, App.usr.getAuthData(), new RequestListener() {
             @Override
             public void onRequestCompleted(JSONObject data) {
                 Log.i(controllerTag, "User data => " + data.toString());
