@@ -68,7 +68,7 @@ public class MedicalDeviceController {
      * product name. Distinct collapses repeated WoundsProducts rows for the same product and
      * wound.
      */
-    public List<Product> queryProductsByMedicalDeviceFromWoundddd(
+    public List<Product> queryProductsByMedicalDeviceFromWound(
             long wound_id,
             long medical_device_id,
             long category_id
