@@ -113,7 +113,7 @@ public class UserController {
      * Sends the stored user id and secret together with auth_password. The local user is restored
      * from storage first, the same way as in connectUser.
      */
-    public void vaildateUser(String auth_password, final UpdateListener listener) {
+    public void validateUser(String auth_password, final UpdateListener listener) {
         JSONObject jsonObj = new JSONObject();
 
         if (App.usr == null) {

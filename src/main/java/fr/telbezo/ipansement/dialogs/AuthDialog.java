@@ -86,7 +86,7 @@ public class AuthDialog extends DialogFragment {
                 public void onClick(View v) {
                     error.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
-                    App.appController.userController.vaildateUser(code.getText().toString().trim(), new UpdateListener() {
+                    App.appController.userController.validateUser(code.getText().toString().trim(), new UpdateListener() {
                         @Override
                         public void onUpdateCompleted() {
                             progress.setVisibility(View.GONE);
