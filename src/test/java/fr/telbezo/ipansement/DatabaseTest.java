@@ -105,10 +105,10 @@ public class DatabaseTest extends AppTestCase {
         saveRecord(900, 910, 920);
         saveRecord(901, 911, 921);
         App.appController.patientController.purgeInvalidPatients(Arrays.asList(901L));
-        assertTrue(App.appController.patientController.queryPartientWoundsArchives(900, false).isEmpty());
-        assertEquals(1, App.appController.patientController.queryPartientWoundsArchives(901, false).size());
-        assertNull(App.appController.patientController.queryPartientLastWoundDocument(910));
-        assertNotNull(App.appController.patientController.queryPartientLastWoundDocument(911));
+        assertTrue(App.appController.patientController.queryPatientWoundsArchives(900, false).isEmpty());
+        assertEquals(1, App.appController.patientController.queryPatientWoundsArchives(901, false).size());
+        assertNull(App.appController.patientController.queryPatientLastWoundDocument(910));
+        assertNotNull(App.appController.patientController.queryPatientLastWoundDocument(911));
         assertEquals(1, new Select().from(WoundDocument.class).count());
     }
 

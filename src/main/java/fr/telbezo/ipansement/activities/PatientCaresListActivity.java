@@ -163,7 +163,7 @@ public class PatientCaresListActivity extends AppCompatActivity {
                 listWounds.clear();
                 // Documents are looked up by the wound's db_id, not by the local row id used in
                 // onCreate.
-                listWounds.addAll(App.appController.patientController.queryPartientWoundDocuments(pw.db_id));
+                listWounds.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }
@@ -171,7 +171,7 @@ public class PatientCaresListActivity extends AppCompatActivity {
             @Override
             public void onUpdateFailed(String errorMsg) {
                 listWounds.clear();
-                listWounds.addAll(App.appController.patientController.queryPartientWoundDocuments(pw.db_id));
+                listWounds.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }

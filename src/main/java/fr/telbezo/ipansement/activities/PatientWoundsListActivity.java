@@ -345,7 +345,7 @@ public class PatientWoundsListActivity extends AppCompatActivity {
   public void filterArchives(){
 
     this.listWounds.clear();
-    this.listWounds.addAll(App.appController.patientController.queryPartientWoundsArchives(this.patient.db_id, this.archived));
+    this.listWounds.addAll(App.appController.patientController.queryPatientWoundsArchives(this.patient.db_id, this.archived));
 
   }
 

@@ -105,7 +105,7 @@ public class PatientWoundAdapter extends RecyclerView.Adapter<PatientWoundAdapte
             // This fetches only the most recent document for the wound, by db_id. Status, last
             // care date and photo all come from that one document.
             WoundDocument document = App.appController.patientController.
-                    queryPartientLastWoundDocument(pw.db_id);
+                    queryPatientLastWoundDocument(pw.db_id);
 
             // A reused card drops the last photo's listener and, by its tag, its pending load.
             viewHolder.photo.setOnClickListener(null);

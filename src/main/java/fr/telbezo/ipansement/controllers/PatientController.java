@@ -72,7 +72,7 @@ public class PatientController {
 	 * onlyMyWounds is true only rows with shared_with_me set match, and when false only unshared
 	 * rows match.
 	 */
-	public List<Patient> queryPartientByName(String text, boolean onlyMyWounds) {
+	public List<Patient> queryPatientByName(String text, boolean onlyMyWounds) {
 
 		return new Select().from(Patient.class).where(
 		        (!onlyMyWounds ? "NOT" : "") + " shared_with_me" + " AND (name LIKE ? OR first_name LIKE ?)", "%" + text + "%",
@@ -84,7 +84,7 @@ public class PatientController {
 	 * patient_id is the patient's server db_id. isArchived selects either archived or active
 	 * wounds, never both, and the newest date_internal comes first.
 	 */
-	public List<PatientWound> queryPartientWoundsArchives(long patient_id, boolean isArchived) {
+	public List<PatientWound> queryPatientWoundsArchives(long patient_id, boolean isArchived) {
 		return new Select().from(PatientWound.class).leftJoin(Patient.class).on("PatientWound.Patient = Patient.id")
 		        .where("Patient.db_id = " + patient_id + " AND " + (isArchived ? "" : " NOT ") + " is_archived")
 		        .orderBy("date_internal DESC").execute();
@@ -94,17 +94,17 @@ public class PatientController {
 	 * The argument is compared with the wound's server id (PatientWound.db_id), not with a patient
 	 * id. Newest documents come first, and created_at breaks ties on the same date.
 	 */
-	public List<WoundDocument> queryPartientWoundDocuments(long patient_id) {
+	public List<WoundDocument> queryPatientWoundDocuments(long patient_id) {
 		return new Select().from(WoundDocument.class).leftJoin(PatientWound.class).on("WoundDocument.PatientWound = PatientWound.id")
 		        .where("PatientWound.db_id = " + patient_id)
 		        .orderBy("WoundDocument.date_internal DESC, WoundDocument.created_at DESC").execute();
 	}
 
 	/**
-	 * Same filter and order as queryPartientWoundDocuments, so the single row returned is the
+	 * Same filter and order as queryPatientWoundDocuments, so the single row returned is the
 	 * newest one. It is null when there are none.
 	 */
-	public WoundDocument queryPartientLastWoundDocument(long patient_id) {
+	public WoundDocument queryPatientLastWoundDocument(long patient_id) {
 		return new Select().from(WoundDocument.class).leftJoin(PatientWound.class).on("WoundDocument.PatientWound = PatientWound.id")
 		        .where("PatientWound.db_id = " + patient_id)
 		        .orderBy("WoundDocument.date_internal DESC, WoundDocument.created_at DESC").executeSingle();

@@ -204,7 +204,7 @@ public class PatientsListFragment extends Fragment {
         // Sets the starting tab before the shared tab gets its listener. It also calls
         // toggleDataNotifier(false), which replaces the loading panel shown above when App.usr is
         // set. The search text is passed even when empty, so the list comes from
-        // queryPartientByName rather than getAllPatients.
+        // queryPatientByName rather than getAllPatients.
         btnMyPatients.performClick();
 
         btnSharedWithMe.setOnClickListener(new View.OnClickListener() {
@@ -329,9 +329,9 @@ public class PatientsListFragment extends Fragment {
         } else {
             patientList.clear();
             if (!sharesOnly)
-                patientList.addAll(App.appController.patientController.queryPartientByName(key, false));
+                patientList.addAll(App.appController.patientController.queryPatientByName(key, false));
             else
-                patientList.addAll(App.appController.patientController.queryPartientByName(key, true));
+                patientList.addAll(App.appController.patientController.queryPatientByName(key, true));
         }
     }
 
