@@ -61,21 +61,21 @@ public class PatientController {
 		shares = new ArrayList<>();
 	}
 
-	public List<Patient> getAllPatients(boolean all) {
-		// When all is false, only patients not shared with the user are returned. When true, only
-		// rows with shared_with_me set are returned. Results are sorted by name.
-		return new Select().from(Patient.class).where((!all ? "NOT" : "") + " shared_with_me").orderBy("name ASC").execute();
+	public List<Patient> getAllPatients(boolean sharesOnly) {
+		// When sharesOnly is false, only patients not shared with the user are returned. When true,
+		// only rows with shared_with_me set are returned. Results are sorted by name.
+		return new Select().from(Patient.class).where((!sharesOnly ? "NOT" : "") + " shared_with_me").orderBy("name ASC").execute();
 	}
 
 	/**
 	 * The text matches anywhere in name or first_name, e.g. "dup" finds "Dupont". When
-	 * onlyMyWounds is true only rows with shared_with_me set match, and when false only unshared
+	 * sharesOnly is true only rows with shared_with_me set match, and when false only unshared
 	 * rows match.
 	 */
-	public List<Patient> queryPatientByName(String text, boolean onlyMyWounds) {
+	public List<Patient> queryPatientByName(String text, boolean sharesOnly) {
 
 		return new Select().from(Patient.class).where(
-		        (!onlyMyWounds ? "NOT" : "") + " shared_with_me" + " AND (name LIKE ? OR first_name LIKE ?)", "%" + text + "%",
+		        (!sharesOnly ? "NOT" : "") + " shared_with_me" + " AND (name LIKE ? OR first_name LIKE ?)", "%" + text + "%",
 		        "%" + text + "%")
 		        .orderBy("name ASC").execute();
 	}
@@ -91,12 +91,12 @@ public class PatientController {
 	}
 
 	/**
-	 * The argument is compared with the wound's server id (PatientWound.db_id), not with a patient
-	 * id. Newest documents come first, and created_at breaks ties on the same date.
+	 * Documents of the wound with this server id. Newest documents come first, and created_at
+	 * breaks ties on the same date.
 	 */
-	public List<WoundDocument> queryPatientWoundDocuments(long patient_id) {
+	public List<WoundDocument> queryPatientWoundDocuments(long patientWound_db_id) {
 		return new Select().from(WoundDocument.class).leftJoin(PatientWound.class).on("WoundDocument.PatientWound = PatientWound.id")
-		        .where("PatientWound.db_id = " + patient_id)
+		        .where("PatientWound.db_id = " + patientWound_db_id)
 		        .orderBy("WoundDocument.date_internal DESC, WoundDocument.created_at DESC").execute();
 	}
 
@@ -104,9 +104,9 @@ public class PatientController {
 	 * Same filter and order as queryPatientWoundDocuments, so the single row returned is the
 	 * newest one. It is null when there are none.
 	 */
-	public WoundDocument queryPatientLastWoundDocument(long patient_id) {
+	public WoundDocument queryPatientLastWoundDocument(long patientWound_db_id) {
 		return new Select().from(WoundDocument.class).leftJoin(PatientWound.class).on("WoundDocument.PatientWound = PatientWound.id")
-		        .where("PatientWound.db_id = " + patient_id)
+		        .where("PatientWound.db_id = " + patientWound_db_id)
 		        .orderBy("WoundDocument.date_internal DESC, WoundDocument.created_at DESC").executeSingle();
 
 	}
