@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
-import com.androidquery.AQuery;
 
 import fr.telbezo.ipansement.App;
 import fr.telbezo.ipansement.listeners.RequestListener;
@@ -129,7 +128,7 @@ public class PatientController {
 	 * 400 px and no fallback image.
 	 */
 	public void downloadWoundPicture(ImageView im, WoundPicture document) {
-		((AQuery) client.aq.id(im)).image(document.picture_url, true, true, 400, 0);
+		client.aq.id(im).image(document.picture_url, true, true, 400, 0);
 	}
 
 	public void updatePatientsDatabase(boolean async, final UpdateWithAuthListener listener) {
