@@ -446,11 +446,11 @@ public class PatientController {
 					woundDocument.EVA_on_care = json.optInt("EVA_on_care", 0);
 					woundDocument.EVA_instantly = json.optInt("EVA_instantly", 0);
 					woundDocument.EVA_on_care = json.optInt("EVA_on_care", 0);
-					woundDocument.product = new Select().from(fr.telbezo.ipansement.models.Product.class)
+					woundDocument.product = new Select().from(Product.class)
 					        .where("db_id = " + json.optLong("product_id")).executeSingle();
-					woundDocument.other_product = new Select().from(fr.telbezo.ipansement.models.Product.class)
+					woundDocument.other_product = new Select().from(Product.class)
 					        .where("db_id = " + json.optLong("other_product_id")).executeSingle();
-					woundDocument.patientWound = new Select().from(fr.telbezo.ipansement.models.PatientWound.class)
+					woundDocument.patientWound = new Select().from(PatientWound.class)
 					        .where("db_id = " + json.optLong("patient_wound_id")).executeSingle();
 					woundDocument.woundPicture = new Select().from(WoundPicture.class)
 					        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
@@ -553,13 +553,13 @@ public class PatientController {
 					woundDocument.EVA_on_care = json.optInt("EVA_on_care");
 					woundDocument.EVA_instantly = json.optInt("EVA_instantly");
 					woundDocument.EVA_on_care = json.optInt("EVA_on_care");
-					woundDocument.product = new Select().from(fr.telbezo.ipansement.models.Product.class)
+					woundDocument.product = new Select().from(Product.class)
 					        .where("db_id = " + json.optLong("product_id")).executeSingle();
-					woundDocument.other_product = new Select().from(fr.telbezo.ipansement.models.Product.class)
+					woundDocument.other_product = new Select().from(Product.class)
 					        .where("db_id = " + json.optLong("other_product_id")).executeSingle();
-					woundDocument.patientWound = new Select().from(fr.telbezo.ipansement.models.PatientWound.class)
+					woundDocument.patientWound = new Select().from(PatientWound.class)
 					        .where("db_id = " + json.optLong("patient_wound_id")).executeSingle();
-					woundDocument.woundPicture = new Select().from(fr.telbezo.ipansement.models.WoundPicture.class)
+					woundDocument.woundPicture = new Select().from(WoundPicture.class)
 					        .where("db_id = " + json.optLong("wound_picture_id")).executeSingle();
 					woundDocument.updated_at = json.optString("updated_at");
 					woundDocument.created_at = json.optString("created_at");
@@ -684,7 +684,7 @@ public class PatientController {
 		}
 		String cleanedId = ids.isEmpty() ? "" : ids.substring(0, ids.lastIndexOf(","));
 		Log.d(controllerTag, "Removing patient wounds not in " + childIds.toString());
-		new Delete().from(fr.telbezo.ipansement.models.PatientWound.class).where("db_id >0 AND db_id NOT IN (" + cleanedId + ")")
+		new Delete().from(PatientWound.class).where("db_id >0 AND db_id NOT IN (" + cleanedId + ")")
 		        .where("patient IN (SELECT Id FROM Patient WHERE db_id = ?)", patient_id).execute();
 	}
 
@@ -1503,11 +1503,11 @@ public class PatientController {
 	public void parseShares(JSONArray array) {
 		if (array != null) {
 			JSONObject json;
-			Practician partian;
+			Practician practician;
 			for (int i = 0, length = array.length(); i < length; i++) {
 				json = array.optJSONObject(i);
-				partian = new Practician(json);
-				shares.add(partian);
+				practician = new Practician(json);
+				shares.add(practician);
 			}
 		}
 	}
