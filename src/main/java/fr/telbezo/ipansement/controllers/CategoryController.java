@@ -161,13 +161,13 @@ public class CategoryController {
 			// An empty list deletes nothing.
 			if (idServerCategorys.isEmpty())
 				return;
-			String invalidIdCategories= "";
+			String ids= "";
 			for(Long categoryId: idServerCategorys){
-				invalidIdCategories +=categoryId+",";
+				ids +=categoryId+",";
 			}
 			// Example: ids 3 and 7 build "3,7,". The trailing comma is cut, and every category
 			// whose db_id is neither 3 nor 7 is deleted.
-			invalidIdCategories = invalidIdCategories.substring(0, invalidIdCategories.lastIndexOf(","));
-			 new Delete().from(Category.class).where("db_id NOT IN ("+invalidIdCategories+")").execute();
+			ids = ids.substring(0, ids.lastIndexOf(","));
+			 new Delete().from(Category.class).where("db_id NOT IN ("+ids+")").execute();
 		}
 }

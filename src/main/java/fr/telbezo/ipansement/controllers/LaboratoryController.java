@@ -150,16 +150,15 @@ public class LaboratoryController {
 		// An empty list deletes nothing.
 		if (idServerLaboratorys.isEmpty())
 			return;
-		String invalidIdLaboratories= "";
-		for(Long laboratorieId: idServerLaboratorys){
-			invalidIdLaboratories +=laboratorieId+",";
+		String ids= "";
+		for(Long laboratoryId: idServerLaboratorys){
+			ids +=laboratoryId+",";
 		}
 		
 		// Example: ids 4 and 9 build "4,9,", which is trimmed to "4,9". Every laboratory whose
 		// db_id is neither 4 nor 9 is then deleted.
-		invalidIdLaboratories = invalidIdLaboratories.substring(0, invalidIdLaboratories.lastIndexOf(","));
-		String deleteInvalidLaboratories = "db_id NOT IN ("+invalidIdLaboratories+")";
+		ids = ids.substring(0, ids.lastIndexOf(","));
 
-		 new Delete().from(Laboratory.class).where(deleteInvalidLaboratories).execute();
+		 new Delete().from(Laboratory.class).where("db_id NOT IN ("+ids+")").execute();
 	}
 }
