@@ -79,8 +79,8 @@ public class CategoryController {
 			}
 			
 			@Override
-			public void onRequestCompleted(JSONObject categories) {
-				if( categories.optJSONArray("categories" ) !=null)
+			public void onRequestCompleted(JSONObject response) {
+				if( response.optJSONArray("categories" ) !=null)
 				{
 					List<Long> idServerCategorys = new ArrayList<Long>();
 					// All upserts share one transaction. If parsing throws, endTransaction rolls
@@ -88,7 +88,7 @@ public class CategoryController {
 					ActiveAndroid.beginTransaction();
 					try
 					{
-						JSONArray cats = categories.optJSONArray("categories");
+						JSONArray cats = response.optJSONArray("categories");
 						int catsSize= cats.length();			
 						for(int i =0;i<catsSize;++i)
 						{			
@@ -110,7 +110,7 @@ public class CategoryController {
 				else
 				{
 					if(listener!=null)
-						listener.onUpdateFailed(categories.optString("message"));
+						listener.onUpdateFailed(response.optString("message"));
 				}
 			}
 		});

@@ -45,10 +45,10 @@ public class LaboratoryController {
 	{
 		this.client.requestGet(async, false, 0, api, "", new RequestListener() {
 			@Override
-			public void onRequestCompleted(JSONObject laboratories) {
+			public void onRequestCompleted(JSONObject response) {
 				
 
-				if(laboratories.optJSONArray("laboratories")!= null)
+				if(response.optJSONArray("laboratories")!= null)
 				{
 					List<Long> idServerLaboratorys = new ArrayList<Long>();
 					// All upserts share one transaction. If parsing throws, they are rolled back
@@ -56,7 +56,7 @@ public class LaboratoryController {
 					ActiveAndroid.beginTransaction();
 					try
 					{
-						JSONArray laboratorieArray = laboratories.optJSONArray("laboratories");
+						JSONArray laboratorieArray = response.optJSONArray("laboratories");
 						int laboratoriesSize =laboratorieArray.length();
 						for(int i=0;i<laboratoriesSize ;++i)
 						{
@@ -82,7 +82,7 @@ public class LaboratoryController {
 				{
 					if(listener!= null)
 					{
-						listener.onUpdateFailed(laboratories.optString("message"));
+						listener.onUpdateFailed(response.optString("message"));
 					}
 				}
 				
