@@ -296,13 +296,13 @@ public class ProductController {
             // One row is inserted for each wound entry. This relies on the delete in
             // updateDatabase, which otherwise would let rows pile up on every sync.
             if (productData.optJSONArray("wounds") != null) {
-                JSONArray key = productData.optJSONArray("wounds");
-                int products_count = key.length();
-                for (int j = 0; j < products_count; j++) {
-                    JSONObject p = key.optJSONObject(j);
+                JSONArray wounds = productData.optJSONArray("wounds");
+                int wounds_count = wounds.length();
+                for (int j = 0; j < wounds_count; j++) {
+                    JSONObject wound = wounds.optJSONObject(j);
                     WoundsProducts wp = new WoundsProducts();
                     wp.product_db_id = product.db_id;
-                    wp.wound_db_id = p.optLong("id");
+                    wp.wound_db_id = wound.optLong("id");
                     wp.save();
                 }
             }
@@ -356,13 +356,13 @@ public class ProductController {
                 }
             }
             if (productData.optJSONArray("wounds") != null) {
-                JSONArray key = productData.optJSONArray("wounds");
-                int products_count = key.length();
-                for (int j = 0; j < products_count; j++) {
-                    JSONObject p = key.optJSONObject(j);
+                JSONArray wounds = productData.optJSONArray("wounds");
+                int wounds_count = wounds.length();
+                for (int j = 0; j < wounds_count; j++) {
+                    JSONObject wound = wounds.optJSONObject(j);
                     WoundsProducts wp = new WoundsProducts();
                     wp.product_db_id = product.db_id;
-                    wp.wound_db_id = p.optLong("id");
+                    wp.wound_db_id = wound.optLong("id");
                     wp.save();
                 }
             }
