@@ -57,7 +57,6 @@ public class ProductController {
                 .where("Product.name LIKE ?", text + "%")
                 .orderBy("name ASC")
                 .execute();
-        List<String> stop_words = new ArrayList<>();
         return products;
     }
 
