@@ -173,7 +173,7 @@ public class ApplicationController {
 		if(l!= null)
 		{
 			this.listeners.add(l);
-			Log.w("ApplicationController", "Listener added");
+			Log.w(controllerTag, "Listener added");
 		}
 
 		// Once a run has ended, a late listener is notified at once, and only that one.
@@ -189,7 +189,7 @@ public class ApplicationController {
 		{
 			l.onEnded();			
 		}
-		Log.w("ApplicationController", "Dispatched listeners : "+listeners.size());
+		Log.w(controllerTag, "Dispatched listeners : "+listeners.size());
 		// Stays true until updateAll or reinitFiringListeners resets it.
 		listenersFired = true;
 	}
@@ -255,7 +255,7 @@ public class ApplicationController {
 
 	public void cancelUpdate()
 	{
-		Log.d("ApplicationController", "cancel updates");
+		Log.d(controllerTag, "cancel updates");
 		// Only a task that has not finished is cancelled. cancel(true) also interrupts the thread
 		// if it is running.
 		if(!updateTask.getStatus().equals(AsyncTask.Status.FINISHED))
@@ -313,7 +313,7 @@ public class ApplicationController {
 			
 			@Override
 			public void onRequestCompleted(JSONObject response) {
-				Log.i("ApplicationController", "City data => "+response.toString());
+				Log.i(controllerTag, "City data => "+response.toString());
 				
 				listener.onUpdateCompleted(response);	
 			}

@@ -73,7 +73,7 @@ public class CategoryController {
 		 client.requestGet(async, false, 0, api, "",new RequestListener() {
 			@Override
 			public void onRequestFailed() {
-				Log.w(CategoryController.class.getSimpleName(),"Request for categories failed");
+				Log.w(controllerTag,"Request for categories failed");
 				if(listener!= null)
 					listener.onUpdateFailed("Verifiez votre connexion à internet.");
 			}

@@ -91,7 +91,7 @@ public class LaboratoryController {
 			
 			@Override
 			public void onRequestFailed() {
-				Log.w(LaboratoryController.class.getSimpleName(),"Request for laboratories failed");
+				Log.w(controllerTag,"Request for laboratories failed");
 				if(listener!= null)
 					listener.onUpdateFailed("Verifiez votre connexion à internet.");
 			}

@@ -164,12 +164,12 @@ public class ProductController {
      */
     public void updateDatabase(boolean async, final UpdateListener updateStateListener) {
 
-        Log.d("ProductController", "updateDatabase called");
+        Log.d(controllerTag, "updateDatabase called");
 
         client.requestGet(async, false, 0, api, "", new RequestListener() {
             @Override
             public void onRequestCompleted(JSONObject response) {
-                Log.d("ProductController", "onRequestCompleted");
+                Log.d(controllerTag, "onRequestCompleted");
 
                 if (response.optJSONArray("products") != null) {
                     List<Long> products_ids = new ArrayList<>();
