@@ -47,13 +47,11 @@ public class ToolController {
 	 * set here.
 	 */
 	public List<Tool> queryToolsSortOrder() {
-		List<Tool> allTools = new Select().from(Tool.class).orderBy("sort_order ASC").execute();
-		return allTools;
+		return new Select().from(Tool.class).orderBy("sort_order ASC").execute();
 	}
 
 	public int getToolCount() {
-		int allToolCount = new Select().from(Tool.class).count();
-		return allToolCount;
+		return new Select().from(Tool.class).count();
 	}
 
 	/**
