@@ -294,7 +294,7 @@ public class ApplicationController {
 	}
 	
 	/**
-	 * Fetch the city data from code postal and getExecuted UpdateWithDataListener callback
+	 * Fetches the city data for a postal code and passes it to the UpdateWithDataListener callback
 	 * @param context
 	 * @param async
 	 * @param codePostal
