@@ -67,16 +67,16 @@ public class ConfigController {
 			if(configIcons.nursePrescription != null) {
 				allIcons.addAll(parseList(configIcons.nursePrescription));
 			}
-			for (IconImage icons : allIcons){
-				Log.e("kek",""+icons.name);
-				if(icons.name.equals(productDetails.absorptionCapacityName) && !icons.name.equals(""))
-					listIcons.add(icons.image);
-				if(icons.name.equals(productDetails.cutTypeName) && !icons.name.equals(""))
-					listIcons.add(icons.image);
-				if(icons.name.equals(productDetails.waterproofName) && !icons.name.equals(""))
-					listIcons.add(icons.image);
-				if(icons.name.equals(productDetails.nursePrescriptionName) && !icons.name.equals(""))
-					listIcons.add(icons.image);
+			for (IconImage icon : allIcons){
+				Log.e("kek",""+icon.name);
+				if(icon.name.equals(productDetails.absorptionCapacityName) && !icon.name.equals(""))
+					listIcons.add(icon.image);
+				if(icon.name.equals(productDetails.cutTypeName) && !icon.name.equals(""))
+					listIcons.add(icon.image);
+				if(icon.name.equals(productDetails.waterproofName) && !icon.name.equals(""))
+					listIcons.add(icon.image);
+				if(icon.name.equals(productDetails.nursePrescriptionName) && !icon.name.equals(""))
+					listIcons.add(icon.image);
 			}
 		}
 		return listIcons;
