@@ -1108,19 +1108,19 @@ public class PatientController {
 				patient.put("age", p.getAge());
 				data.put("patient", patient);
 
-				JSONArray pro = new JSONArray();
+				JSONArray productList = new JSONArray();
 
-				for (Pair<Product, Format> e : products) {
+				for (Pair<Product, Format> entry : products) {
 					JSONObject product = new JSONObject();
-					product.put("name", e.first.name);
+					product.put("name", entry.first.name);
 					// Format and acl are joined with a pipe, e.g. format "10x10" and acl "123"
 					// give "10x10|123".
-					product.put("format", e.second.format + "|" + e.second.acl);
+					product.put("format", entry.second.format + "|" + entry.second.acl);
 					// The quantity comes from the Product in the pair, not from the Format.
-					product.put("quantity", e.first.quantity);
-					pro.put(product);
+					product.put("quantity", entry.first.quantity);
+					productList.put(product);
 				}
-				data.put("products", pro);
+				data.put("products", productList);
 				// The number of renewals is sent unchanged as renew_times.
 				data.put("renew_times", renouvellement);
 				data.put("additional_content", comment);
