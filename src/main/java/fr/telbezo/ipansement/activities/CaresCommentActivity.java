@@ -59,7 +59,7 @@ public class CaresCommentActivity extends AppCompatActivity {
 
         // The shading view is hidden on API 20 and above and kept on 19 and below. It may be
         // absent from the layout, hence the null check.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.toolbar_shading);
             if (v != null) v.setVisibility(View.GONE);
         }

@@ -52,7 +52,7 @@ public class CaresShareActivity extends AppCompatActivity {
 
         // The shading view is hidden on API 20 and above, with a null check in case the layout
         // lacks it.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.toolbar_shading);
             if (v != null) v.setVisibility(View.GONE);
         }

@@ -41,7 +41,7 @@ public class CategoryListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list);
         // Hides toolbar_shading only above API 19. The null check lets layouts that lack this view
         // still open.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View v = findViewById(R.id.toolbar_shading);
             if (v != null) {
                 v.setVisibility(View.GONE);

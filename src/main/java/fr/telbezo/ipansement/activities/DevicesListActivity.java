@@ -47,7 +47,7 @@ public class DevicesListActivity extends AppCompatActivity implements OperationL
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle("Classes");
 
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			View v = findViewById(R.id.toolbar_shading);
 			if (v != null) {
 				v.setVisibility(View.GONE);

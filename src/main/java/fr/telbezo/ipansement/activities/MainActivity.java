@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_main);
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			View v = findViewById(R.id.toolbar_shading);
 			if(v!=null) {
 				v.setVisibility(View.GONE);

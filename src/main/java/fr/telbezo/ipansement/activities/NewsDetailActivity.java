@@ -69,7 +69,7 @@ public class NewsDetailActivity extends AppCompatActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             content.setBackgroundColor(Color.argb(1, 0, 0, 0));
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
@@ -80,7 +80,7 @@ public class NewsDetailActivity extends AppCompatActivity {
 
         // The check is strictly greater than 19, so the shading view stays visible on API 19 and
         // below.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View shading = findViewById(R.id.toolbar_shading);
             if (shading != null)
                 shading.setVisibility(View.GONE);

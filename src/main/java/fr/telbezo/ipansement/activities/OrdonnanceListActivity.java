@@ -103,7 +103,7 @@ public class OrdonnanceListActivity extends AppCompatActivity {
         ApplicationController.setActivityForAuth(this);
         client = new NetworkClient(this, "https://wound-news.example/");
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View shading = findViewById(R.id.toolbar_shading);
             if (shading != null)
                 shading.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class PatientCreateActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Nouveau patient");
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View shad = findViewById(R.id.toolbar_shading);
             if (shad != null) shad.setVisibility(View.GONE);
         }

@@ -90,7 +90,7 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 
 			ApplicationController.setActivityForAuth(this);
 
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				View vi = findViewById(R.id.toolbar_shading);
 				if (vi != null)
 					vi.setVisibility(View.GONE);

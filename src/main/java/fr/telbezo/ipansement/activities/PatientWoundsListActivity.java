@@ -76,7 +76,7 @@ public class PatientWoundsListActivity extends AppCompatActivity {
     getSupportActionBar().setTitle("Plaies");
 
     ApplicationController.setActivityForAuth(this);
-    if (Build.VERSION.SDK_INT > 19) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
       View shading = findViewById(R.id.toolbar_shading);
       if (shading != null) {
         shading.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class ProductsDetailActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getSupportActionBar().setTitle("Dispositif");
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View shading = findViewById(R.id.toolbar_shading);
             if(shading != null) {
                 shading.setVisibility(View.GONE);

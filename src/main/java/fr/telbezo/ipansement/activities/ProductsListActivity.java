@@ -55,7 +55,7 @@ public class ProductsListActivity extends AppCompatActivity implements Operation
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Dispositifs");
 
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             View shading = findViewById(R.id.toolbar_shading);
             if(shading != null) {
                 shading.setVisibility(View.GONE);

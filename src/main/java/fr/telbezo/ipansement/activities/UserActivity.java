@@ -64,7 +64,7 @@ public class UserActivity extends AppCompatActivity {
 
         ApplicationController.setActivityForAuth(this);
 
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             View shad = findViewById(R.id.toolbar_shading);
             if (shad != null) {
                 shad.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class WoundActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             View shad = findViewById(R.id.toolbar_shading);
             if (shad != null) {
                 shad.setVisibility(View.GONE);
