@@ -34,7 +34,7 @@ public class WoundActivity extends AppCompatActivity {
 
     SlidingTabLayout mSlidingTabLayout;
 
-    long wound_id;
+    long woundId;
 
     KissadAdBanner adbanner;
     View banner;
@@ -103,7 +103,7 @@ public class WoundActivity extends AppCompatActivity {
             }
         });
 
-        // getItem reads wound_id when a page is built, so the field has to be set before the pager
+        // getItem reads woundId when a page is built, so the field has to be set before the pager
         // creates its fragments.
         viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
 
@@ -113,12 +113,12 @@ public class WoundActivity extends AppCompatActivity {
         if (bundle != null) {
             // -1 marks a missing id. finish() does not return from this method, so the title is
             // still set afterwards.
-            wound_id = bundle.getLong("wound_id", -1);
-            if (wound_id == -1)
+            woundId = bundle.getLong("wound_id", -1);
+            if (woundId == -1)
                 finish();
-            String wound_name = bundle.getString("wound_name");
-            if (!TextUtils.isEmpty(wound_name))
-                getSupportActionBar().setTitle(wound_name);
+            String woundName = bundle.getString("wound_name");
+            if (!TextUtils.isEmpty(woundName))
+                getSupportActionBar().setTitle(woundName);
         }
         else
             finish();
@@ -166,17 +166,17 @@ public class WoundActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // The tab order does not follow the mode numbers: tab 0 uses mode 2, tab 1 mode 1 and
-            // tab 2 mode 3. Any other position returns null.
+            // The tab order does not follow the mode numbers: tab 0 shows the observations, tab 1
+            // the clinical symptoms and tab 2 the care proposals. Any other position returns null.
             switch (position) {
                 case 0:
-                    return WoundDetailsFragment.createInstance(wound_id, 2);
+                    return WoundDetailsFragment.createInstance(woundId, WoundDetailsFragment.OBSERVATIONS);
                 case 1:
-                    return WoundDetailsFragment.createInstance(wound_id, 1);
+                    return WoundDetailsFragment.createInstance(woundId, WoundDetailsFragment.CLINICAL_SYMPTOMS);
                 case 2:
-                    return WoundDetailsFragment.createInstance(wound_id, 3);
+                    return WoundDetailsFragment.createInstance(woundId, WoundDetailsFragment.CARE_PROPOSALS);
                 case 3:
-                    return WoundDetailMedicalDeviceFragment.createInstance(wound_id);
+                    return WoundDetailMedicalDeviceFragment.createInstance(woundId);
             }
             return null;
         }
