@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return (CharSequence) mTabs.get(position);
+			return mTabs.get(position);
 
 		}
 

@@ -56,7 +56,7 @@ public class PatientWoundAnalysisActivity extends AppCompatActivity {
 
         // Hide the toolbar shading on API levels above KitKat
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            View shadeView = (View) findViewById(R.id.toolbar_shading);
+            View shadeView = findViewById(R.id.toolbar_shading);
             if(shadeView!=null){
                 shadeView.setVisibility(View.GONE);
             }

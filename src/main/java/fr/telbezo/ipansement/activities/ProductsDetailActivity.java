@@ -243,7 +243,7 @@ public class ProductsDetailActivity extends AppCompatActivity {
         content.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
 
         // Must be found here, since onResume passes it to the banner and runs after onCreate.
-        banner = (View)findViewById(R.id.myBanner);
+        banner = findViewById(R.id.myBanner);
     }
 
     @Override

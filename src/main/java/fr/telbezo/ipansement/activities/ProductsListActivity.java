@@ -134,7 +134,7 @@ public class ProductsListActivity extends AppCompatActivity implements Operation
         // destroyed screen.
         App.appController.addListener(this);
 
-        banner = (View)findViewById(R.id.myBanner);
+        banner = findViewById(R.id.myBanner);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class ShareDialog extends DialogFragment {
 
         if(d != null) {
             d.setCancelable(false);
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             // Replacing the Button's own click listener stops AlertDialog from dismissing on
             // click. This lets the user search repeatedly and pick from the results.
             positiveButton.setOnClickListener(new View.OnClickListener() {
