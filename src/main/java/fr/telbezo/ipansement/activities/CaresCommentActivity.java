@@ -69,10 +69,10 @@ public class CaresCommentActivity extends AppCompatActivity {
         //Initialisation de l'interface
         mRecyclerView = findViewById(R.id.recycler_view);
         noData = findViewById(R.id.txtNoData);
-        rlupdate = (RelativeLayout)findViewById(R.id.dataProgress);
-        prData = (ProgressBar) findViewById(R.id.progressDl);
-        send = (TextView) findViewById(R.id.btnSend);
-        message = (EditText) findViewById(R.id.editComment);
+        rlupdate = findViewById(R.id.dataProgress);
+        prData = findViewById(R.id.progressDl);
+        send = findViewById(R.id.btnSend);
+        message = findViewById(R.id.editComment);
 
         Bundle extras = getIntent().getExtras();
 

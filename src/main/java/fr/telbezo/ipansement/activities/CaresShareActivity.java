@@ -63,7 +63,7 @@ public class CaresShareActivity extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_view);
         noData = findViewById(R.id.txtNoData);
         rlupdate = findViewById(R.id.dataProgress);
-        prData = (ProgressBar) findViewById(R.id.progressDl);
+        prData = findViewById(R.id.progressDl);
         fab = findViewById(R.id.fabAdd);
 
         swipeRefresh = findViewById(R.id.swipeLayout);

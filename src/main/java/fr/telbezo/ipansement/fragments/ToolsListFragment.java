@@ -51,7 +51,7 @@ public class ToolsListFragment extends Fragment implements OperationListener{
         View rootView = inflater.inflate(R.layout.fragment_list, null);
         // Inflate the layout for this fragment
         mRecyclerView = rootView.findViewById(R.id.recycler_view);
-        noData = (TextView) rootView.findViewById(R.id.txtNoData);
+        noData = rootView.findViewById(R.id.txtNoData);
         rlupdate = rootView.findViewById(R.id.dataProgress);
         prData = rootView.findViewById(R.id.progressDl);
         // Layout Managers:
@@ -59,7 +59,7 @@ public class ToolsListFragment extends Fragment implements OperationListener{
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
+        swipeRefresh = rootView.findViewById(R.id.swipeLayout);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         mAdapter = new ToolAdapter(App.appController.toolController.queryToolsSortOrder(), getActivity());
