@@ -51,12 +51,12 @@ public class NewsDetailActivity extends AppCompatActivity {
         picture = (ImageView) findViewById(R.id.picture);
         content = (WebView) findViewById(R.id.content);
 
-        Bundle myIntent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // A missing extras bundle, or an id with no matching article (an absent id reads as 0),
         // closes the screen. The return keeps the rest of onCreate from using a null article.
-        if(myIntent != null) {
-            articleId = myIntent.getLong("article_id", 0);
+        if(extras != null) {
+            articleId = extras.getLong("article_id", 0);
 
             article = App.appController.newsController.getNewsById(articleId);
 

@@ -133,10 +133,10 @@ public class OrdonnanceListActivity extends AppCompatActivity {
 
         renew.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, renewTimes.toArray(new Integer[renewTimes.size()])));
 
-        Bundle myIntent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (myIntent != null) {
-            patientId = myIntent.getLong("patient_id", 0);
+        if (extras != null) {
+            patientId = extras.getLong("patient_id", 0);
 
             if (patientId == 0) {
                 finish();
