@@ -51,7 +51,7 @@ public class PatientCaresListActivity extends AppCompatActivity {
     long patientId;
     long patientwoundId;
 
-    List<WoundDocument> listWounds;
+    List<WoundDocument> listDocuments;
     PatientWound pw;
     PatientCaresListActivity self;
 
@@ -73,7 +73,7 @@ public class PatientCaresListActivity extends AppCompatActivity {
         }
 
         self = this;
-        listWounds = new ArrayList<>();
+        listDocuments = new ArrayList<>();
 
         mRecyclerView = findViewById(R.id.recycler_view);
         noData = findViewById(R.id.txtNoData);
@@ -139,9 +139,9 @@ public class PatientCaresListActivity extends AppCompatActivity {
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // The adapter holds listWounds itself, so updates must clear and refill this same list
+        // The adapter holds listDocuments itself, so updates must clear and refill this same list
         // rather than replace it.
-        mAdapter = new PatientCareAdapter(listWounds, this);
+        mAdapter = new PatientCareAdapter(listDocuments, this);
         mRecyclerView.setAdapter(mAdapter);
         // The loading state stays shown until the first updateData call finishes.
         toggleDataNotifier(true);
@@ -160,18 +160,18 @@ public class PatientCaresListActivity extends AppCompatActivity {
 
             @Override
             public void onUpdateCompleted() {
-                listWounds.clear();
+                listDocuments.clear();
                 // Documents are looked up by the wound's db_id, not by the local row id used in
                 // onCreate.
-                listWounds.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
+                listDocuments.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }
 
             @Override
             public void onUpdateFailed(String errorMsg) {
-                listWounds.clear();
-                listWounds.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
+                listDocuments.clear();
+                listDocuments.addAll(App.appController.patientController.queryPatientWoundDocuments(pw.db_id));
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }
