@@ -242,8 +242,8 @@ public class PatientCaresListActivity extends AppCompatActivity {
      * Passing true shows the loading message and spinner. Passing false shows the list, or a "no
      * history" message when the adapter is empty.
      */
-    public void toggleDataNotifier(boolean refresh) {
-        if (!refresh) {
+    public void toggleDataNotifier(boolean isLoading) {
+        if (!isLoading) {
             if ((mAdapter.getItemCount() > 0)) {
                 mRecyclerView.setVisibility(View.VISIBLE);
                 rlupdate.setVisibility(View.GONE);

@@ -172,8 +172,8 @@ public class CategoryListFragment extends Fragment implements OperationListener 
      * true shows the loading state with the list hidden. false shows the list if it has items,
      * otherwise the "no data" text with the spinner hidden.
      */
-    public void toggleDataNotifier(boolean state) {
-        if (!state) {
+    public void toggleDataNotifier(boolean isLoading) {
+        if (!isLoading) {
             if (mAdapter.getItemCount() > 0) {
                 mRecyclerView.setVisibility(View.VISIBLE);
                 rlupdate.setVisibility(View.GONE);
