@@ -159,10 +159,10 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 			//Cleaning
 			ArrayList valuesCleaning = App.appController.userController.getWoundDocumentCleaning();
 			String[] cleanings = (String[]) valuesCleaning.toArray(new String[valuesCleaning.size()]);
-			ArrayAdapter sitesAdapter = new ArrayAdapter<CharSequence>(self,
+			ArrayAdapter cleaningAdapter = new ArrayAdapter<CharSequence>(self,
 					android.R.layout.simple_spinner_item, cleanings);
-			sitesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			nettoyage.setAdapter(sitesAdapter);
+			cleaningAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			nettoyage.setAdapter(cleaningAdapter);
 
 			// The stored value is trimmed, but the spinner entries are not, so the match must be
 			// exact after trimming. If nothing matches, the spinner stays on its first entry.
@@ -182,15 +182,15 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 				public void onClick(View arg0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(PatientWoundCareActivity.this);
 					builder.setTitle("Actions");
-					String[] colors = possibleActions.toArray(new String[possibleActions.size()]);
+					String[] actions = possibleActions.toArray(new String[possibleActions.size()]);
 					// The ticks are rebuilt from the database each time the dialog opens, so ticks
 					// from a dialog closed without OK are dropped. The dialog writes toggles
 					// straight into this array, which is why the click listener below has no body.
 					checkedActions = new boolean[possibleActions.size()];
 					List<WoundAction> assigned = new Select().from(WoundAction.class).where("wound_document_id = " + wd.getId()).execute();
 
-					for (int i = 0; i < colors.length; i++) {
-						String act = colors[i];
+					for (int i = 0; i < actions.length; i++) {
+						String act = actions[i];
 						for (WoundAction woundAction : assigned) {
 							// Matching ignores case. Several stored rows with the same action
 							// still tick only one box.
@@ -199,7 +199,7 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 							}
 						}
 					}
-					builder.setMultiChoiceItems(colors, checkedActions, new DialogInterface.OnMultiChoiceClickListener() {
+					builder.setMultiChoiceItems(actions, checkedActions, new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
@@ -248,7 +248,7 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			format2.setAdapter(adapter2);
 
-			// This listener is registered after the first setChecked. The calls at 149 and 247 set
+			// This listener is registered after the first setChecked. Both setChecked calls set
 			// the same value, so the listener does not run on open. That is why visibility is set
 			// by hand further down.
 			contention.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
