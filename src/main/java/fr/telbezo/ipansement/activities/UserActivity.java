@@ -128,13 +128,13 @@ public class UserActivity extends AppCompatActivity {
                 if (App.appController.userController.getAvailableActivities().size() > 0) {
                     activites = App.appController.userController.getAvailableActivities();
 
-                    String[] obj_array2 = new String[activites.size()];
-                    obj_array2 = activites.toArray(obj_array2);
+                    String[] activityArray = new String[activites.size()];
+                    activityArray = activites.toArray(activityArray);
 
-                    ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(self, android.R.layout.simple_spinner_item, obj_array2);
-                    dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(self, android.R.layout.simple_spinner_item, activityArray);
+                    activityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                    activity.setAdapter(dataAdapter2);
+                    activity.setAdapter(activityAdapter);
 
                     if (App.usr.activity != null) {
                         for (int a = 0; a < activity.getAdapter().getCount(); a++) {
@@ -151,13 +151,13 @@ public class UserActivity extends AppCompatActivity {
                 if (App.appController.userController.getAvailableProfessions().size() > 0) {
                     professions = App.appController.userController.getAvailableProfessions();
 
-                    String[] obj_array3 = new String[professions.size()];
-                    obj_array3 = professions.toArray(obj_array3);
+                    String[] professionArray = new String[professions.size()];
+                    professionArray = professions.toArray(professionArray);
 
-                    ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(self, android.R.layout.simple_spinner_item, obj_array3);
-                    dataAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    ArrayAdapter<String> professionAdapter = new ArrayAdapter<String>(self, android.R.layout.simple_spinner_item, professionArray);
+                    professionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                    profession.setAdapter(dataAdapter3);
+                    profession.setAdapter(professionAdapter);
 
                     if (App.usr.profession != null) {
                         for (int a = 0; a < profession.getAdapter().getCount(); a++) {
@@ -243,30 +243,30 @@ public class UserActivity extends AppCompatActivity {
                     App.appController.getCityFromPostalCode(self, true, zipcode.getText().toString().trim(), new UpdateWithDataListener() {
                         @Override
                         public void onUpdateCompleted(JSONObject data) {
-                            List<String> c = App.appController.parseCityData(data);
-                            if (c.size() > 0) {
-                                if (c.size() == 1) {
-                                    city.setText(c.get(0));
+                            List<String> cityData = App.appController.parseCityData(data);
+                            if (cityData.size() > 0) {
+                                if (cityData.size() == 1) {
+                                    city.setText(cityData.get(0));
                                 }
                                 else {
                                     List<String> cities = new ArrayList<String>();
-                                    String[] cits = new String[c.size()];
+                                    String[] items = new String[cityData.size()];
 
-                                    for (String cc : c) {
-                                        cities.add(cc);
+                                    for (String cityName : cityData) {
+                                        cities.add(cityName);
                                     }
 
-                                    cits = cities.toArray(cits);
+                                    items = cities.toArray(items);
 
                                     AlertDialog.Builder alertbox = new AlertDialog.Builder(self);
 
                                     // Index 0 is only preselected in the list. The city changes
                                     // only when an item is tapped, so dismissing the dialog keeps
                                     // the previous city.
-                                    alertbox.setSingleChoiceItems(cits, 0, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int which) {
+                                    alertbox.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             city.setText(cities.get(which));
-                                            arg0.dismiss();
+                                            dialog.dismiss();
                                         }
                                     });
 
