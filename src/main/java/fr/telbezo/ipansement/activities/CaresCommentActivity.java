@@ -78,7 +78,7 @@ public class CaresCommentActivity extends AppCompatActivity {
 
         if (extras != null) {
             woundId = extras.getLong("wound_id", 0);
-            patient_id = extras.getLong("patient_id", 0);
+            patientId = extras.getLong("patient_id", 0);
 
             // finish() does not end onCreate: the adapter and the send listener are still set up,
             // with zero ids.
@@ -107,13 +107,13 @@ public class CaresCommentActivity extends AppCompatActivity {
                     Comment comment = new Comment();
                     comment.message = message.getText().toString().trim();
 
-                    App.appController.patientController.addCommentToWound(true, comment, patient_id, woundId, new UpdateWithAuthListener() {
+                    App.appController.patientController.addCommentToWound(true, comment, patientId, woundId, new UpdateWithAuthListener() {
                         @Override
                         public void onUpdateCompleted() {
                             // After a successful send the comments are fetched again. On
                             // completion, updateData fetches them once more and ends the loading
                             // state.
-                            App.appController.patientController.requestForWoundComments(true, patient_id, woundId, new UpdateWithAuthListener() {
+                            App.appController.patientController.requestForWoundComments(true, patientId, woundId, new UpdateWithAuthListener() {
                                 @Override
                                 public void  onAuthenticationFailed(){}
 
@@ -165,7 +165,7 @@ public class CaresCommentActivity extends AppCompatActivity {
     private void updateData() {
         toggleDataNotifier(true);
 
-        App.appController.patientController.requestForWoundComments(true, patient_id, woundId, new UpdateWithAuthListener() {
+        App.appController.patientController.requestForWoundComments(true, patientId, woundId, new UpdateWithAuthListener() {
             @Override
             public  void  onAuthenticationFailed(){}
 
@@ -250,7 +250,7 @@ public class CaresCommentActivity extends AppCompatActivity {
     RecyclerView.LayoutManager mLayoutManager;
 
     //ID patient et ID de la plaie
-    long patient_id;
+    long patientId;
     long woundId;
 
     /**
