@@ -138,11 +138,11 @@ public class ProductsDetailActivity extends AppCompatActivity {
             }
         });
 
-        AQuery newaq = new AQuery(this);
+        AQuery aq = new AQuery(this);
         // Cached in memory and on file and requested at a target width of 800. When no bitmap
         // arrives, the placeholder is shown and the click listener is removed, so no fullscreen
         // view opens on an empty picture.
-        newaq.id(this.picture).image(product.picture_url_hq, true, true, 800, R.drawable.mini_icon, new BitmapAjaxCallback() {
+        aq.id(this.picture).image(product.picture_url_hq, true, true, 800, R.drawable.mini_icon, new BitmapAjaxCallback() {
             @Override
             public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                 if (bm != null) {
@@ -215,15 +215,15 @@ public class ProductsDetailActivity extends AppCompatActivity {
 
         String htmlString = "";
 
-        StringBuilder mystringBuilder = new StringBuilder();
+        StringBuilder descriptionBuilder = new StringBuilder();
         // The description is inserted as raw HTML, so any markup it contains is rendered.
-        mystringBuilder.append(this.product.description);
+        descriptionBuilder.append(this.product.description);
 
 
         // A GIF picture is also embedded in the page, where it can animate. The ImageView above
         // only shows a decoded bitmap.
         if(product.picture_url_hq!=null && product.picture_url_hq.contains(".gif")) {
-            mystringBuilder.append(
+            descriptionBuilder.append(
                     "<div style=\"max-width: 100%; padding: 24px; text-align: center;\">" +
                             "<img style=\"max-width: 100%; width: 100%;\" src=\"" + product.picture_url_hq + "\"/>" +
                             "</div>"
@@ -235,7 +235,7 @@ public class ProductsDetailActivity extends AppCompatActivity {
                 "<link rel=\"stylesheet\" type=\"text/css\" href=\"ISUWebviewStyle.css\" />" +
                 "</head>" +
                 "<body>" +
-                mystringBuilder.toString() +
+                descriptionBuilder.toString() +
                 "</body>" +
                 "</html>";
 
