@@ -245,7 +245,7 @@ public class OrdonnanceListActivity extends AppCompatActivity {
                             pg.setIndeterminate(false);
                             // The callback is created before pg is shown because both the cancel
                             // listener and requestDownload need it.
-                            final AjaxCallback<File> ajaxf = client.prepareFileDownload(new FileRequestListener() {
+                            final AjaxCallback<File> downloadCallback = client.prepareFileDownload(new FileRequestListener() {
                                 @Override
                                 public void onRequestCompleted(final File file) {
                                     Utils.openPDF(OrdonnanceListActivity.this, file, file);
@@ -271,7 +271,7 @@ public class OrdonnanceListActivity extends AppCompatActivity {
                             pg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    ajaxf.abort();
+                                    downloadCallback.abort();
                                 }
                             });
 
@@ -280,7 +280,7 @@ public class OrdonnanceListActivity extends AppCompatActivity {
                             // Target file is <external files
                             // dir>/pdf/<name>_<first_name>-<timestamp>.pdf. A missing "uri" key is
                             // passed on as an empty string.
-                            client.requestDownload(pg, ajaxf, data.optString("uri"), self.getExternalFilesDir(null) + "/pdf/" + p.name + "_" + p.first_name + "-" + App.sdfdmyhmURL.format(new Date()) + ".pdf");
+                            client.requestDownload(pg, downloadCallback, data.optString("uri"), self.getExternalFilesDir(null) + "/pdf/" + p.name + "_" + p.first_name + "-" + App.sdfdmyhmURL.format(new Date()) + ".pdf");
 
                         }
 
