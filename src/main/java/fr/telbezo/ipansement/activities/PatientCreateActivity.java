@@ -515,8 +515,8 @@ public class PatientCreateActivity extends AppCompatActivity {
         // part 1 and the centimeter part (0.75 * 100) rounded to 75. When no item matches, that
         // spinner keeps its first item.
         int meterPart = (int) patient.height;
-        double centimeterPart_ = patient.height - meterPart;
-        int centimeterPart = (int) Math.round(centimeterPart_ * 100);
+        double centimeterFraction = patient.height - meterPart;
+        int centimeterPart = (int) Math.round(centimeterFraction * 100);
         for (int i = 0; i < sizeMeterAdapter.getCount(); i++) {
             if (sizeMeterAdapter.getItem(i).equalsIgnoreCase("" + meterPart)) {
                 sizeMeterSpinner.setSelection(i);
