@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	public void showAd(String specific) {
+	public void showAd(String location) {
 		// Overwrites the adbanner field. The ready callback shows whatever banner the field holds
 		// when it fires, which may be a newer one.
-		adbanner = new KissadAdBanner(banner, KissadAdBanner.BannerType.AD_IMAGE, "ePansement", specific, R.anim.slide_up, R.anim.slide_down, new KissadAdBanner.OnBannerReadyListener() {
+		adbanner = new KissadAdBanner(banner, KissadAdBanner.BannerType.AD_IMAGE, "ePansement", location, R.anim.slide_up, R.anim.slide_down, new KissadAdBanner.OnBannerReadyListener() {
 
 			@Override
 			public void onBannerReadyToShow() {
