@@ -185,11 +185,11 @@ public class SplashActivity extends AppCompatActivity implements OperationListen
      * The same listener serves both buttons. It tells them apart by the `which` argument,
      * BUTTON_POSITIVE or BUTTON_NEGATIVE.
      */
-    private void showDialogOK(String message, DialogInterface.OnClickListener okListener) {
+    private void showDialogOK(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton("OK", okListener)
-                .setNegativeButton("Cancel", okListener)
+                .setPositiveButton("OK", listener)
+                .setNegativeButton("Cancel", listener)
                 .create()
                 .show();
     }
