@@ -230,8 +230,8 @@ public class LoginRepositoryFragment extends Fragment {
         }).show(getChildFragmentManager(), "authDial");
     }
 
-    public void setOperationListener(OperationListener opListen) {
-        operationListener = opListen;
+    public void setOperationListener(OperationListener listener) {
+        operationListener = listener;
     }
 
 
