@@ -92,7 +92,7 @@ public class PatientWoundAnalysisActivity extends AppCompatActivity {
 
         EVAspontanee.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 EVAspont.setText(Integer.toString(progress));
             }
 
@@ -108,7 +108,7 @@ public class PatientWoundAnalysisActivity extends AppCompatActivity {
         });
         EVAsoins.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 EVAcare.setText(Integer.toString(progress));
             }
 
