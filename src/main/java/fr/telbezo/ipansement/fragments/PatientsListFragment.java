@@ -48,7 +48,7 @@ public class PatientsListFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
     /**
-     * The adapter is given this list, and filterShares refills it in place rather than replacing
+     * The adapter is given this list, and filterPatients refills it in place rather than replacing
      * it.
      */
     List<Patient> patientList;
@@ -196,7 +196,7 @@ public class PatientsListFragment extends Fragment {
 
                 // The trimmed search text is kept when switching tabs, so the filter also applies
                 // to the new tab.
-                filterShares(mSearchEt.getText().toString().trim());
+                filterPatients(mSearchEt.getText().toString().trim());
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }
@@ -217,7 +217,7 @@ public class PatientsListFragment extends Fragment {
                 btnSharedWithMe.setBackgroundResource(R.drawable.button_filled_right);
                 btnSharedWithMe.setTextColor(Color.WHITE);
 
-                filterShares(mSearchEt.getText().toString().trim());
+                filterPatients(mSearchEt.getText().toString().trim());
                 mAdapter.notifyDataSetChanged();
                 toggleDataNotifier(false);
             }
@@ -293,7 +293,7 @@ public class PatientsListFragment extends Fragment {
         App.appController.patientController.updatePatientsDatabase(true, new UpdateWithAuthListener() {
             @Override
             public void onUpdateCompleted() {
-                filterShares(null);
+                filterPatients(null);
                 mAdapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
                 toggleDataNotifier(false);
@@ -301,7 +301,7 @@ public class PatientsListFragment extends Fragment {
 
             @Override
             public void onUpdateFailed(String message) {
-                filterShares(null);
+                filterPatients(null);
                 mAdapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
                 toggleDataNotifier(false);
@@ -319,7 +319,7 @@ public class PatientsListFragment extends Fragment {
      * queries by name, and sharesOnly picks the tab. Callers must call notifyDataSetChanged
      * afterwards.
      */
-    public void filterShares(String key) {
+    public void filterPatients(String key) {
         if (key == null) {
             patientList.clear();
             if (!sharesOnly)
@@ -444,7 +444,7 @@ public class PatientsListFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            filterShares(mSearchEt.getText().toString().trim());
+            filterPatients(mSearchEt.getText().toString().trim());
             mAdapter.notifyDataSetChanged();
             // Pull-to-refresh stays off while a search is typed. This is because updateData
             // reloads with a null key and would replace the filtered results with the whole list.
