@@ -115,14 +115,13 @@ public class WoundDetailMedicalDeviceFragment extends Fragment implements View.O
             // With this base URL, the relative stylesheet link resolves to a file in the app's
             // assets.
             String url = "file:///android_asset/";
-            // This local string hides the header TextView field within this block.
-            String header = "<html><head>"
+            String head = "<html><head>"
                     + "<link rel=\"stylesheet\" type=\"text/css\" href=\"ISUWebviewStyle.css\" />"
                     + "</head><body>";
             String footer = "</body></html>";
 
             // The description is inserted as raw HTML without escaping.
-            String xhtml = header + wound.medical_devices_description + footer;
+            String xhtml = head + wound.medical_devices_description + footer;
 
             content.loadDataWithBaseURL(url, xhtml, mime, "UTF-8", null);
             content.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
