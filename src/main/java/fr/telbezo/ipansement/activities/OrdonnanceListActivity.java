@@ -161,14 +161,13 @@ public class OrdonnanceListActivity extends AppCompatActivity {
                         // A quantity of zero or less is silently ignored. The quantity goes on the
                         // Product; format and acl go on the Format.
                         if (quantity > 0) {
-                            // This local p shadows the patient field p.
-                            Product p = new Product();
-                            p.name = productName;
+                            Product product = new Product();
+                            product.name = productName;
                             Format f = new Format();
                             f.format = format;
                             f.acl = acl;
-                            p.quantity = quantity;
-                            Pair<Product, Format> productInfo = new Pair<>(p, f);
+                            product.quantity = quantity;
+                            Pair<Product, Format> productInfo = new Pair<>(product, f);
 
                             listProducts.add(productInfo);
 
