@@ -225,10 +225,10 @@ public class PatientsListFragment extends Fragment {
 
         /*TOOLBAR HIDING*/
         rlSearch.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int mToolbarHeight = rlSearch.getMeasuredHeight();
+        int toolbarHeight = rlSearch.getMeasuredHeight();
         // Pads the list down so it sits under the search bar; a 120 px bar gives 100 px of top
         // padding. The bar is measured unconstrained because the view is not laid out yet.
-        swipeRefresh.setPadding(swipeRefresh.getPaddingLeft(), mToolbarHeight - 20, swipeRefresh.getPaddingRight(), swipeRefresh.getPaddingBottom());
+        swipeRefresh.setPadding(swipeRefresh.getPaddingLeft(), toolbarHeight - 20, swipeRefresh.getPaddingRight(), swipeRefresh.getPaddingBottom());
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             private static final float SHOW_THRESHOLD = 70.0f;
             private static final float HIDE_THRESHOLD = 10.0f;
