@@ -179,7 +179,7 @@ public class PatientWoundCareActivity extends AppCompatActivity {
 			possibleActions = App.appController.userController.getWoundDocumentActions();
 			selectedActions.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(PatientWoundCareActivity.this);
 					builder.setTitle("Actions");
 					String[] actions = possibleActions.toArray(new String[possibleActions.size()]);
