@@ -125,10 +125,10 @@ public class ShareDialog extends DialogFragment {
                 progress.setVisibility(View.GONE);
                 dismiss();
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                builder2.setMessage("Confirmez-vous que vous souhaitez partager cette plaie avec "+p.name+" "+p.first_name+" ?");
-                builder2.setTitle("Partage");
-                builder2.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                confirmBuilder.setMessage("Confirmez-vous que vous souhaitez partager cette plaie avec "+p.name+" "+p.first_name+" ?");
+                confirmBuilder.setTitle("Partage");
+                confirmBuilder.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -171,8 +171,8 @@ public class ShareDialog extends DialogFragment {
                         });
                     }
                 });
-                builder2.setNegativeButton("Non", null);
-                builder2.show();
+                confirmBuilder.setNegativeButton("Non", null);
+                confirmBuilder.show();
 
                 dismiss();
             }
