@@ -111,10 +111,10 @@ public class MenuActivity extends AppCompatActivity {
         });
 
         // Parameters must be set in onCreate because onResume, which always runs after it,
-        // launches the interstitial. The end-of-ad callback ignores whether the ad was clicked.
+        // launches the interstitial. The end-of-ad callback does nothing.
         ISUInterstitialLauncher.setParameters("https://ads-service.example/api/v1/interstitial?identifier=ePansement", new ISUInterstitial.OnInterstitialAction() {
             @Override
-            public void onInterstitialEnded(boolean clickedAd) {
+            public void onInterstitialEnded(boolean displayOver) {
             }
         }, android.R.anim.fade_in, android.R.anim.fade_out);
 
